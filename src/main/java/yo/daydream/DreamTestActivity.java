@@ -1,0 +1,114 @@
+package yo.daydream;
+
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.support.v7.a.f;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+
+import yo.app.App;
+import yo.app.R;
+import yo.app.view.AppGLSurfaceView;
+
+/**
+ * Activity that runs the same App in an ordinary window, so the daydream scene can be viewed
+ * without starting a dream.
+ */
+public class DreamTestActivity extends f {
+    private App myApp;
+    private EventListener onAfterLaunchWaitScreenShown = new EventListener() {
+        @Override public void onEvent(Event e) {
+            afterLaunchWaitScreenShown();
+        }
+    };
+    private EventListener onAfterAppStart = new EventListener() {
+        @Override public void onEvent(Event e) {
+            afterAppStart();
+        }
+    };
+
+    /**
+     * Set once in onDestroy; later lifecycle callbacks check it and return without touching myApp,
+     * which is null by then.
+     */
+    private boolean myIsDestroyRequested = false;
+    /**
+     * Starts true so the first onResume passes the guard below and resumes the app.
+     */
+    private boolean myIsPaused = true;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR);
+        getSupportActionBar().b();
+        // Full screen with the action bar hidden, to match how the scene looks as a daydream.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        setContentView(R.layout.activity_main);
+        myApp = new App(this);
+        myApp.onCreate();
+
+        AppGLSurfaceView view = myApp.getView().glView;
+        RelativeLayout viewGroup = (RelativeLayout)findViewById(R.id.main_content);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        viewGroup.addView(view, lp);
+
+        myApp.onAfterLaunchWaitScreenShown.add(onAfterLaunchWaitScreenShown);
+        myApp.onAfterStart.add(onAfterAppStart);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myIsDestroyRequested = true;
+        myApp.dispose();
+        myApp = null;
+    }
+
+    private void afterLaunchWaitScreenShown() {
+        findViewById(R.id.splash_view).setVisibility(View.GONE);
+    }
+
+    public void afterAppStart() {
+        if (myIsDestroyRequested) return;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (myIsDestroyRequested) return;
+
+        myIsPaused = true;
+
+        myApp.onPause();
+
+        if (!myApp.isPreloading()) {
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (myIsDestroyRequested) return;
+        // Skips repeated resumes so myApp.onResume runs only once per pause.
+        if (!myIsPaused) return;
+        myIsPaused = false;
+
+        myApp.onResume();
+
+        if (!myApp.isPreloading()) {
+        }
+    }
+
+    public boolean isPaused() {
+        return myIsPaused;
+    }
+}

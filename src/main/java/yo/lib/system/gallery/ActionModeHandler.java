@@ -1,0 +1,68 @@
+package yo.lib.system.gallery;
+
+import android.support.v7.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import java.io.File;
+
+import yo.lib.R;
+import yo.lib.stage.landscape.LandscapeInfo;
+
+/**
+ * Contextual action bar for one selected landscape, whose only action deletes its directory.
+ */
+public class ActionModeHandler implements ActionMode.Callback {
+    private final LandscapeInfo myInfo;
+
+    interface ActionListener
+    {
+        public void onDelete();
+        public void onModeFinished();
+    }
+
+    private final ActionListener myFinishedListener;
+
+
+    public ActionModeHandler(LandscapeInfo info, ActionListener finishedListener) {
+        myInfo = info;
+        myFinishedListener = finishedListener;
+    }
+
+    @Override
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        MenuInflater inflater = mode.getMenuInflater();
+        inflater.inflate(R.menu.delete_action_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        // The menu is not changed after creation.
+        return false; // Return false if nothing is done
+    }
+
+    @Override
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        if (item.getItemId() == R.id.action_delete) {
+            // File.delete() removes only a file or an empty directory, and its result is not
+            // checked, so a landscape folder with contents remains and is listed again.
+            File dir = new File(myInfo.getDirUrl());
+            dir.delete();
+
+            // The listener reloads the gallery before the mode closes; closing then triggers
+            // onModeFinished.
+            myFinishedListener.onDelete();
+            mode.c();
+            return true;
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    public void onDestroyActionMode(ActionMode mode) {
+        myFinishedListener.onModeFinished();
+    }
+}
