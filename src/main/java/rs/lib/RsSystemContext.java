@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.Tracker;
 
 import rs.lib.event.Signal;
 import rs.lib.thread.IThreadController;
@@ -115,7 +115,7 @@ public class RsSystemContext {
         System.loadLibrary("rslib");
 	}
 
-	public d_2 analyticsTracker;
+	public Tracker analyticsTracker;
 
 	public static boolean isInitialized() {
 		return ourInstance != null;

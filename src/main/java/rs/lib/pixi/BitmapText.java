@@ -5,6 +5,7 @@ import java.util.Vector;
 import rs.lib.D;
 import rs.lib.display.CharData;
 import rs.lib.display.RsShadow;
+import rs.lib.font.FontStyle;
 import rs.lib.util.RsUtil;
 
 /**

@@ -74,6 +74,7 @@ public class TimerQueue
         
         if(myTimer.isRunning() != flag)
         {
+            myTimer.setPlay(flag);
             if(flag)
             {
                 myTimer.onTick.add(tick);
@@ -84,7 +85,6 @@ public class TimerQueue
                 myTimer.onTick.remove(tick);
             }
             
-            myTimer.setPlay(flag);
         }
     }
     

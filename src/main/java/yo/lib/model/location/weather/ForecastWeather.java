@@ -174,7 +174,7 @@ public final class ForecastWeather {
 			// The task comes from WeatherManager for any location. It is filtered on this
 			// location's thread by resolved id and the "forecast" request id, so current-weather
 			// tasks for the same location are dropped.
-			final WeatherLoadTask forecastTask = (WeatherLoadTask)((TaskEvent)event).getTask();
+			final WeatherLoadTask forecastTask = (WeatherLoadTask)((NewTaskEvent)event).getTask();
 			final WeatherRequest request = forecastTask.getRequest();
 			final String resolvedId = request.locationId;
 			final String requestId = request.requestId;

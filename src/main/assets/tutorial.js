@@ -1,0 +1,1 @@
+{"SubTexture": [{"x": "0", "y": "0", "width": "4", "height": "4", "name": "finger"}, {"x": "4", "y": "0", "width": "4", "height": "4", "frameX": "-1", "frameY": "-2", "name": "swipe_arrow"}]}

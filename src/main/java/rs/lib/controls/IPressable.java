@@ -1,0 +1,5 @@
+package rs.lib.controls;
+
+public interface IPressable {
+	void setPressed(boolean value);
+}

@@ -1,0 +1,5 @@
+package rs.lib.util;
+
+public interface ResultRunnable {
+	Object run();
+}
