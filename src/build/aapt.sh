@@ -6,7 +6,7 @@ set -e
 base="$1"; target="$2"
 aar="$target/aar"; gen="$target/generated-sources/r"; classes="$target/classes"
 mkdir -p "$gen" "$classes" "$target/test-classes/com/android/tools"
-res=(); pkgs=(yo.lib yo.skyeraser)
+res=(); pkgs=(yo.lib yo.skyeraser com.android.deskclock)
 for f in "$aar"/*.aar; do
   d="${f%.aar}"
   if [ ! -d "$d" ]; then
@@ -19,7 +19,7 @@ for f in "$aar"/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   pkgs+=("$p")
   # the androidx twins of support 28 libraries clash with it: their packages only, not their res
-  case "$p" in androidx.core|androidx.coordinatorlayout|androidx.media|androidx.recyclerview.widget) continue;; esac
+  case "$p" in androidx.core|androidx.coordinatorlayout|androidx.media|androidx.recyclerview) continue;; esac
   res+=(-S "$d/res")
 done
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")

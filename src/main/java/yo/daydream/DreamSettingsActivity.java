@@ -26,7 +26,7 @@ public class DreamSettingsActivity extends AbstractSettingsActivity {
 
 		// Hosts the preference fragment directly in the activity's content area; no layout of its
 		// own is inflated.
-		getSupportFragmentManager().a().a(android.R.id.content, new MyFragment()).a();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new MyFragment()).commit();
 		setTitle(rs.lib.locale.RsLocale.get("Daydream"));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -36,7 +36,7 @@ public class DreamSettingsActivity extends AbstractSettingsActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
-	public static class MyFragment extends android.support.v4.g.a_2 implements OnPreferenceChangeListener, OnPreferenceClickListener {
+	public static class MyFragment extends android.support.v4.preference.PreferenceFragment implements OnPreferenceChangeListener, OnPreferenceClickListener {
 		private boolean myIsInApp = false;
 
 		@Override

@@ -2,7 +2,7 @@ package yo.daydream;
 
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -19,7 +19,7 @@ import yo.app.view.AppGLSurfaceView;
  * Activity that runs the same App in an ordinary window, so the daydream scene can be viewed
  * without starting a dream.
  */
-public class DreamTestActivity extends f {
+public class DreamTestActivity extends AppCompatActivity {
     private App myApp;
     private EventListener onAfterLaunchWaitScreenShown = new EventListener() {
         @Override public void onEvent(Event e) {
@@ -46,7 +46,7 @@ public class DreamTestActivity extends f {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         supportRequestWindowFeature(Window.FEATURE_ACTION_BAR);
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
         // Full screen with the action bar hidden, to match how the scene looks as a daydream.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

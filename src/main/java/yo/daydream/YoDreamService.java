@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.service.dreams.DreamService;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import rs.lib.D;
 import rs.lib.DeviceProfile;
@@ -85,10 +85,10 @@ public class YoDreamService extends android.service.dreams.DreamService {
         // Night mode dims the screen by turning screen brightness off.
         setScreenBright(!OptionsDream.isNightMode());
 
-        d_2 tracker = Host.geti().getTracker();
+        Tracker tracker = Host.geti().getTracker();
         String trackerName = DeviceProfile.isTv ? "TvDaydream" : "Daydream";
-        tracker.a(trackerName);
-        tracker.a(new b_2.a_2().a());
+        tracker.setScreenName(trackerName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.daydream);
 

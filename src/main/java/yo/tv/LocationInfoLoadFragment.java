@@ -3,7 +3,7 @@ package yo.tv;
 import android.app.Fragment;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v17.leanback.app.e;
+import androidx.leanback.app.ErrorFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import yo.lib.model.server.YoServer;
  * Loads location info for locationId, shows a spinner or a retry screen, and removes itself once
  * done or stopped.
  */
-public class LocationInfoLoadFragment extends e {
+public class LocationInfoLoadFragment extends ErrorFragment {
 
     /**
      * Passed to setDefaultBackground when the error screen is shown.

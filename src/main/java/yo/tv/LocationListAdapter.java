@@ -1,6 +1,6 @@
 package yo.tv;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import yo.lib.model.location.LocationInfoCollection;
 /**
  * Shows the location list; the list passed in is used and changed in place, not copied.
  */
-public class LocationListAdapter extends RecyclerView.a_2<LocationListAdapter.ViewHolder> {
+public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapter.ViewHolder> {
 
 	private final NavigationFragment myHost;
 	private List<Item> myList;
@@ -65,7 +65,7 @@ public class LocationListAdapter extends RecyclerView.a_2<LocationListAdapter.Vi
 		myList = list;
 	}
 
-	public class ViewHolder extends RecyclerView.v {
+	public class ViewHolder extends RecyclerView.ViewHolder {
 		public final ImageView homeIcon;
 		public TextView textView;
 

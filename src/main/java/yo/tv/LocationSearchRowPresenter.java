@@ -1,21 +1,22 @@
 package yo.tv;
 
 import android.content.Context;
-import android.support.v17.leanback.widget.ab;
-import android.support.v17.leanback.widget.ao;
-import android.support.v17.leanback.widget.at;
-import android.support.v17.leanback.widget.aw;
+import androidx.leanback.transition.TransitionHelper;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import yo.app.R;
 
-public class LocationSearchRowPresenter extends aw {
+public class LocationSearchRowPresenter extends RowPresenter {
 
-    public static class ViewHolder extends aw.b_2 {
+    public static class ViewHolder extends RowPresenter.ViewHolder {
         public LocationSearchResultTextView textView;
-        ab mItemBridgeAdapter;
+        ItemBridgeAdapter mItemBridgeAdapter;
         final LocationSearchRowPresenter mSimpleRowPresenter;
         public ViewHolder(View view, LocationSearchRowPresenter simpleRowPresenter) {
             super(view);
@@ -25,40 +26,40 @@ public class LocationSearchRowPresenter extends aw {
 
     }
 
-    class SimpleRowPresenterItemBridgeAdapter extends ab {
-        ViewHolder mRowViewHolder;
+    class SimpleRowPresenterItemBridgeAdapter extends ItemBridgeAdapter {
+        LocationSearchRowPresenter.ViewHolder mRowViewHolder;
 
-        SimpleRowPresenterItemBridgeAdapter(ViewHolder viewHolder) {
+        SimpleRowPresenterItemBridgeAdapter(LocationSearchRowPresenter.ViewHolder viewHolder) {
             mRowViewHolder = viewHolder;
         }
 
-        public void onAddPresenter(ao presenter, int type) {
+        public void onAddPresenter(Presenter presenter, int type) {
         }
 
-        protected void onCreate(c_2 c_2) {
+        protected void onCreate(ItemBridgeAdapter.ViewHolder c_2) {
             if (c_2.itemView instanceof ViewGroup) {
-                android.support.v17.leanback.transition.c_2.a((ViewGroup) c_2.itemView, true);
+                TransitionHelper.setTransitionGroup((ViewGroup) c_2.itemView, true);
             }
         }
 
-        public void onBind(final c_2 viewHolder) {
+        public void onBind(final ItemBridgeAdapter.ViewHolder viewHolder) {
             if (mRowViewHolder.getOnItemViewClickedListener() != null) {
-                viewHolder.b().view.setOnClickListener(new View.OnClickListener() {
+                viewHolder.getViewHolder().view.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // The listener is checked again at click time because it can be cleared
                         // after binding; a null listener makes the click a no-op.
                         if (mRowViewHolder.getOnItemViewClickedListener() != null) {
-                            mRowViewHolder.getOnItemViewClickedListener().onItemClicked(viewHolder.b(), viewHolder.c(), mRowViewHolder, mRowViewHolder.getRow());
+                            mRowViewHolder.getOnItemViewClickedListener().onItemClicked(viewHolder.getViewHolder(), viewHolder.getItem(), mRowViewHolder, mRowViewHolder.getRow());
                         }
                     }
                 });
             }
         }
 
-        public void onUnbind(c_2 viewHolder) {
+        public void onUnbind(ItemBridgeAdapter.ViewHolder viewHolder) {
         }
 
-        public void onAttachedToWindow(c_2 viewHolder) {
+        public void onAttachedToWindow(ItemBridgeAdapter.ViewHolder viewHolder) {
             mRowViewHolder.syncActivatedStatus(viewHolder.itemView);
         }
     }
@@ -68,7 +69,7 @@ public class LocationSearchRowPresenter extends aw {
         super.setHeaderPresenter(null);
     }
 
-    protected void initializeRowViewHolder(b_2 vh) {
+    protected void initializeRowViewHolder(RowPresenter.ViewHolder vh) {
         super.initializeRowViewHolder(vh);
         ViewHolder holder = (ViewHolder) vh;
         // Each row holder gets its own bridge adapter bound to it, so child clicks report that
@@ -76,23 +77,23 @@ public class LocationSearchRowPresenter extends aw {
         holder.mItemBridgeAdapter = new SimpleRowPresenterItemBridgeAdapter(holder);
     }
 
-    protected b_2 createRowViewHolder(ViewGroup parent) {
+    protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
         // The layout is inflated without a parent, so its root layout params are not applied.
         return new ViewHolder(((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.location_search_result_item, null), this);
     }
 
-    protected void onBindRowViewHolder(b_2 vh, Object item) {
+    protected void onBindRowViewHolder(RowPresenter.ViewHolder vh, Object item) {
         super.onBindRowViewHolder(vh, item);
-        final b_2 holder = vh;
-        // The bound item is always treated as an at row; its d() value supplies the label text and
+        final RowPresenter.ViewHolder holder = vh;
+        // The bound item is always treated as a Row; its header item supplies the label text and
         // is passed on as the clicked item, so binding any other row type throws
         // ClassCastException.
-        final at rowItem = (at) item;
-        ((ViewHolder) holder).textView.setText(rowItem.d().getName());
+        final Row rowItem = (Row) item;
+        ((ViewHolder) holder).textView.setText(rowItem.getHeaderItem().getName());
         holder.view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (holder.getOnItemViewClickedListener() != null) {
-                    holder.getOnItemViewClickedListener().onItemClicked(holder, rowItem.d(), holder, rowItem);
+                    holder.getOnItemViewClickedListener().onItemClicked(holder, rowItem.getHeaderItem(), holder, rowItem);
                 }
             }
         });
@@ -108,12 +109,12 @@ public class LocationSearchRowPresenter extends aw {
      * The bridge adapter is cleared before the superclass unbinds, so no child items stay attached
      * to a recycled row.
      */
-    protected void onUnbindRowViewHolder(b_2 vh) {
+    protected void onUnbindRowViewHolder(RowPresenter.ViewHolder vh) {
         ((ViewHolder) vh).mItemBridgeAdapter.clear();
         super.onUnbindRowViewHolder(vh);
     }
 
-    protected void onSelectLevelChanged(b_2 holder) {
+    protected void onSelectLevelChanged(RowPresenter.ViewHolder holder) {
     }
 
     /**
@@ -124,6 +125,6 @@ public class LocationSearchRowPresenter extends aw {
         return false;
     }
 
-    public void freeze(b_2 holder, boolean freeze) {
+    public void freeze(RowPresenter.ViewHolder holder, boolean freeze) {
     }
 }

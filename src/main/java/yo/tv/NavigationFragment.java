@@ -6,10 +6,10 @@ import android.app.Fragment;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.widget.SearchOrbView;
-import android.support.v17.leanback.widget.VerticalGridView;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.RecyclerView;
+import androidx.leanback.widget.SearchOrbView;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,7 +104,7 @@ public class NavigationFragment extends Fragment {
         @Override
         public void onClick(View v) {
             LocationListAdapter adapter = (LocationListAdapter) myLocationList.getAdapter();
-            int i = myLocationList.f(mySelectedLocationView);
+            int i = myLocationList.getChildAdapterPosition(mySelectedLocationView);
             // The index is decremented together with the move so writeLocationsToModel records the
             // selection at its new row.
             if (i != 0) {
@@ -130,7 +130,7 @@ public class NavigationFragment extends Fragment {
         @Override
         public void onClick(View v) {
             LocationListAdapter adapter = (LocationListAdapter) myLocationList.getAdapter();
-            int i = myLocationList.f(mySelectedLocationView);
+            int i = myLocationList.getChildAdapterPosition(mySelectedLocationView);
             if (i != adapter.getItemCount() - 1) {
                 int q = i + 1;
 
@@ -421,7 +421,7 @@ public class NavigationFragment extends Fragment {
     private void updateMenuPositionAndVisibility() {
         boolean menuVisible = mySelectedLocationView != null;
         if (menuVisible) {
-            int position = myLocationList.f(mySelectedLocationView);
+            int position = myLocationList.getChildAdapterPosition(mySelectedLocationView);
             menuVisible = menuVisible && position != 0;
         }
 
@@ -516,7 +516,7 @@ public class NavigationFragment extends Fragment {
             }
             mySelectedLocationIndex = 0;
             writeLocationsToModel();
-            myLocationList.a(0);
+            myLocationList.setSelectedPosition(0);
             return;
         }
         int i = adapter.findIndexForLocationId(id);
@@ -542,7 +542,7 @@ public class NavigationFragment extends Fragment {
 
         mySelectedLocationIndex = index;
         writeLocationsToModel();
-        myLocationList.a(index);
+        myLocationList.setSelectedPosition(index);
     }
 
     public void openSelectedLocationOnStage() {
@@ -567,16 +567,16 @@ public class NavigationFragment extends Fragment {
             return;
         }
 
-        int index = myLocationList.f(mySelectedLocationView);
+        int index = myLocationList.getChildAdapterPosition(mySelectedLocationView);
 
         if (index == adapter.getItemCount() - 1) {
-            View previousView = myLocationList.getLayoutManager().c(index - 1);
+            View previousView = myLocationList.getLayoutManager().findViewByPosition(index - 1);
             int menuY = findMenuYForLocationView(previousView);
             myLocationMenu.animate().translationY(menuY);
 
             onLocationSelected(previousView);
         } else {
-            View nextView = myLocationList.getLayoutManager().c(index + 1);
+            View nextView = myLocationList.getLayoutManager().findViewByPosition(index + 1);
             onLocationSelected(nextView);
         }
 
@@ -607,7 +607,7 @@ public class NavigationFragment extends Fragment {
      * Passing null clears the selection and returns NO_POSITION as the index.
      */
     private void onLocationSelected(View locationView) {
-        int locationIndex = myLocationList.f(locationView);
+        int locationIndex = myLocationList.getChildAdapterPosition(locationView);
         LocationListAdapter.Item item = null;
         if (locationIndex != RecyclerView.NO_POSITION) {
             item = myLocationListAdapter.getItem(locationIndex);

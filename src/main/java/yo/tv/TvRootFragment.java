@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v17.leanback.transition.TransitionHelper;
-import android.support.v17.leanback.transition.TransitionListener;
+import androidx.leanback.transition.TransitionHelper;
+import androidx.leanback.transition.TransitionListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +111,7 @@ public class TvRootFragment extends Fragment {
         // The panel width in pixels, used as the offset that hides the panel and as the content's
         // left margin.
         myNavigationMarginStart = getActivity().getResources().getDimensionPixelSize(R.dimen.navigation_width);
-        Host.geti().getTracker().a(new HitBuilders.EventBuilder().setCategory("tv").setAction("launch").build());
+        Host.geti().getTracker().send(new HitBuilders.EventBuilder().setCategory("tv").setAction("launch").build());
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
@@ -183,7 +183,7 @@ public class TvRootFragment extends Fragment {
 
     public void openSettingsActivity() {
         myFragment.onBeforeNativeUiOpen();
-        Host.geti().getTracker().a(new HitBuilders.EventBuilder().setCategory("app").setAction("openOptionsActivity").build());
+        Host.geti().getTracker().send(new HitBuilders.EventBuilder().setCategory("app").setAction("openOptionsActivity").build());
         Intent intent = new Intent(getActivity(), TvSettingsActivity.class);
         startActivityForResult(intent, RC_SETTINGS);
     }
@@ -237,7 +237,7 @@ public class TvRootFragment extends Fragment {
 
         // -1 means the selected location is not in the list, and the selection is left as it is.
         if (index != -1) {
-            myNavigationFragment.getLocationList().a(index);
+            myNavigationFragment.getLocationList().setSelectedPosition(index);
         } else {
             D.severe("location not found, id=" + id);
         }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -38,7 +38,7 @@ import yo.lib.model.server.YoServer;
  * Picks the location and background alpha for a new widget. Returns them to the widget host and in
  * the RESULT_OK intent.
  */
-public class WidgetConfigurationActivity extends f {
+public class WidgetConfigurationActivity extends AppCompatActivity {
 
 	private static final int ACTIVITY_REQUEST_LOCATION_SEARCH = 1;
 	private String myLocationId;

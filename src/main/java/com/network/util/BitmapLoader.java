@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import b.aa;
+import okhttp3.ResponseBody;
 
-import c.m;
+import okio.Okio;
 
 import com.network.core.Request;
 import com.network.core.Resource;
@@ -34,8 +34,8 @@ public class BitmapLoader {
     public static Resource<Bitmap> decodeBitmap(final Request request, final int requestWidth, final int requestHeight, final Bitmap.Config preferredConfig, final ImageView.ScaleType scaleType) {
         byte[] data = new byte[0];
         try {
-            data = m.a(request.source)
-                    .r();
+            data = Okio.buffer(request.source)
+                    .readByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -150,13 +150,13 @@ public class BitmapLoader {
      * Creates the folder if it is missing and overwrites any existing file, copying in 2 KB
      * chunks. Read and write errors propagate; close errors are only printed.
      */
-    public static void writeToFile(aa responseBody, String destinationFolderName, String fileName) throws IOException {
+    public static void writeToFile(ResponseBody responseBody, String destinationFolderName, String fileName) throws IOException {
         byte[] buf = new byte[2048];
         int len;
         InputStream is = null;
         FileOutputStream fos = null;
         try {
-            is = responseBody.e().c();
+            is = responseBody.source().inputStream();
             File dest = new File(destinationFolderName);
             if (!dest.exists()) {
                 dest.mkdirs();

@@ -94,8 +94,8 @@ public class OverflowMenuController {
 			// clicks on separators.
 			App app = myAppActivity.getApp();
 			Tracker tracker = Host.geti().getTracker();
-			tracker.a("App");
-			tracker.a(new HitBuilders.a_2().a());
+			tracker.setScreenName("App");
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 			
 			Item item = myItems.get(position);
 			// Separator rows are not actions. This returns before dismissPopup(), so the popup
@@ -117,21 +117,21 @@ public class OverflowMenuController {
 				myAppActivity.openOptionsActivity();
 			}
 			if (id == ID_SHARE) {
-				tracker.a(new HitBuilders.b_3().a("Action").b("share").a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("share").build());
 				myAppActivity.shareWithPermission();
 			} else if (id == ID_ADD_LOCATION) {
 				myAppActivity.openLocationOrganizer();
 			} else if (id == ID_UPDATE_WEATHER) {
-				tracker.a(new HitBuilders.b_3().a("Action").b("updateWeather").c("overflow").a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("updateWeather").setLabel("overflow").build());
 				app.updateWeather();
 			} else if (id == ID_LOCATION_PROPERTIES) {
-				tracker.a(new HitBuilders.b_3().a("Action").b("locationProperties").c("overflow").a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("locationProperties").setLabel("overflow").build());
 				myAppActivity.openLocationProperties();
 			} else if (id == ID_WALLPAPER_PICKER) {
-				tracker.a(new HitBuilders.b_3().a("Action").b("openWallpaper").a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("openWallpaper").build());
 				openWallpaperPickerJellyBean();
 			} else if (id == ID_RATE) {
-				tracker.a(new HitBuilders.b_3().a("Action").b("rateOverflow").a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("rateOverflow").build());
 				OptionsGeneral.setRateClickedGmt();
 				// Without the star trick, the store page opens and the method returns early,
 				// skipping dismissPopup() at the end.
@@ -141,7 +141,7 @@ public class OverflowMenuController {
 				}
 				myAppActivity.getFiveStarDialogController().show(true);
 			} else if (id == ID_REPORT_ISSUE) {
-				tracker.a(new HitBuilders.b_3().a("Action").b("reportIssue").a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("reportIssue").build());
 				myAppActivity.sendSupportEmail();
 			}
 			if (id == ID_TEST) {

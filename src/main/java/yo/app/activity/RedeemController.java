@@ -7,12 +7,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.sdk.core.b_2;
-import com.sdk.core.c_2;
-import com.sdk.core.g;
-import com.sdk.core.j;
-import com.sdk.core.k;
-import com.sdk.core.m;
+import com.sdk.core.Sdk;
+import com.sdk.core.RedeemCodeListener;
+import com.sdk.core.Infos;
+import com.sdk.core.RedeemError;
+import com.sdk.core.Feature;
+import com.sdk.core.Offer;
 
 import rs.lib.D;
 import rs.lib.locale.RsLocale;
@@ -26,15 +26,15 @@ import yo.host.Host;
  */
 public class RedeemController {
 	private AppActivity myActivity;
-	private c_2 myBatchCodeListener = new c_2() {
+	private RedeemCodeListener myBatchCodeListener = new RedeemCodeListener() {
 		
 		@Override
-		public void onRedeemCodeSuccess(String code, m offer) {
+		public void onRedeemCodeSuccess(String code, Offer offer) {
 			D.p("onRedeemCodeSuccess(), code=" + code);
 			boolean unlimited = false;
-			for (k feature : offer.c()) {
-				String featureRef = feature.b();
-				D.p("featureRef=" + featureRef + ", value=" + feature.a());
+			for (Feature feature : offer.getFeatures()) {
+				String featureRef = feature.getReference();
+				D.p("featureRef=" + featureRef + ", value=" + feature.getValue());
 				if ("UNLIMITED".equals(featureRef)) {
 					unlimited = true;
 				}
@@ -48,7 +48,7 @@ public class RedeemController {
 		}
 		
 		@Override
-		public void onRedeemCodeFailed(String code, j reason, g infos) {
+		public void onRedeemCodeFailed(String code, RedeemError reason, Infos infos) {
 			D.p("onRedeemCodeFailed(), code=" + code + ", reason=" + reason);
 			displayResult(false);
 		}
@@ -98,7 +98,7 @@ public class RedeemController {
 	private void asyncRedeemCode(String code)
 	{
 		D.p("asyncRedeemCode(), code: \"" + code + "\"");
-		b_2.a_2.a(code, myBatchCodeListener);
+		Sdk.Unlock.redeemCode(code, myBatchCodeListener);
 	}
 	
 	private void displayResult(boolean result)

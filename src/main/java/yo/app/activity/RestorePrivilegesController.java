@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.sdk.core.b_2;
-import com.sdk.core.d_2;
-import com.sdk.core.j;
-import com.sdk.core.k;
+import com.sdk.core.Sdk;
+import com.sdk.core.RestoreListener;
+import com.sdk.core.RedeemError;
+import com.sdk.core.Feature;
 
 import java.util.List;
 
@@ -23,16 +23,16 @@ import yo.host.Host;
  */
 public class RestorePrivilegesController {
 	private AppActivity myApp;
-	private d_2 myBatchRestoreListener = new d_2() {
+	private RestoreListener myBatchRestoreListener = new RestoreListener() {
 		
 		@Override
-		public void onRestoreSucceed(List<k> features) {
+		public void onRestoreSucceed(List<Feature> features) {
 			D.p("BatchRestoreListener.onRestoreSucceed()");
 			boolean unlimitedRestored = false;
 			if (!features.isEmpty()){
-				for (k feature : features) {
-					String featureRef = feature.b();
-					D.p("featureRef=" + featureRef + ", value=" + feature.a());
+				for (Feature feature : features) {
+					String featureRef = feature.getReference();
+					D.p("featureRef=" + featureRef + ", value=" + feature.getValue());
 					if ("UNLIMITED".equals(featureRef)) {
 						unlimitedRestored = true;
 					}
@@ -49,7 +49,7 @@ public class RestorePrivilegesController {
 		}
 		
 		@Override
-		public void onRestoreFailed(j reason) {
+		public void onRestoreFailed(RedeemError reason) {
 			D.p("onRestoreFailed()");
 			displayResult(false);
 		}
@@ -69,7 +69,7 @@ public class RestorePrivilegesController {
 			// Permission not granted
 			displayResult(false);
 		} else {
-			b_2.a_2.a(myBatchRestoreListener);
+			Sdk.Unlock.restore(myBatchRestoreListener);
 		}
 	}
 	

@@ -155,11 +155,11 @@ public class NotificationController {
 		        new NotificationCompat.Builder(context);
 		// priority supported from API 16
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			mBuilder.b((OptionsNotification.isTemperatureEnabled() ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_MIN));
+			mBuilder.setPriority((OptionsNotification.isTemperatureEnabled() ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_MIN));
 		}
 		// Below Lollipop the public visibility constant is always chosen, whatever the lock-screen
 		// option says.
-		mBuilder.c((OptionsNotification.showOnLockScreen() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET);
+		mBuilder.setVisibility((OptionsNotification.showOnLockScreen() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_SECRET);
         // Honeycomb and later get the custom RemoteViews layout. Older systems get plain title and
         // text.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -172,14 +172,14 @@ public class NotificationController {
 		Intent mainIntent = new Intent(context, AppActivity.class);
 		// SINGLE_TOP reuses an AppActivity already at the top instead of stacking a new one.
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		mBuilder.a(
+		mBuilder.setContentIntent(
 				PendingIntent.getActivity(context, 0, mainIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT));
 		
-		mBuilder.c(false);
-		mBuilder.b(false);
-		mBuilder.a(true);
-		mNotificationManager.notify(TEMPERATURE_NOTIFICATION_ID, mBuilder.a());
+		mBuilder.setShowWhen(false);
+		mBuilder.setAutoCancel(false);
+		mBuilder.setOngoing(true);
+		mNotificationManager.notify(TEMPERATURE_NOTIFICATION_ID, mBuilder.build());
 	}
 	
 
@@ -228,11 +228,11 @@ public class NotificationController {
 
         Context context = RsSystemContext.geti().getContext();
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
-        mBuilder.a(contentView);
+        mBuilder.setContent(contentView);
         MomentModel momentModel = myModel.getMomentModel();
         Weather weather = momentModel.weather;
         String smallIconName = findSmallIconFileName();
-        mBuilder.a(
+        mBuilder.setSmallIcon(
                 context.getResources()
                         .getIdentifier(smallIconName, "drawable", context.getPackageName())
         );
@@ -344,10 +344,10 @@ public class NotificationController {
                 bottomText = wind + " " + windText;
             }
         }
-        mBuilder.a(topText);
-        mBuilder.b(bottomText);
+        mBuilder.setContentTitle(topText);
+        mBuilder.setContentText(bottomText);
         String smallIconName = findSmallIconFileName();
-        mBuilder.a(context.getResources().getIdentifier(smallIconName, "drawable", context.getPackageName()));
+        mBuilder.setSmallIcon(context.getResources().getIdentifier(smallIconName, "drawable", context.getPackageName()));
     }
 
 

@@ -60,7 +60,7 @@ public class WaitScreenController {
         @Override
         public void onFinish(boolean success) {
             if(!success) return;
-            if(myIsRunning) onFinish();
+            if(myIsRunning) WaitScreenController.this.onFinish();
         }
     };
 	

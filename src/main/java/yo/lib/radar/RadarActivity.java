@@ -255,7 +255,7 @@ public class RadarActivity extends FragmentActivity
         myControlBar = bar;
 
         List<String> labels = Arrays.asList("11:00", "11:03", "11:06", RsLocale.get("LIVE"));
-        List<String> periodLabels = new ArrayList<String>();
+        ArrayList<String> periodLabels = new ArrayList<String>();
 
         // Builds myTestTimeMax + 1 labels, 11:00 to 11:09, one for each seek bar position 0..max.
         for (int i = 0; i <= myTestTimeMax; i++) {
@@ -458,7 +458,7 @@ public class RadarActivity extends FragmentActivity
             // One seek bar position per time period; the bar starts at the newest period.
             seekBar.setMax(list.size() - 1);
 
-            List<String> periodLabels = new ArrayList<>();
+            ArrayList<String> periodLabels = new ArrayList<>();
             for (int i = 0; i < list.size(); i++)
                 periodLabels.add(format.format(new Date(list.get(i).getTime()), false, true));
 

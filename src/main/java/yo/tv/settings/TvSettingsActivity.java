@@ -3,7 +3,7 @@ package yo.tv.settings;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v17.leanback.app.GuidedStepFragment;
+import androidx.leanback.app.GuidedStepFragment;
 
 @TargetApi(11)
 public class TvSettingsActivity extends Activity {

@@ -2,9 +2,9 @@ package yo.tv.settings;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v17.leanback.app.GuidedStepFragment;
-import android.support.v17.leanback.widget.GuidanceStylist;
-import android.support.v17.leanback.widget.GuidedAction;
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 import android.support.v4.content.ContextCompat;
 
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package com.b.a.request;
 
 import android.content.Context;
 
-import com.b.a.a.Condition;
+import com.sdk.core.common.Condition;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.google.android.gms.analytics.b_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 import rs.lib.D;
 import rs.lib.DeviceProfile;
@@ -73,10 +73,10 @@ public class GuideController {
 			boolean isInstalledOnExternalStorage = myActivity.isInstalledOnExternalStorage();
 
 			Host.geti().getTracker()
-					.a(new b_2.b_3()
-							.a("externalStorage")
-							.b(Boolean.toString(isInstalledOnExternalStorage))
-							.a());
+					.send(new HitBuilders.EventBuilder()
+							.setCategory("externalStorage")
+							.setAction(Boolean.toString(isInstalledOnExternalStorage))
+							.build());
 
 			if(OptionsGeneral.isShowExternalStorageAlert() && isInstalledOnExternalStorage){
 				myCurrentGuide  = new ExternalStorageAlertGuide(this);

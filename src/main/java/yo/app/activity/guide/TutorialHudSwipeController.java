@@ -3,7 +3,7 @@ package yo.app.activity.guide;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import com.google.android.gms.analytics.b_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 import rs.lib.DeviceProfile;
 import rs.lib.controls.RsButton;
@@ -163,7 +163,7 @@ public class TutorialHudSwipeController {
     }
 
     public void start() {
-        Host.geti().getTracker().a(new b_2.b_3().a("onboarding").b("hudSwipe.start").a()
+        Host.geti().getTracker().send(new HitBuilders.EventBuilder().setCategory("onboarding").setAction("hudSwipe.start").build()
         );
         AppView view = myApp.getView();
         AppScreen screen = view.screen;
@@ -281,7 +281,7 @@ public class TutorialHudSwipeController {
     }
 
     private void done() {
-        Host.geti().getTracker().a(new b_2.b_3().a("onboarding").b("hudSwipe.done").a()
+        Host.geti().getTracker().send(new HitBuilders.EventBuilder().setCategory("onboarding").setAction("hudSwipe.done").build()
         );
         finish();
     }

@@ -188,7 +188,7 @@ public class BannerController {
 		boolean isOrientationChanged = myOrientation != o;
 		if (isOrientationChanged) myOrientation = o;
 		
-		myHeight = AdSize.g.a(myApp.getContext());
+		myHeight = AdSize.SMART_BANNER.getHeightInPixels(myApp.getContext());
 		myBannerContainer.getLayoutParams().height = myHeight;
 		if (TRACE) {
 		}
@@ -208,7 +208,7 @@ public class BannerController {
 		if (isBannerCreateRequired && myBanner == null) {
 			myBanner = new AdView(myApp.getContext());
 			myBanner.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-			myBanner.setAdSize(AdSize.g);
+			myBanner.setAdSize(AdSize.SMART_BANNER);
 			myBanner.setId(BANNER_ID);
 			myBanner.setAdListener(myAdListener);
 
@@ -286,7 +286,7 @@ public class BannerController {
 		// The listener is detached before removal so destroyed banners cannot call update().
 		myBanner.setAdListener(null);
 		myBannerContainer.removeView(myBanner);
-		myBanner.c();
+		myBanner.destroy();
 		myBanner = null;
 	}
 	

@@ -196,7 +196,7 @@ public class RefreshSwitchController {
 				b.setCategory("Action");
 				b.setAction("updateWeather");
 				b.setLabel("pull");
-				Host.geti().getTracker().a(b.build());
+				Host.geti().getTracker().send(b.build());
 			}
 		});
 		myHost.getApp().updateWeather();

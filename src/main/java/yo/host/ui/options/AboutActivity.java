@@ -6,13 +6,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ import yo.host.model.options.OptionsDebug;
  * JavaScript is enabled because about.html calls back into javaApi.
  */
 @SuppressLint("SetJavaScriptEnabled")
-public class AboutActivity extends f {
+public class AboutActivity extends AppCompatActivity {
 	public static final String PREFS_NAME = "debug_prefs";
 	public static final String KEY_DEBUG_ENABLED = "key_debug_enabled";
 
@@ -48,15 +48,15 @@ public class AboutActivity extends f {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		d_2 tracker = Host.geti().getTracker();
+		Tracker tracker = Host.geti().getTracker();
 
-		tracker.a("About");
+		tracker.setScreenName("About");
 
-		tracker.a(new com.google.android.gms.analytics.b_2.a_2().a());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
 		setContentView(R.layout.about_activity);
 		RsUiUtil.enterFullScreen(this, findViewById(R.id.about_layout));
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(RsLocale.get("About"));
 
 		WebView webView = (WebView)findViewById(R.id.web_content);

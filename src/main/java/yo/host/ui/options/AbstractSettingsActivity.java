@@ -1,13 +1,13 @@
 package yo.host.ui.options;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Base for the settings screens; onCreate touches the support action bar before subclasses add
  * their fragment.
  */
-public class AbstractSettingsActivity extends f
+public class AbstractSettingsActivity extends AppCompatActivity
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

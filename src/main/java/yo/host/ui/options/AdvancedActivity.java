@@ -23,12 +23,12 @@ public class AdvancedActivity extends AbstractSettingsActivity
 		
 		MyFragment fragment = new MyFragment();
 		// The fragment fills the whole content area.
-		getSupportFragmentManager().a().a( android.R.id.content, fragment).a();	
+		getSupportFragmentManager().beginTransaction().replace( android.R.id.content, fragment).commit();	
 		
 		setTitle( RsLocale.get( "Advanced" ) );  
 	}
 
-	public static class MyFragment extends android.support.v4.g.a_2
+	public static class MyFragment extends android.support.v4.preference.PreferenceFragment
 			implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener
 	{
 		private static final int ACTIVITY_REQUEST_WEATHER = 1;

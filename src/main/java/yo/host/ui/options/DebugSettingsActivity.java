@@ -17,12 +17,12 @@ public class DebugSettingsActivity extends AbstractSettingsActivity
 		super.onCreate(savedInstanceState);
 		
 		MyFragment fragment = new MyFragment();
-		getSupportFragmentManager().a().a( android.R.id.content, fragment).a();	
+		getSupportFragmentManager().beginTransaction().replace( android.R.id.content, fragment).commit();	
 		
 		setTitle( RsLocale.get( "Debug" ) );  
 	}
 
-	public static class MyFragment extends android.support.v4.g.a_2 
+	public static class MyFragment extends android.support.v4.preference.PreferenceFragment 
 	{
 		@Override
 		public void onCreate(Bundle savedInstanceState)

@@ -20,12 +20,12 @@ public class NotificationSettingsActivity extends AbstractSettingsActivity
 		super.onCreate(savedInstanceState);
 		
 		MyFragment fragment = new MyFragment();
-		getSupportFragmentManager().a().a( android.R.id.content, fragment).a();	
+		getSupportFragmentManager().beginTransaction().replace( android.R.id.content, fragment).commit();	
 		
 		setTitle( RsLocale.get( "Notification" ) );  
 	}
 
-	public static class MyFragment extends android.support.v4.g.a_2
+	public static class MyFragment extends android.support.v4.preference.PreferenceFragment
 			implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener
 	{
 		@Override

@@ -9,7 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.Tracker;
 
 import rs.lib.locale.RsLocale;
 import rs.lib.util.RsAndroidUtil;
@@ -51,7 +51,7 @@ public class SettingsActivity extends AbstractSettingsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportFragmentManager().a().a(android.R.id.content, new MyFragment()).a();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new MyFragment()).commit();
         String title = RsLocale.get("Options");
         // When the locale has no translation, RsLocale.get returns the key itself. In that case
         // the untranslated "Options" is shown as "Settings" instead.
@@ -65,17 +65,17 @@ public class SettingsActivity extends AbstractSettingsActivity {
      * Titles are set once in onCreate. Click listeners and visibility are set again in every
      * onResume, because licence, debug mode and store can change while the screen is away.
      */
-    public static class MyFragment extends android.support.v4.g.a_2 implements Preference.OnPreferenceChangeListener,
+    public static class MyFragment extends android.support.v4.preference.PreferenceFragment implements Preference.OnPreferenceChangeListener,
             Preference.OnPreferenceClickListener {
         private Preference myDebugPref;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            d_2 tracker = Host.geti().getTracker();
+            Tracker tracker = Host.geti().getTracker();
             // Records a screen view named "Settings" each time the fragment is created.
-            tracker.a("Settings");
-            tracker.a(new com.google.android.gms.analytics.b_2.a_2().a());
+            tracker.setScreenName("Settings");
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
             addPreferencesFromResource(R.xml.settings);
             
             PreferenceScreen root = (PreferenceScreen)findPreference("root");

@@ -42,13 +42,13 @@ public class UnitsSettingsActivity extends AbstractSettingsActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportFragmentManager().a().a(android.R.id.content, new MyFragment()).a();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new MyFragment()).commit();
 		setTitle(RsLocale.get("Units"));
 	}
 
 	public static String getCurrentUnitsName() {
 		UnitSystem unitSystem = UnitManager.geti().getUnitSystem();
-		int index = d.a.a.a.a_2.a(UNIT_SYSTEM_IDS, unitSystem.getId());
+		int index = org.apache.commons.lang3.ArrayUtils.indexOf(UNIT_SYSTEM_IDS, unitSystem.getId());
 		// A system that is not in the list, such as "custom", yields an empty name.
 		if (index == -1) return "";
 
@@ -67,7 +67,7 @@ public class UnitsSettingsActivity extends AbstractSettingsActivity {
 		return names;
 	}
 
-	public static class MyFragment extends android.support.v4.g.a_2 implements Preference.OnPreferenceChangeListener {
+	public static class MyFragment extends android.support.v4.preference.PreferenceFragment implements Preference.OnPreferenceChangeListener {
 		public static final String PRESSURE_LEVEL = "pressure_level";
 		private static final String PRESSURE_PREF = "pressureLevel";
 		private static final String CUSTOM_SYSTEM = "custom";
@@ -158,7 +158,7 @@ public class UnitsSettingsActivity extends AbstractSettingsActivity {
 			ListPreference lp = (ListPreference)preference;
 			CharSequence[] values = lp.getEntryValues();
 			// Finds the entry index of the chosen value to show its label as the summary.
-			int i= d.a.a.a.a_2.a(values, newValue);
+			int i= org.apache.commons.lang3.ArrayUtils.indexOf(values, newValue);
 			
 			preference.setSummary(lp.getEntries()[i]);
 

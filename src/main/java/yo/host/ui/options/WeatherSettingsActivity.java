@@ -20,11 +20,11 @@ public class WeatherSettingsActivity extends AbstractSettingsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportFragmentManager().a().a(android.R.id.content, new MyFragment()).a();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new MyFragment()).commit();
         this.setTitle(RsLocale.get("Weather"));
     }
 
-    public static class MyFragment extends android.support.v4.g.a_2 implements Preference.OnPreferenceChangeListener {
+    public static class MyFragment extends android.support.v4.preference.PreferenceFragment implements Preference.OnPreferenceChangeListener {
         /**
          * Stored options use null for "default", while the ListPreference needs a non-null string,
          * so fill() maps null to this value and apply() maps it back.

@@ -4,8 +4,8 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.VisibleRegion;
 
@@ -24,7 +24,7 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
 
 	private static final String LOG_TAG = Constants.LOG_TAG + "::MapTouchInterceptionListenerImpl";
 	private final MapTouchTileProvider myTileProvider;
-	private final c_2 myMap;
+	private final GoogleMap myMap;
 	private FullTileParams myLastTileParams;
 	private MapTileClickListener myMapTileClickListener;
 	private TimePeriod	myCurrentTimePeriod;
@@ -37,7 +37,7 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
 		public void onMapTileClick(FullTileParams lastTileWithButtonTouched);
 	}
 
-	public MapTouchInterceptionListenerImpl(c_2 map, MapTouchTileProvider tileProvider) {
+	public MapTouchInterceptionListenerImpl(GoogleMap map, MapTouchTileProvider tileProvider) {
 		myMap = map;
 		myTileProvider = tileProvider;
 	}
@@ -50,9 +50,9 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
 	public boolean hasInterceptingTile(MotionEvent motionEvent) {
 		boolean hasButtonTouch = false;
 		if (myCurrentTimePeriod != null) {
-			f projection = myMap.e();
-			LatLng touchedPoint = projection.a(new Point(Math.round(motionEvent.getX()), Math.round(motionEvent.getY())));
-			FullTileParams travelerRadarTileParams = myTileProvider.getTileParams(touchedPoint, myCurrentTimePeriod, projection.a());
+			Projection projection = myMap.getProjection();
+			LatLng touchedPoint = projection.fromScreenLocation(new Point(Math.round(motionEvent.getX()), Math.round(motionEvent.getY())));
+			FullTileParams travelerRadarTileParams = myTileProvider.getTileParams(touchedPoint, myCurrentTimePeriod, projection.getVisibleRegion());
 
 			if (travelerRadarTileParams != null) {
 				switch (travelerRadarTileParams.getState()) {
@@ -88,7 +88,7 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
 		if (ev.getAction() == MotionEvent.ACTION_UP) {
 			Logger.v(LOG_TAG, "onTouch: ev=%s", ev);
 			if (myLastTileParams != null) {
-				f projection = myMap.e();
+				Projection projection = myMap.getProjection();
 				RectF touchableButtonRect = getTileButtonRect(myLastTileParams.getBaseTileParams(), projection);
 				if (touchableButtonRect.contains(ev.getRawX(), ev.getRawY())) {
 					if (myMapTileClickListener != null) {
@@ -111,10 +111,10 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
 	 * of (20,20)-(236,236). If the tile is narrower than twice the offset, the rectangle is
 	 * inverted and contains no point.
 	 */
-	private RectF getTileButtonRect(BaseTileParams baseTileParams, f projection) {
+	private RectF getTileButtonRect(BaseTileParams baseTileParams, Projection projection) {
 		TileUtils.BoundingBox boundingBox = TileUtils.tile2boundingBox(baseTileParams.getX(), baseTileParams.getY(), baseTileParams.getZoom());
-		Point northWest = projection.a(new LatLng(boundingBox.north, boundingBox.west));
-		Point southEast = projection.a(new LatLng(boundingBox.south, boundingBox.east));
+		Point northWest = projection.toScreenLocation(new LatLng(boundingBox.north, boundingBox.west));
+		Point southEast = projection.toScreenLocation(new LatLng(boundingBox.south, boundingBox.east));
 		int buttonOffset = Constants.TILE_BUTTON_OFFSET;
 		// Get touchable button coordinates
 		return new  RectF(northWest.x + buttonOffset, northWest.y + buttonOffset, southEast.x - buttonOffset, southEast.y - buttonOffset);

@@ -1,7 +1,7 @@
 package yo.lib.radar.tile;
 
 import com.google.android.gms.maps.model.Tile;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.TileProvider;
 
 import yo.lib.radar.utils.Constants;
 import yo.lib.radar.utils.Logger;
@@ -10,7 +10,7 @@ import yo.lib.radar.utils.Logger;
  * Map tile source that forwards each request, together with the current time period, to a
  * swappable adapter.
  */
-public class RadarTileProvider implements e {
+public class RadarTileProvider implements TileProvider {
 
 	private static final String LOG_TAG = Constants.LOG_TAG + "::RadarTileProvider";
 

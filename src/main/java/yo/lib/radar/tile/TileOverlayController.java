@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.support.a.a.f;
-import android.support.v4.c.a.a_2;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.google.android.gms.maps.model.d_2;
+import com.google.android.gms.maps.model.TileOverlay;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
@@ -39,7 +39,7 @@ import yo.lib.radar.utils.Logger;
  * - processes map camera changes
  * - starts TileOverlays animation if required
  */
-public class TileOverlayController implements c_2.a_2, MapTouchInterceptionListenerImpl.MapTileClickListener,
+public class TileOverlayController implements GoogleMap.OnCameraChangeListener, MapTouchInterceptionListenerImpl.MapTileClickListener,
         TileManager.TileManagerListener {
 
     public static final int ANIMATION_FRAME_COUNT = 6;
@@ -58,7 +58,7 @@ public class TileOverlayController implements c_2.a_2, MapTouchInterceptionListe
     private TimePeriod myCurrentPeriod;
 
     /** Map */
-    private c_2 myMap;
+    private GoogleMap myMap;
 
     private TileOverlayControllerListener myListener;
 
@@ -87,7 +87,7 @@ public class TileOverlayController implements c_2.a_2, MapTouchInterceptionListe
 
     private Handler myHandler;
 
-    public TileOverlayController(Activity activity, c_2 map, TileOverlayControllerListener listener) {
+    public TileOverlayController(Activity activity, GoogleMap map, TileOverlayControllerListener listener) {
 
         Constants.updateTileSize(activity.getApplicationContext());
         setListener(listener);
@@ -97,7 +97,7 @@ public class TileOverlayController implements c_2.a_2, MapTouchInterceptionListe
         myTimePeriods = new ArrayList<>();
         myOverlays = new ConcurrentHashMap<>();
         myRadarTileProviders = new ConcurrentHashMap<>();
-        myZoom = TileUtils.roundedZoom(myMap.a().b);
+        myZoom = TileUtils.roundedZoom(myMap.getCameraPosition().zoom);
 
         myTileManager = new TileManager();
         myTileManager.setLoadingTileImage(getLoadingTileImageData());
@@ -109,7 +109,7 @@ public class TileOverlayController implements c_2.a_2, MapTouchInterceptionListe
 
         // This map setting is turned off before touch interception is attached, so taps reach
         // MapTouchInterceptionListenerImpl for tile reloads.
-        myMap.d().b(false);
+        myMap.getUiSettings().setMapToolbarEnabled(false);
 
         myMapTouchInterceptionListener = new MapTouchInterceptionListenerImpl(map, myTileManager);
         myMapTouchInterceptionListener.setMapTileClickListener(this);
@@ -159,8 +159,8 @@ public class TileOverlayController implements c_2.a_2, MapTouchInterceptionListe
             chessBoardDrawable.draw(loadingScreenImageCanvas);
 
             if (error) {
-                Drawable intervalButtonDrawable = f.a(activity.getResources(), R.drawable.ic_autorenew_v, activity.getTheme());
-                a_2.a(intervalButtonDrawable, 0x70ffffff);
+                Drawable intervalButtonDrawable = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_autorenew_v, activity.getTheme());
+                DrawableCompat.setTint(intervalButtonDrawable, 0x70ffffff);
                 if (intervalButtonDrawable != null) {
                     intervalButtonDrawable.setBounds(Constants.TILE_BUTTON_OFFSET, Constants.TILE_BUTTON_OFFSET, loadingScreenImageCanvas.getWidth() - Constants.TILE_BUTTON_OFFSET, loadingScreenImageCanvas.getHeight() - Constants.TILE_BUTTON_OFFSET);
                     intervalButtonDrawable.draw(loadingScreenImageCanvas);
@@ -179,7 +179,7 @@ public class TileOverlayController implements c_2.a_2, MapTouchInterceptionListe
         myListener = listener;
     }
 
-    public void setMap(c_2 map) {
+    public void setMap(GoogleMap map) {
         myMap = map;
     }
 
@@ -212,10 +212,10 @@ public class TileOverlayController implements c_2.a_2, MapTouchInterceptionListe
         myTileManager.createCache(new TimePeriodRequestParams(period, myZoom));
 
         // create tile overlay
-        options.a(tileProvider);
-        options.a(visible);
+        options.tileProvider(tileProvider);
+        options.visible(visible);
         myRadarTileProviders.put(period.getTimeString(), tileProvider);
-        d_2 tileOverlay = myMap.a(options);
+        TileOverlay tileOverlay = myMap.addTileOverlay(options);
         myOverlays.put(period.getTimeString(), new TileOverlayWrapper(tileOverlay));
     }
 
@@ -265,7 +265,7 @@ public class TileOverlayController implements c_2.a_2, MapTouchInterceptionListe
 
         // The camera listener is registered only after overlays exist, because onCameraChange
         // rebuilds and reloads them.
-        myMap.a(this);
+        myMap.setOnCameraChangeListener(this);
     }
 
     @Override
@@ -338,9 +338,9 @@ public class TileOverlayController implements c_2.a_2, MapTouchInterceptionListe
      */
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
-        int newZoom = TileUtils.roundedZoom(cameraPosition.b);
+        int newZoom = TileUtils.roundedZoom(cameraPosition.zoom);
         boolean zoomChanged = newZoom != myZoom;
-        Logger.v(LOG_TAG, "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b", myZoom, newZoom, cameraPosition.b, zoomChanged);
+        Logger.v(LOG_TAG, "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b", myZoom, newZoom, cameraPosition.zoom, zoomChanged);
         if (zoomChanged) {
             myZoom = newZoom;
 
@@ -502,12 +502,12 @@ public class TileOverlayController implements c_2.a_2, MapTouchInterceptionListe
 
         myRadarTileProviders.clear();
 
-        myMap.a((c_2.a_2) null);
-        myMap.c();
+        myMap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
+        myMap.clear();
     }
 
     private VisibleRegion getVisibleRegion() {
-        return myMap.e().a();
+        return myMap.getProjection().getVisibleRegion();
     }
 
     /**

@@ -1,6 +1,6 @@
 package yo.lib.radar.tile;
 
-import com.google.android.gms.maps.model.d_2;
+import com.google.android.gms.maps.model.TileOverlay;
 
 /**
  * Class for wrapping TileOverlay class and add some new useful features.
@@ -8,16 +8,16 @@ import com.google.android.gms.maps.model.d_2;
 public class TileOverlayWrapper {
 
     /** Wrapped overlay */
-    private d_2 myTileOverlay;
+    private TileOverlay myTileOverlay;
 
     /** Indicates that rendering process for this overlay requires hard reset */
     private boolean myNeedsReset;
 
-    public TileOverlayWrapper(d_2 tileOverlay) {
+    public TileOverlayWrapper(TileOverlay tileOverlay) {
         myTileOverlay = tileOverlay;
     }
 
-    public d_2 getTileOverlay() {
+    public TileOverlay getTileOverlay() {
         return myTileOverlay;
     }
 
@@ -25,17 +25,17 @@ public class TileOverlayWrapper {
      * Changes visibility
      */
     public void setVisible(boolean visible) {
-        if (myTileOverlay.c() != visible) {
-            myTileOverlay.a(visible);
+        if (myTileOverlay.isVisible() != visible) {
+            myTileOverlay.setVisible(visible);
         }
     }
 
     public void removeItselfFromMap() {
-        myTileOverlay.a();
+        myTileOverlay.remove();
     }
 
     public void clearTileCache() {
-        myTileOverlay.b();
+        myTileOverlay.clearTileCache();
     }
 
     public void setNeedsReset(boolean needsReset) {
@@ -47,6 +47,6 @@ public class TileOverlayWrapper {
     }
 
     public boolean isVisible() {
-        return myTileOverlay.c();
+        return myTileOverlay.isVisible();
     }
 }

@@ -1,5 +1,7 @@
 package yo.lib.sound.town;
 
+import java.util.Date;
+
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.sound.RsSoundManager;
@@ -87,7 +89,7 @@ public class TownClockSoundController {
 	};
 	
 	private void reflectLiveTime() {
-		long t = myMoment.requestLocalTime();
+		Date t = myMoment.requestLocalTime();
 		long minutes = TimeUtil.getMinuteCount(t);
 		if (myLastMinuteCount != minutes) {
 			// The first observation only records the minute.

@@ -54,7 +54,7 @@ public class ActionModeHandler implements ActionMode.Callback {
             // The listener reloads the gallery before the mode closes; closing then triggers
             // onModeFinished.
             myFinishedListener.onDelete();
-            mode.c();
+            mode.finish();
             return true;
         } else {
             return true;

@@ -46,9 +46,9 @@ public class LandscapeGallery extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a(RsLocale.get("Landscapes"));
-        actionBar.a(0.0F);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(RsLocale.get("Landscapes"));
+        actionBar.setElevation(0.0F);
 
         setContentView(R.layout.image_gallery);
 

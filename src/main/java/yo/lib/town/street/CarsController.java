@@ -82,7 +82,7 @@ public class CarsController {
 	
 	private void saturate() {
 		// A fixed spawn delay turns off the initial fill.
-		if(!Float.isNaN(mySpawnController.fixedDelay)) return;
+		if(mySpawnController.fixedDelay != -1) return;
 		int expectedCount = findExpectedCount();
 		// Zero or negative when enough cars already exist, so nothing is created.
 		int n = expectedCount -myCars.size();

@@ -14,6 +14,7 @@ import rs.lib.event.EventListener;
 import rs.lib.texture.SpriteTree;
 import rs.lib.util.RsUtil;
 
+import yo.lib.model.location.LocationInfo;
 import yo.lib.stage.landscape.LandscapeActor;
 import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.model.YoStageModelDelta;
@@ -270,7 +271,7 @@ public class StreetLife extends LandscapePart {
 	}
 
 	private void reflectLocationInfo() {
-		countryTrafficSide = getLandscape().getStageModel().getLocation().getInfo().getTrafficSide();
+		countryTrafficSide = LocationInfo.TRAFFIC_SIDE_LEFT.equals(getLandscape().getStageModel().getLocation().getInfo().getTrafficSide()) ? 1 : 2;
 	}
 	
 	public Street findStreetForZ (float z) {

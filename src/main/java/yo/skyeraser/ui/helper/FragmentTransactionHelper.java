@@ -1,7 +1,7 @@
 package yo.skyeraser.ui.helper;
 
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import yo.skyeraser.R;
 import yo.skyeraser.ui.fragment.CutFrameFragment;
@@ -18,62 +18,62 @@ public class FragmentTransactionHelper {
     private static final String FIRST_FRAGMENT = "first_fragment";
     private static final int CONTAINER_ID = R.id.sky_eraser_fragment_container;
 
-    public static void toCutFrameFragment(q fragmentManager, boolean witnStack) {
+    public static void toCutFrameFragment(FragmentManager fragmentManager, boolean witnStack) {
         CutFrameFragment fragment = new CutFrameFragment();
-        t transaction = fragmentManager.a();
-        transaction.a(CONTAINER_ID, fragment);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(CONTAINER_ID, fragment);
         // Only the entry tagged here is found by toStart; with witnStack false the entry has no
         // name, so toStart finds no marker from this call.
-        transaction.a(witnStack ? FIRST_FRAGMENT : null);
+        transaction.addToBackStack(witnStack ? FIRST_FRAGMENT : null);
         setupAnimation(transaction);
-        transaction.a();
+        transaction.commit();
     }
 
-    public static void toCutHorizonFragment(q fragmentManager) {
+    public static void toCutHorizonFragment(FragmentManager fragmentManager) {
         CutHorizonFragment fragment = new CutHorizonFragment();
-        t transaction = fragmentManager.a();
-        transaction.a(CONTAINER_ID, fragment);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(CONTAINER_ID, fragment);
         // Each later screen adds an unnamed back stack entry so Back returns to the previous
         // screen.
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
         setupAnimation(transaction);
-        transaction.a();
+        transaction.commit();
     }
 
-    public static void toSkyEraserFragment(q fragmentManager) {
+    public static void toSkyEraserFragment(FragmentManager fragmentManager) {
         SkyEraserFragment fragment = new SkyEraserFragment();
-        t transaction = fragmentManager.a();
-        transaction.a(CONTAINER_ID, fragment);
-        transaction.a((String) null);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(CONTAINER_ID, fragment);
+        transaction.addToBackStack((String) null);
         setupAnimation(transaction);
-        transaction.a();
+        transaction.commit();
     }
-    public static void toSkyEraserPreferenceFragment(q fragmentManager) {
+    public static void toSkyEraserPreferenceFragment(FragmentManager fragmentManager) {
         SkyEraserPreferenceFragment fragment = new SkyEraserPreferenceFragment();
-        t transaction = fragmentManager.a();
-        transaction.a(CONTAINER_ID, fragment);
-        transaction.a((String) null);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(CONTAINER_ID, fragment);
+        transaction.addToBackStack((String) null);
         setupAnimation(transaction);
-        transaction.a();
+        transaction.commit();
     }
-    public static void toSkyEraserShareFragment(q fragmentManager) {
+    public static void toSkyEraserShareFragment(FragmentManager fragmentManager) {
         SkyEraserShareFragment fragment = new SkyEraserShareFragment();
-        t transaction = fragmentManager.a();
-        transaction.a(CONTAINER_ID, fragment);
-        transaction.a((String) null);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(CONTAINER_ID, fragment);
+        transaction.addToBackStack((String) null);
         setupAnimation(transaction);
-        transaction.a();
+        transaction.commit();
     }
     /**
      * Pops back to the entry named FIRST_FRAGMENT; flags 0 keep that entry, so the cut frame
      * screen stays visible.
      */
-    public static void toStart(q fragmentManager) {
-        fragmentManager.a(FIRST_FRAGMENT, 0);
+    public static void toStart(FragmentManager fragmentManager) {
+        fragmentManager.popBackStack(FIRST_FRAGMENT, 0);
     }
 
-    private static void setupAnimation(t transaction) {
+    private static void setupAnimation(FragmentTransaction transaction) {
         // fragment "open" transition
-        transaction.a(4097);
+        transaction.setTransition(4097);
     }
 }

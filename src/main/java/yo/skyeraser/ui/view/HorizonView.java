@@ -8,8 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.a.d_2;
-import android.support.v4.view.e;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.GravityCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -55,7 +55,7 @@ public class HorizonView extends View {
         myFillAreaPaint.setStyle(Paint.Style.FILL);
         myFillAreaPaint.setColor(getContext().getResources().getColor(R.color.sky_eraser_horizon_fill));
 
-        myThumbDrawable = d_2.a(getResources(), R.drawable.horizon_bubble, getContext().getTheme());
+        myThumbDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.horizon_bubble, getContext().getTheme());
         if (myThumbDrawable != null) {
             // The callback lets the drawable ask this view to redraw when its state changes.
             myThumbDrawable.setCallback(this);
@@ -79,7 +79,7 @@ public class HorizonView extends View {
             myContainerRect.set(0, 0, getWidth(), getHeight());
             // Centres the bitmap size inside the view bounds; the result only places the target
             // rect, and the matrix below does the scaling.
-            e.a(gravity, bitmapWidth, bitmapHeight, myContainerRect,
+            GravityCompat.apply(gravity, bitmapWidth, bitmapHeight, myContainerRect,
                     myOutRect, 8388608);
 
             myContainerRectF.set(0, 0, bitmapWidth, bitmapHeight);

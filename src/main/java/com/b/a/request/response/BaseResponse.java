@@ -7,7 +7,7 @@ import com.sdk.core.Infos;
 import com.sdk.core.InfosType;
 import com.sdk.core.Offer;
 import com.sdk.core.Resource;
-import com.b.a.a.Condition;
+import com.sdk.core.common.Condition;
 import com.b.a.request.RequestType;
 
 import java.util.ArrayList;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.sdk.core.Infos;
 import com.sdk.core.Offer;
-import com.b.a.a.Condition;
-import com.b.a.a.ResponseStatus;
+import com.sdk.core.common.Condition;
+import com.sdk.core.common.ResponseStatus;
 import com.b.a.request.RequestType;
 
 import java.util.ArrayList;

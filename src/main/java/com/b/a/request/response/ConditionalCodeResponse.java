@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sdk.core.Infos;
 import com.sdk.core.Offer;
-import com.b.a.a.ResponseStatus;
+import com.sdk.core.common.ResponseStatus;
 import com.b.a.request.RequestType;
 
 import org.json.JSONException;

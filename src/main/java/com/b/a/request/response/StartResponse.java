@@ -3,7 +3,7 @@ package com.b.a.request.response;
 import android.content.Context;
 
 import com.sdk.core.Offer;
-import com.b.a.a.Condition;
+import com.sdk.core.common.Condition;
 import com.b.a.request.RequestType;
 
 import java.util.ArrayList;

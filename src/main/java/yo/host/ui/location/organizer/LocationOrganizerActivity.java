@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.d_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
@@ -159,7 +159,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 		setContentView(R.layout.location_organizer_layout);
 		// A toolbar navigation icon is set here. onOptionsItemSelected treats the home item as
 		// back.
-		getActionBarToolbar().setNavigationIcon(android.support.v4.c.a.a_2.f(d_2.a(this, R.drawable.ic_up)));
+		getActionBarToolbar().setNavigationIcon(android.support.v4.graphics.drawable.DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.ic_up)));
 
 		mySearchView = (SearchView)findViewById(R.id.search_view);
 		setupSearchView();
@@ -173,7 +173,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 		// The geo location header occupies list position 0, so every adapter index is the list
 		// position minus one.
 		myListView.addHeaderView(myGeoLocationView);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		initGeoView();
 
 		myList = new ArrayList<LocationOrganizerItem>();
@@ -194,8 +194,8 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 		myListView.setRemoveListener(onRemove);
 		myListView.setDragScrollProfile(ssProfile);
 		myListController = new DragSortController(myListView, 0, 2, 1);
-		myListController.b(true);
-		myListController.d(0);
+		myListController.setRemoveEnabled(true);
+		myListController.setBackgroundColor(0);
 		myListView.setFloatViewManager(myListController);
 		myListView.setOnTouchListener(myListController);
 		myListView.setDragEnabled(true);
@@ -647,7 +647,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 			myGeoLocationInfo = (GeoLocationInfo)intent.getSerializableExtra("geoLocationInfo");
 		}
 		else if (item != null && intent.getBooleanExtra("isDeleted", false)) {
-			Host.geti().getTracker().a(new com.google.android.gms.analytics.b_2.b_3().a("Action").b("removeLocation").c("LocationProperties").a());
+			Host.geti().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("removeLocation").setLabel("LocationProperties").build());
 			removeItem(item);
 			myAdapter.notifyDataSetChanged();
 		}
@@ -666,7 +666,12 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 	private void onLocationChoosen(String id, JSONObject json) {
 		if (json != null) {
 			LocationInfo info = null;
-			info = LocationInfoCollection.geti().readServerInfoFromJson(json);
+			try {
+				info = LocationInfoCollection.geti().readServerInfoFromJson(json);
+			} catch (JSONException e) {
+				D.severe(e);
+				return;
+			}
 			// When JSON is given, the id comes from the parsed server info, not from the argument.
 			// The server name becomes the display name.
 			id = info.getId();
@@ -683,7 +688,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 		id = LocationUtil.normalizeId(id);
 		
 		if(myPendingLocationRequestCode == RC_HOME_LOCATION_SEARCH) {
-			Host.geti().getTracker().a(new com.google.android.gms.analytics.b_2.b_3().a("Action").b("setAsHome").c("search").a());
+			Host.geti().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("setAsHome").setLabel("search").build());
 			onHomeLocationChoosen(id);
 		}
 		else {
@@ -844,13 +849,13 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 			}
 			LocationOrganizerItem item = (LocationOrganizerItem) tag;
 			if (itemId == R.id.remove) {
-				Host.geti().getTracker().a(new com.google.android.gms.analytics.b_2.b_3().a("Action").b("removeLocation").c("popup").a());
+				Host.geti().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("removeLocation").setLabel("popup").build());
 				LocationOrganizerActivity.this.removeItem(item);
 				LocationOrganizerActivity.this.myAdapter.notifyDataSetChanged();
 				handled = true;
 
 			} else if (itemId == R.id.properties) {
-				Host.geti().getTracker().a(new com.google.android.gms.analytics.b_2.b_3().a("Action").b("locationProperties").c("popup").a());
+				Host.geti().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("locationProperties").setLabel("popup").build());
 				Intent intent = LocationOrganizerActivity.this.createPropertiesActivityIntent(item);
 				intent.putExtra("id", item.locationId);
 				intent.putExtra("name", item.name);
@@ -859,7 +864,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 				handled = true;
 
 			} else if (itemId == R.id.set_as_home) {
-				Host.geti().getTracker().a(new com.google.android.gms.analytics.b_2.b_3().a("Action").b("setAsHome").c("popup").a());
+				Host.geti().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("setAsHome").setLabel("popup").build());
 				LocationOrganizerActivity.this.setAsHome(item.locationId);
 				LocationOrganizerActivity.this.updateHomeNameTextView();
 				handled = true;
@@ -962,7 +967,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 	private DragSortListView.RemoveListener onRemove = new DragSortListView.RemoveListener() {
 		@Override
 		public void remove(int position) {
-			Host.geti().getTracker().a(new com.google.android.gms.analytics.b_2.b_3().a("Action").b("removeLocation").c("swipe").a());
+			Host.geti().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("removeLocation").setLabel("swipe").build());
 			LocationOrganizerItem item = (LocationOrganizerItem)LocationOrganizerActivity.this.myAdapter.getItem(position);
 			LocationOrganizerActivity.this.myAdapter.remove(item);
 		}

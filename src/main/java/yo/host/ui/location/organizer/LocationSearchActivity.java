@@ -92,7 +92,7 @@ public class LocationSearchActivity extends YoAppCompatActivity {
 		setupSearchView();
 
 		ActionBar ab = getSupportActionBar();
-		ab.a(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 
 		myServerUrl = getIntent().getStringExtra(EXTRA_SERVER_URL);
 		myLanguage = getIntent().getStringExtra(EXTRA_LANGUAGE);

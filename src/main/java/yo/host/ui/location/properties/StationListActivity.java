@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +42,7 @@ import yo.lib.model.location.StationInfo;
  * Lists weather stations near a location and returns the chosen one to the caller as the activity
  * result.
  */
-public class StationListActivity extends f {
+public class StationListActivity extends AppCompatActivity {
     public static final String EXTRA_LATITUDE_ID = "extraLatitudeId";
     public static final String EXTRA_LONGITUDE_ID = "extraLongitudeId";
     public static final String EXTRA_LOCATION_ID = "extraLocationId";
@@ -129,7 +129,7 @@ public class StationListActivity extends f {
             if (myServerScriptUrl == null) throw new RuntimeException("myServerScriptUrl is null");
             setTitle(myInfo.getName() + " / " + RsLocale.get("Weather station"));
 
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             myAdapter = new Adapter(this, R.layout.station_item_layout, new ArrayList<Item>());
             myListView = (ListView)findViewById(R.id.station_list);

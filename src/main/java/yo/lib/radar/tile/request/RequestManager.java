@@ -2,8 +2,9 @@ package yo.lib.radar.tile.request;
 
 import android.graphics.Bitmap;
 
-import com.a.c.a_2;
-import com.a.d.b_2;
+import com.network.Network;
+import com.network.error.LoadException;
+import com.network.listener.BitmapListener;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class RequestManager implements Request.RequestListener
 		// Incremented before the download starts and decremented in onRequestFinished, so
 		// getRequestCount covers requests in flight.
 		myProcessingRequests++;
-		final com.a.d.b_2 listener = new com.a.d.b_2()
+		final BitmapListener listener = new BitmapListener()
 		{
 			@Override
 			public void onResponse( Bitmap bitmap )
@@ -108,7 +109,7 @@ public class RequestManager implements Request.RequestListener
 			}
 
 			@Override
-			public void onError(a_2 anError) 
+			public void onError(LoadException anError) 
 			{
 				// Failed downloads get the error tile image as their result, which stays null
 				// until setErrorTileImage is called.
@@ -117,15 +118,15 @@ public class RequestManager implements Request.RequestListener
 				onRequestFinished( false, request );
 			}
 		};
-		com.a.a_2.a( request.getUrl() )
-			.a( mySerialExecutor )
-			.a().a( listener );
+		Network.get( request.getUrl() )
+			.setExecutor( mySerialExecutor )
+			.build().getAsBitmap( listener );
 	}
 
 	public synchronized void cancelAll()
 	{
 		Logger.v( LOG_TAG, "cancelAll: " );
-		com.a.a_2.a();
+		Network.cancelAll();
 		// Only queued tasks are cleared; tasks already running still finish and call
 		// onRequestFinished.
 		myThreadPoolExecutor.getQueue().clear();

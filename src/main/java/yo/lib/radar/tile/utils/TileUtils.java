@@ -12,8 +12,8 @@ public class TileUtils
 	public static TileRect getTileRect( VisibleRegion visibleRegion, int zoom )
 	{
 		LatLngBounds latLngBounds = visibleRegion.latLngBounds;
-		final LatLng southwest = latLngBounds.b;
-		final LatLng northeast = latLngBounds.a;
+		final LatLng southwest = latLngBounds.southwest;
+		final LatLng northeast = latLngBounds.northeast;
 
 		BaseTileParams firstTileParams = getTileNumber( southwest.latitude, southwest.longitude, zoom );
 		BaseTileParams lastTileParams = getTileNumber( northeast.latitude, northeast.longitude, zoom );

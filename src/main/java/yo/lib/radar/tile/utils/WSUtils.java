@@ -7,6 +7,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import rs.lib.RsSystemContext;
+import yo.lib.R;
 import yo.lib.radar.utils.Constants;
 
 public class WSUtils
@@ -49,7 +51,7 @@ public class WSUtils
 		// Projection 102100 (Web Mercator) for both bbox and image; "%2C" is a URL-encoded comma
 		// between width, height and the two times.
 		final String result = new StringBuilder()
-				.append( "http://nowcoast.noaa.gov/arcgis/rest/services/nowcoast/radar_meteo_imagery_nexrad_time/MapServer/export?dpi=" )
+				.append( RsSystemContext.geti().getContext().getString( R.string.radar_tile_url ) ).append( "?dpi=" )
 				.append( Integer.toString( Constants.TILE_DPI ) )
 				.append( "&transparent=true&format=png32&bbox=" ).append( bbox ).append( "&bboxSR=102100&imageSR=102100&size=" )
 				.append( Integer.toString( Constants.TILE_SIZE ) ).append( "%2C" ).append( Integer.toString( Constants.TILE_SIZE ) )

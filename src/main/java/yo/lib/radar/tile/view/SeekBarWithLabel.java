@@ -7,8 +7,8 @@ import android.os.Build;
 import android.support.annotation.Px;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v4.view.ae;
-import android.support.v4.view.n;
+import android.support.v4.view.MarginLayoutParamsCompat;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,7 +123,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
      * with paddings of 20 and 20 gives 260.
      */
     public int getAxisWidth() {
-        return mySeekBar.getWidth() - (ae.j(mySeekBar) + ae.k(mySeekBar));
+        return mySeekBar.getWidth() - (ViewCompat.getPaddingStart(mySeekBar) + ViewCompat.getPaddingEnd(mySeekBar));
     }
 
     /**
@@ -131,19 +131,19 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
      */
     @Px
     public int getAxisStart() {
-        int starPadding = ae.j(mySeekBar);
+        int starPadding = ViewCompat.getPaddingStart(mySeekBar);
         final ViewGroup.LayoutParams lp = mySeekBar.getLayoutParams();
         if (lp instanceof MarginLayoutParams)
-            starPadding += n.a((MarginLayoutParams) lp);
+            starPadding += MarginLayoutParamsCompat.getMarginStart((MarginLayoutParams) lp);
         return starPadding;
     }
 
     @Px
     public int getAxisEnd() {
-        int endPadding = ae.k(mySeekBar);
+        int endPadding = ViewCompat.getPaddingEnd(mySeekBar);
         final ViewGroup.LayoutParams lp = mySeekBar.getLayoutParams();
         if (lp instanceof MarginLayoutParams)
-            endPadding += n.b((MarginLayoutParams) lp);
+            endPadding += MarginLayoutParamsCompat.getMarginEnd((MarginLayoutParams) lp);
         return endPadding;
     }
 
@@ -175,7 +175,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 			else
 				labelStartFrom = performRtlDependantAddition(isRtl(this), axisStart, (int) (widthFraction * axisWidth), compensationWidth);
         }
-        ae.a(label, labelStartFrom);
+        ViewCompat.setTranslationX(label, labelStartFrom);
         label.setVisibility(myIsLabelVisible ? View.VISIBLE : View.INVISIBLE);
         myBadgeSection.addView(label);
         myLabel = label;
@@ -291,10 +291,10 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         final ViewGroup.LayoutParams lp = mySeekBar.getLayoutParams();
         if (lp instanceof MarginLayoutParams) {
             final MarginLayoutParams mlp = (MarginLayoutParams) lp;
-            final int startPadding = ae.j(mySeekBar);
-            final int endPadding = ae.k(mySeekBar);
-            n.a(mlp, extraPadding - startPadding);
-            n.b(mlp, extraPadding - endPadding);
+            final int startPadding = ViewCompat.getPaddingStart(mySeekBar);
+            final int endPadding = ViewCompat.getPaddingEnd(mySeekBar);
+            MarginLayoutParamsCompat.setMarginStart(mlp, extraPadding - startPadding);
+            MarginLayoutParamsCompat.setMarginEnd(mlp, extraPadding - endPadding);
             mySeekBar.setLayoutParams(mlp);
         }
 

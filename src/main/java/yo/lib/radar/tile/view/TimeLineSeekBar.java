@@ -136,7 +136,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
                 x = LayoutUtils.performRtlDependantAddition(LayoutUtils.isRtl(this), axisStart, axisWidth, -halfWidth);
             else
                 x = LayoutUtils.performRtlDependantAddition(LayoutUtils.isRtl(this), axisStart, i * interval, -halfWidth);
-            ViewCompat.a(timeLineItem, x);
+            ViewCompat.setTranslationX(timeLineItem, x);
             myTimeLine.addView(timeLineItem);
         }
     }
@@ -162,7 +162,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
     public void onClick(View pView) {
         if (pView instanceof TextView) {
             Integer timeLinePos = (Integer) pView.getTag();
-            int viewX = (int) ViewCompat.r(pView);
+            int viewX = (int) ViewCompat.getTranslationX(pView);
             viewX += pView.getWidth() / 2;
             int progress = mySeekBar.getNearestProgress(viewX);
             Logger.v(LOG_TAG, "onClick: picked progress %d for timeline position %d", progress, timeLinePos.intValue());

@@ -104,7 +104,7 @@ public class PressureLine extends TabletInspectorLine {
 					// colour set above.
 					myArrowAlpha = 0.7f;
 				}
-				 myArrow.setDirection(findArrowAngle(trend));
+				 myArrow.setDirection((float) (findArrowAngle(trend) * Math.PI / 180));
 			}
 		}
 

@@ -1,0 +1,1 @@
+{"ob":[{"symbol":true,"name":"AirplaneMc","ob":[{"type":"image","name":"body","x":"0","y":"0","region":{"x":"0","y":"0","width":"6","height":"4"}},{"type":"image","name":"color","x":"0","y":"0","region":{"x":"6","y":"0","width":"2","height":"4"}}]}]}

@@ -1,0 +1,1 @@
+{"ob":[{"name":"group1","x":"0","y":"0","ob":[{"type":"image","name":"burdock1","x":"60","y":"-70","region":{"x":"2","y":"0","width":"20","height":"70"}},{"type":"image","name":"burdock2","x":"1180","y":"-90","region":{"x":"2","y":"0","width":"24","height":"90"}}]}]}

@@ -1,0 +1,1 @@
+{"SubTexture":[{"x":"0","y":"0","width":"8","height":"8","name":"amelie"}]}

@@ -1,0 +1,441 @@
+package yo.app.activity;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import rs.lib.D;
+import rs.lib.astro.EarthPosition;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.event.Signal;
+import rs.lib.locale.RsLocale;
+import rs.lib.util.RsUtil;
+
+import yo.app.App;
+import yo.app.PermissionCallback;
+import yo.app.R;
+import yo.app.model.AppModel;
+import yo.app.view.FpsViewController;
+import yo.app.activity.guide.GuideController;
+import yo.host.Host;
+import yo.host.model.HostModel;
+import yo.host.model.options.Options;
+import yo.host.model.options.OptionsGeneral;
+import yo.host.model.options.OptionsSound;
+import yo.host.ui.FiveStarDialogController;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
+
+/**
+ * The launcher: holds the app's GL window and its native parts (splash, banner, menu, dialogs).
+ * Screens of other parts are started by class name, their results read by their extra names. An "open" intent may carry a "locationId".
+ */
+public class AppActivity extends Activity {
+	public static final String ACTION_OPEN = "open";
+	public static final int ACTIVITY_REQUEST_OPTIONS = 1;
+	public static final int ACTIVITY_REQUEST_LANDSCAPE_ORGANIZER = 2;
+	public static final int ACTIVITY_REQUEST_LOCATION_ORGANIZER = 3;
+	public static final int ACTIVITY_REQUEST_LOCATION_PROPERTIES = 4;
+	public static final int PRC_LOCATION_PERMISSION = 1;
+	public static final int PRC_EXTERNAL_STORAGE_PERMISSION = 2;
+
+	public Signal onConfigurationChanged = new Signal();
+	public Signal onPauseSignal = new Signal();
+	public Signal onResumeSignal = new Signal();
+	private App myApp;
+	private View mySplashView;
+	private OverflowMenuController myOverflowMenuController;
+	private ShareController myShareController;
+	private GuideController myGuideController;
+	private FiveStarDialogController myFiveStarDialogController;
+	private FpsViewController myFpsViewController;
+	private PermissionCallback myLocationPermissionCallback;
+	private PermissionCallback myStoragePermissionCallback;
+	private boolean myIsDestroyRequested = false;
+	private boolean myIsPaused = true;
+	private boolean myIsStarted = false;
+
+	private EventListener onAfterLaunchWaitScreenShown = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			mySplashView.setVisibility(View.GONE);
+		}
+	};
+	private EventListener onAfterAppStart = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			if (myIsDestroyRequested) return;
+			myIsStarted = true;
+			OptionsGeneral.setLaunchCount(OptionsGeneral.getLaunchCount() + 1);
+			myFpsViewController = new FpsViewController(AppActivity.this);
+			myFpsViewController.start();
+			Options.geti().onChange.add(onOptionsChange);
+		}
+	};
+	private EventListener onOptionsChange = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			updateSound();
+			updateImmersiveMode();
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		setContentView(R.layout.app_activity);
+		mySplashView = findViewById(R.id.splash_view);
+		updateImmersiveMode();
+
+		myApp = new AppInActivity(this);
+		Intent intent = getIntent();
+		if (ACTION_OPEN.equals(intent.getAction())) myApp.inputLocationId = intent.getStringExtra("locationId");
+		myOverflowMenuController = new OverflowMenuController(this);
+		myShareController = new ShareController(this);
+		myFiveStarDialogController = new FiveStarDialogController(this);
+		myGuideController = new GuideController(this);
+		myApp.onCreate();
+		myApp.onAfterLaunchWaitScreenShown.add(onAfterLaunchWaitScreenShown);
+		myApp.onAfterStart.add(onAfterAppStart);
+		myApp.preload((ViewGroup)findViewById(R.id.main_content));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myIsDestroyRequested = true;
+		Options.geti().onChange.remove(onOptionsChange);
+		myGuideController.dispose();
+		myOverflowMenuController.dispose();
+		myShareController.dispose();
+		myFiveStarDialogController.dispose();
+		if (myFpsViewController != null) myFpsViewController.dispose();
+		myApp.onAfterLaunchWaitScreenShown.remove(onAfterLaunchWaitScreenShown);
+		myApp.onAfterStart.remove(onAfterAppStart);
+		myApp.dispose();
+		myApp = null;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		myApp.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		myApp.onStop();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (myIsDestroyRequested || !myIsPaused) return;
+		myIsPaused = false;
+		myApp.onResume();
+		updateSound();
+		onResumeSignal.dispatch(null);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (myIsDestroyRequested) return;
+		myIsPaused = true;
+		myApp.onPause();
+		updateSound();
+		onPauseSignal.dispatch(null);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		onConfigurationChanged.dispatch(new ConfigurationChangeEvent(newConfig));
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (!ACTION_OPEN.equals(intent.getAction())) return;
+		final String locationId = intent.getStringExtra("locationId");
+		if (locationId == null || myApp.glThreadController == null) return;
+		myApp.glThreadController.queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				if (!myIsDestroyRequested) myApp.atomicSelectLocation(locationId, false);
+			}
+		});
+	}
+
+	/** Back returns a moment away from now to live first; when live, it leaves. */
+	@Override
+	public void onBackPressed() {
+		if (!myIsStarted || myApp.getModel().getMomentModel().moment.isLive()) {
+			super.onBackPressed();
+			return;
+		}
+		myApp.glThreadController.queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				if (!myIsDestroyRequested) myApp.getMomentController().goLive();
+			}
+		});
+	}
+
+	/** Called by App once the wait screen has faded out: the guides start. */
+	public void afterFadeIn() {
+		if (myIsDestroyRequested) return;
+		myGuideController.afterAppStart();
+	}
+
+	/** Volume from the options, silent while paused. */
+	private void updateSound() {
+		float volume = myIsPaused ? 0 : OptionsSound.getVolume();
+		myApp.getSoundManager().setVolume(volume);
+	}
+
+	public void updateImmersiveMode() {
+		if (Build.VERSION.SDK_INT < 19) return;
+		int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+		if (OptionsGeneral.isImmersiveModeEnabled()) {
+			flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+		}
+		getWindow().getDecorView().setSystemUiVisibility(flags);
+		if (OptionsGeneral.isStatusBarVisible()) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	public void startTimeSwipeTutorial() {
+		myApp.glThreadController.queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				if (!myIsDestroyRequested) myApp.getController().requestTutorialTimeSwipeController().start();
+			}
+		});
+	}
+
+	public void startInspectorTutorial() {
+		myApp.glThreadController.queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				if (!myIsDestroyRequested) myApp.getController().requestTutorialInspectorController().start();
+			}
+		});
+	}
+
+	public void startHudSwipeTutorial() {
+		myApp.glThreadController.queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				if (!myIsDestroyRequested) myApp.getController().requestTutorialHudSwipeController().start();
+			}
+		});
+	}
+
+	/** Beta menu item: switches the day swipe script on and off. */
+	public void test() {
+		myApp.glThreadController.queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				if (!myIsDestroyRequested) myApp.switchDaySwipeCaptureEnabled();
+			}
+		});
+	}
+
+	public void shareWithPermission() {
+		requestExternalStoragePermission(new PermissionCallback() {
+			@Override
+			public void onResult(boolean success) {
+				if (success && !myIsDestroyRequested) myShareController.share();
+			}
+		});
+	}
+
+	/** The info of the location the window shows (the selected one), null if not known yet. */
+	public LocationInfo getLastLocationInfo() {
+		LocationManager lm = Host.geti().getModel().getLocationManager();
+		String id = lm.getSelectedId();
+		if (id == null) return null;
+		return LocationInfoCollection.geti().get(lm.resolveId(id));
+	}
+
+	public boolean isInstalledOnExternalStorage() {
+		return (getApplicationInfo().flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
+	}
+
+	private void startNativeUi(Intent intent, int requestCode) {
+		myApp.beforeNativeUiOpen();
+		try {
+			startActivityForResult(intent, requestCode);
+		} catch (ActivityNotFoundException e) {
+			D.severe(e);
+			myApp.afterNativeUiClosed();
+			Toast.makeText(this, RsLocale.get("Error"), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	public void openOptionsActivity() {
+		startNativeUi(new Intent().setClassName(this, "yo.host.ui.options.SettingsActivity"), ACTIVITY_REQUEST_OPTIONS);
+	}
+
+	public void openLocationOrganizer() {
+		startNativeUi(new Intent().setClassName(this, "yo.host.ui.location.organizer.LocationOrganizerActivity"), ACTIVITY_REQUEST_LOCATION_ORGANIZER);
+	}
+
+	public void openLocationProperties() {
+		Intent i = new Intent().setClassName(this, "yo.host.ui.location.properties.LocationPropertiesActivity");
+		i.putExtra("id", myApp.getModel().getLocation().getResolvedId());
+		i.putExtra("canDelete", false);
+		startNativeUi(i, ACTIVITY_REQUEST_LOCATION_PROPERTIES);
+	}
+
+	public void openLandscapeOrganizer(String landscapeId) {
+		Intent i = new Intent().setClassName(this, "yo.host.ui.LandscapeOrganizerActivity");
+		i.putStringArrayListExtra("ids", Host.geti().getModel().getFavoriteLandscapes().getIds());
+		i.putExtra("selectedId", landscapeId);
+		i.putExtra("resolvedLocationId", myApp.getModel().getLocation().getResolvedId());
+		startNativeUi(i, ACTIVITY_REQUEST_LANDSCAPE_ORGANIZER);
+	}
+
+	/** The radar map centred on the shown location. */
+	public void openRadarActivity() {
+		Intent i = new Intent().setClassName(this, "yo.lib.radar.RadarActivity");
+		LocationInfo info = getLastLocationInfo();
+		EarthPosition position = info == null ? null : info.getEarthPosition();
+		if (position != null) {
+			i.putExtra("extra_lat", (double)position.getLatitude());
+			i.putExtra("extra_long", (double)position.getLongitude());
+		}
+		startActivity(i);
+	}
+
+	/** The photo landscape editor is not in this build (debug menu only). */
+	public void openSkyEraser() {
+		Toast.makeText(this, "Sky Eraser", Toast.LENGTH_SHORT).show();
+	}
+
+	public void openStoreRatePage() {
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+		} catch (ActivityNotFoundException e) {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+		}
+	}
+
+	/** An e-mail draft with the version and device; the user picks the address. */
+	public void sendSupportEmail() {
+		Intent i = new Intent(Intent.ACTION_SEND);
+		i.setType("message/rfc822");
+		i.putExtra(Intent.EXTRA_SUBJECT, RsLocale.get("Report issue"));
+		i.putExtra(Intent.EXTRA_TEXT, "\n\n" + getPackageName() + ", Android " + Build.VERSION.RELEASE + ", " + Build.MODEL);
+		try {
+			startActivity(Intent.createChooser(i, RsLocale.get("Report issue")));
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, RsLocale.get("Error"), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode > ACTIVITY_REQUEST_LOCATION_PROPERTIES || myApp.glThreadController == null) return;
+		myApp.afterNativeUiClosed();
+		if (resultCode != RESULT_OK || data == null) return;
+		if (requestCode == ACTIVITY_REQUEST_LANDSCAPE_ORGANIZER) {
+			final String id = data.getStringExtra("selectedId");
+			if (id != null) myApp.atomicSelectLandscapeToCurrentLocation(id, false);
+		} else if (requestCode == ACTIVITY_REQUEST_LOCATION_ORGANIZER) {
+			final String id = data.getStringExtra("selectedId");
+			if (id == null) return;
+			myApp.glThreadController.queueEvent(new Runnable() {
+				@Override
+				public void run() {
+					if (!myIsDestroyRequested) myApp.atomicSelectLocation(id, false);
+				}
+			});
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+		if (results.length == 0) return;
+		boolean granted = results[0] == PackageManager.PERMISSION_GRANTED;
+		PermissionCallback callback;
+		if (requestCode == PRC_LOCATION_PERMISSION) {
+			callback = myLocationPermissionCallback;
+			myLocationPermissionCallback = null;
+		} else if (requestCode == PRC_EXTERNAL_STORAGE_PERMISSION) {
+			callback = myStoragePermissionCallback;
+			myStoragePermissionCallback = null;
+		} else return;
+		if (callback != null) callback.onResult(granted);
+	}
+
+	/** One location request at a time; a second caller gets false at once. */
+	@TargetApi(Build.VERSION_CODES.M)
+	public void atomicRequestLocationPermission(PermissionCallback callback) {
+		if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			callback.onResult(true);
+			return;
+		}
+		if (myLocationPermissionCallback != null) {
+			D.severeStackTrace("atomicRequestLocationPermission() is already running, skipped");
+			callback.onResult(false);
+			return;
+		}
+		myLocationPermissionCallback = callback;
+		requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PRC_LOCATION_PERMISSION);
+	}
+
+	/** From Android 11 on the permission grants nothing more (scoped storage): nothing to ask. */
+	@TargetApi(Build.VERSION_CODES.M)
+	public void requestExternalStoragePermission(PermissionCallback callback) {
+		if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 30 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			callback.onResult(true);
+			return;
+		}
+		myStoragePermissionCallback = callback;
+		requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PRC_EXTERNAL_STORAGE_PERMISSION);
+	}
+
+	public App getApp() {
+		return myApp;
+	}
+
+	public AppModel getModel() {
+		return myApp.getModel();
+	}
+
+	public OverflowMenuController getOverflowMenuController() {
+		return myOverflowMenuController;
+	}
+
+	public FiveStarDialogController getFiveStarDialogController() {
+		return myFiveStarDialogController;
+	}
+
+	public boolean isPaused() {
+		return myIsPaused;
+	}
+
+	public boolean isDestroyRequested() {
+		return myIsDestroyRequested;
+	}
+}

@@ -1,0 +1,5 @@
+package yo.lib.stage;
+
+public interface IHitPointChecker {
+	boolean hitTestPoint(float globalX, float globalY);
+}

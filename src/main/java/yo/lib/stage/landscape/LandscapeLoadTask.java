@@ -1,0 +1,41 @@
+package yo.lib.stage.landscape;
+
+import rs.lib.task.CompositeTask;
+
+import yo.lib.stage.YoStage;
+
+/**
+ * Makes the landscape of the given id for the stage and preloads its art; the landscape is in
+ * the landscape field even when preloading failed.
+ */
+public class LandscapeLoadTask extends CompositeTask {
+	public Landscape landscape;
+	private YoStage myYoStage;
+	/**
+	 * Id of the landscape to load.
+	 */
+	public String landscapeString;
+
+	public LandscapeLoadTask(YoStage yoStage, String landscapeString) {
+		myYoStage = yoStage;
+		this.landscapeString = landscapeString;
+		setName("LandscapeLoadTask, id=" + landscapeString);
+	}
+
+	@Override
+	protected void doInit() {
+		LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeString);
+		if (info == null || info.getLandscapeClass() == null) {
+			errorFinish(new RuntimeException("Landscape not found, id=" + landscapeString));
+			return;
+		}
+		try {
+			landscape = info.getLandscapeClass().newInstance();
+		} catch (Exception e) {
+			errorFinish(e);
+			return;
+		}
+		landscape.init(myYoStage, info);
+		add(landscape.createPreloadTask(myYoStage));
+	}
+}

@@ -1,0 +1,11 @@
+package yo.lib.town.man;
+
+/**
+ * Children's palettes, 0xRRGGBB.
+ */
+public class ChildColor {
+	public final static int[] HAIR = {0x2b241c, 0x2b241c, 0x84632d, 0xe6ddbd, 0xa96c31, 0xec8838};
+	public final static int[] COAT = {0xd38a56, 0x3b5188, 0x4f6c4e, 0x920a10, 0xe4d361, 0x7aa4be, 0xe28787, 0x505050};
+	public final static int[] PANTS = {0x3a4254, 0x435461, 0x536472, 0x555555, 0x765220};
+	public final static int[] SOCKS = {0xeeeeee, 0xeeeeee, 0x101010, 0xd5bc91, 0xe28787};
+}

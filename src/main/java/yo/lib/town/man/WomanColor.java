@@ -1,0 +1,11 @@
+package yo.lib.town.man;
+
+/**
+ * Women's palettes, 0xRRGGBB.
+ */
+public class WomanColor {
+	public final static int[] DRESS = {0x303030, 0x555555, 0x888888, 0x920a10, 0x3b5188, 0x4f6c4e, 0xd38a56, 0xada18e, 0xe28787};
+	public final static int[] SKIRT = {0x303030, 0x555555, 0x3a4254, 0x745d38, 0x920a10};
+	public final static int[] BOOT = {0x101010, 0x303030, 0x57390e, 0x7b6e56};
+	public final static int[] UMBRELLA = {0xe5735c, 0x7aa4be, 0xe4d361, 0x9ccf7c, 0xe89bc0};
+}

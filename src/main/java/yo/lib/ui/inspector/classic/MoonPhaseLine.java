@@ -1,0 +1,19 @@
+package yo.lib.ui.inspector.classic;
+
+import yo.lib.model.weather.model.Weather;
+import yo.lib.ui.inspector.InspectorText;
+
+/**
+ * Moon phase at the shown moment.
+ */
+public class MoonPhaseLine extends TextLine {
+	@Override
+	protected boolean needsWeather() {
+		return false;
+	}
+
+	@Override
+	protected String formatText(Weather w) {
+		return InspectorText.moonPhase(myHost.getMomentModel());
+	}
+}

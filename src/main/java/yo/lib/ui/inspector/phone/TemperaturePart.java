@@ -1,0 +1,26 @@
+package yo.lib.ui.inspector.phone;
+
+import rs.lib.font.TextField;
+
+import yo.lib.model.weather.model.Weather;
+import yo.lib.ui.inspector.InspectorText;
+
+/**
+ * The large temperature of the header, with its unit; "?" when unknown.
+ */
+public class TemperaturePart extends TextPart {
+	@Override
+	public void doAttach() {
+		if (myTxt == null) myTxt = new TextField(myHost.temperatureFontStyle);
+	}
+
+	@Override
+	protected boolean needsWeather() {
+		return false;
+	}
+
+	@Override
+	protected String formatText(Weather w) {
+		return InspectorText.temperature(w);
+	}
+}

@@ -1,0 +1,53 @@
+package yo.lib.ui.inspector.phone;
+
+import rs.lib.font.TextField;
+import rs.lib.pixi.DisplayObject;
+
+import yo.lib.model.weather.model.Weather;
+
+/**
+ * A part that is one text field; a null text hides it. Parts are hidden while there is no weather,
+ * unless they do not depend on it.
+ */
+abstract class TextPart extends PhoneInspectorPart {
+	protected TextField myTxt;
+
+	@Override
+	public void doAttach() {
+		if (myTxt == null) myTxt = myHost.createSimpleTextField();
+	}
+
+	@Override
+	public void doDetach() {
+	}
+
+	@Override
+	public void update() {
+		Weather w = myHost.getMomentModel().weather;
+		String text = needsWeather() && !w.have ? null : formatText(w);
+		myTxt.setVisible(text != null);
+		if (text != null) myTxt.setText(text);
+		updateColor();
+	}
+
+	protected boolean needsWeather() {
+		return true;
+	}
+
+	protected abstract String formatText(Weather w);
+
+	@Override
+	public void onSchemeChange() {
+		updateColor();
+	}
+
+	private void updateColor() {
+		myTxt.setColor(myHost.getTextColor());
+		myTxt.setAlpha(myHost.getTextAlpha());
+	}
+
+	@Override
+	public DisplayObject getView() {
+		return myTxt;
+	}
+}

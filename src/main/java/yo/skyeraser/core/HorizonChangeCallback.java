@@ -1,0 +1,5 @@
+package yo.skyeraser.core;
+
+public interface HorizonChangeCallback {
+	void onChange(int horizonLevel);
+}
