@@ -35,6 +35,7 @@ import rs.lib.task.ManualTask;
 import rs.lib.task.RunnableTask;
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
+import rs.lib.task.ThreadSwitchTask;
 import rs.lib.texture.TextureAtlas;
 import rs.lib.texture.TextureAtlasLoadTask;
 import rs.lib.thread.AbstractGLThreadController;
@@ -205,6 +206,8 @@ public class App {
 			myYoStage = YoStageController.create("YoStage App", myModel.getMomentModel(), stage.renderer, getSoundManager());
 			myYoStage.getStageModel().appRole = myRole;
             myYoStage.setParallaxEnabled(!DeviceProfile.isTv);
+			// made here, so the core texture tasks run on the GL thread (see addTexturesToPreloadTask)
+			myYoStage.getCoreTextures().requestLoadTask();
 			stage.setBackgroundColor(0x117EB1);
 			
 			// If the location was resolved before the surface existed, onLocationKnown could not
@@ -746,7 +749,7 @@ public class App {
 			myPreloadTask.add(textureTask);
 		}
 
-		myPreloadTask.add(myYoStage.getCoreTextures().requestLoadTask());
+		myPreloadTask.add(new ThreadSwitchTask(myYoStage.getCoreTextures().requestLoadTask()));
 	}
 
 	private Task createLocationAutoDetectTask() {

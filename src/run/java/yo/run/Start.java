@@ -40,6 +40,9 @@ import rs.lib.pixi.BitmapText;
 import rs.lib.pixi.DisplayObject;
 import rs.lib.pixi.DisplayObjectContainer;
 import rs.lib.pixi.PixiRenderer;
+import yo.lib.model.weather.model.Weather;
+import yo.lib.stage.YoStage;
+import yo.lib.stage.landscape.Landscape;
 import yo.stubs.server.WeatherServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +69,11 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		WeatherServer.start(8099);
+		try {
+			WeatherServer.start(8099);
+		} catch (java.net.BindException e) {
+			System.out.println("== a server already answers on 8099: using it");
+		}
 		Class<?> entry = Class.forName(System.getProperty("start.entry"));
 		Application app = RuntimeEnvironment.getApplication();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -161,6 +168,12 @@ public class Start {
 		String text = ob instanceof TextField ? ((TextField) ob).getText() : ob instanceof BitmapText ? ((BitmapText) ob).getText() : null;
 		boolean shown = ob.name != null || text != null;
 		if (shown) System.out.println(indent + ob.getClass().getSimpleName() + (ob.name != null ? " " + ob.name : "") + (text != null ? " \"" + text + "\"" : ""));
+		if (ob instanceof YoStage) {
+			YoStage yostage = (YoStage) ob;
+			Landscape landscape = yostage.getLandscape();
+			Weather weather = yostage.getModel().momentModel.weather;
+			System.out.println(indent + "  (landscape " + (landscape == null ? null : landscape.info.getId()) + "; weather " + (weather.have ? "t=" + weather.temperature.getValue() + "C, " + weather.sky : "none") + ")");
+		}
 		if (ob instanceof DisplayObjectContainer && text == null) {
 			for (DisplayObject child : ((DisplayObjectContainer) ob).children) printDisplayObject(child, shown ? indent + "  " : indent);
 		}

@@ -20,7 +20,7 @@ public class BitmapUtil {
 	 */
 	public static Bitmap createBitmapFromOpenGl (int x, int y, int width, int height) {
 		
-		ByteBuffer buf = ByteBuffer.allocateDirect(width*height*4);
+		ByteBuffer buf = ByteBuffer.allocate(width*height*4);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
 		GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
 		reverseBuf(buf, width, height);

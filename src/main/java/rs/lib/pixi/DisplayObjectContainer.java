@@ -22,16 +22,22 @@ public class DisplayObjectContainer extends DisplayObject {
 	}
 
 	/**
-	 * A child that has a parent is removed from it first, with the usual events; an index past the
-	 * end appends.
+	 * A child of this container is only moved, without events; one of another parent is removed from
+	 * it first, with the usual events. An index past the end appends. The child has the stage (if any) by the time its doAdded() runs.
 	 */
 	public void addChildAt(DisplayObject child, int index) {
+		if (child.parent == this) {
+			children.remove(child);
+			children.add(Math.max(0, Math.min(index, children.size())), child);
+			invalidateChild(child);
+			return;
+		}
 		if (child.parent != null) child.parent.removeChild(child);
 		children.add(Math.max(0, Math.min(index, children.size())), child);
 		child.parent = this;
 		invalidateChild(child);
-		child.afterAdded();
 		if (stage != null) child.setStage(stage);
+		child.afterAdded();
 	}
 
 	/**

@@ -1,19 +1,12 @@
 package rs.lib.task;
 
-import rs.lib.event.Event;
-
 /**
- * Tells that a task has been launched; listeners may follow it.
+ * Tells that a task has been launched; listeners may follow it. A TaskEvent whose target is the task.
  */
-public class NewTaskEvent extends Event {
-	private Task myTask;
+public class NewTaskEvent extends TaskEvent {
 
 	public NewTaskEvent(Task task) {
 		super("newTask");
-		myTask = task;
-	}
-
-	public Task getTask() {
-		return myTask;
+		setTarget(task);
 	}
 }

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
 import rs.lib.D;
 import rs.lib.astro.EarthPosition;
 import rs.lib.event.Event;
@@ -40,6 +42,7 @@ import yo.host.ui.FiveStarDialogController;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.server.YoServer;
 
 /**
  * The launcher: holds the app's GL window and its native parts (splash, banner, menu, dialogs).
@@ -142,6 +145,9 @@ public class AppActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		myApp.onStop();
+		// back to live and home if the user stays away 60 s; onStart stops them
+		myApp.startResetToLiveTimer();
+		myApp.startResetToHomeTimer();
 	}
 
 	@Override
@@ -295,8 +301,18 @@ public class AppActivity extends Activity {
 		startNativeUi(new Intent().setClassName(this, "yo.host.ui.options.SettingsActivity"), ACTIVITY_REQUEST_OPTIONS);
 	}
 
+	/** The organizer edits a copy of the location list; its result is applied in onActivityResult(). */
 	public void openLocationOrganizer() {
-		startNativeUi(new Intent().setClassName(this, "yo.host.ui.location.organizer.LocationOrganizerActivity"), ACTIVITY_REQUEST_LOCATION_ORGANIZER);
+		LocationManager lm = Host.geti().getModel().getLocationManager();
+		Intent i = new Intent().setClassName(this, "yo.host.ui.location.organizer.LocationOrganizerActivity");
+		i.putExtra("serverScriptUrl", YoServer.geti().getServerScriptUrl());
+		i.putStringArrayListExtra("yo.app.ids", new ArrayList<String>(lm.getIds()));
+		i.putExtra("selectedId", lm.getSelectedId());
+		i.putExtra("homeId", lm.getHomeId());
+		i.putExtra("geoLocationId", lm.getLastGeoLocationId());
+		i.putExtra("geoLocationEnabled", lm.isGeoLocationEnabled());
+		i.putExtra("geoLocationInfo", lm.getGeoLocationInfo());
+		startNativeUi(i, ACTIVITY_REQUEST_LOCATION_ORGANIZER);
 	}
 
 	public void openLocationProperties() {
@@ -328,7 +344,7 @@ public class AppActivity extends Activity {
 
 	/** The photo landscape editor is not in this build (debug menu only). */
 	public void openSkyEraser() {
-		Toast.makeText(this, "Sky Eraser", Toast.LENGTH_SHORT).show();
+		startActivity(new Intent().setClassName(this, "yo.skyeraser.activity.SkyEraserActivity"));
 	}
 
 	public void openStoreRatePage() {
@@ -362,6 +378,12 @@ public class AppActivity extends Activity {
 			final String id = data.getStringExtra("selectedId");
 			if (id != null) myApp.atomicSelectLandscapeToCurrentLocation(id, false);
 		} else if (requestCode == ACTIVITY_REQUEST_LOCATION_ORGANIZER) {
+			LocationManager lm = Host.geti().getModel().getLocationManager();
+			lm.clear();
+			for (String s : data.getStringArrayListExtra("ids")) lm.add(s);
+			lm.setHomeId(data.getStringExtra("homeId"));
+			lm.setGeoLocationEnabled(data.getBooleanExtra("geoLocationEnabled", false));
+			lm.apply();
 			final String id = data.getStringExtra("selectedId");
 			if (id == null) return;
 			myApp.glThreadController.queueEvent(new Runnable() {

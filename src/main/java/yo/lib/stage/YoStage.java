@@ -89,6 +89,8 @@ public class YoStage extends RsBox implements ILandscapeHost {
 			landscape.attach(this, landscape.info);
 			landscape.setParallaxRotation(myParallaxRotationX, myParallaxRotationY);
 			landscape.setScrollXRatio(myScrollXRatio);
+			// a landscape is made paused; on the stage it plays while the stage's content does
+			landscape.setPlay(true);
 			addChildAt(landscape, 0);
 			invalidate();
 		}

@@ -1,7 +1,5 @@
 package yo.lib.landscape;
 
-import android.app.Application;
-
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -9,13 +7,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import rs.lib.Range;
 import rs.lib.RsSystemContext;
+import rs.lib.display.MovieClipSetSource;
 import rs.lib.gl.GLTestView;
 import rs.lib.pixi.DisplayObject;
 import rs.lib.pixi.DisplayObjectContainer;
+import rs.lib.pixi.MovieClip;
+import rs.lib.pixi.Texture;
+import rs.lib.sound.RsSoundManager;
 import rs.lib.task.Task;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -35,7 +36,6 @@ import static org.junit.Assert.*;
  * The native landscapes on a stage for New York, through LandscapeLoadTask.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NativeLandscapesTest {
 	/** Landscape id, a part's dob and the light in it that burns at night only (null: none). */
 	private static final String[][] CASES = {
@@ -62,7 +62,15 @@ public class NativeLandscapesTest {
 			}, () -> task[0] != null && task[0].isFinished());
 			assertNull(c[0], task[0].getError());
 			Landscape landscape = task[0].landscape;
+			boolean village = c[0].equals(NativeLandscapes.ID_LANDSCAPE_VILLAGE);
+			if (village) loadHorses(landscape);
 			onGl(() -> myStage.selectLandscape(landscape));
+			if (village) {
+				// with both atlases loaded the meadow fills on attach, and the horse walks in
+				DisplayObject horse = find(landscape.getLand().getContentDob(), "horse");
+				float x = horse.getX();
+				myGl.runUntil(() -> {}, () -> horse.getX() != x);
+			}
 			SeasonBook book = (SeasonBook) landscape.getLand().getChildren().get(0);
 			assertTrue(c[0], book.getSeasonSpriteTree().getBaseTexture().getPath().endsWith("/summer.png"));
 			DisplayObjectContainer part = (DisplayObjectContainer) find(book.getContentDob(), c[1]);
@@ -85,6 +93,21 @@ public class NativeLandscapesTest {
 		}
 	}
 
+	/**
+	 * Loads the horse and cow atlases as the horses part asks for them; every frame the clips name is there.
+	 */
+	private void loadHorses(Landscape landscape) throws Exception {
+		MovieClipSetSource[] sources = new MovieClipSetSource[2];
+		for (int role = 0; role < 2; role++) {
+			final int r = role;
+			myGl.runUntil(() -> landscape.requestHorseSource(r, s -> sources[r] = s), () -> sources[r] != null);
+			for (MovieClip mc : sources[r].request()) {
+				for (Texture t : mc.getTextures()) assertNotNull(mc.name, t);
+			}
+			sources[r].release();
+		}
+	}
+
 	private void setUpStage() throws Exception {
 		if (!RsSystemContext.isInitialized()) RsSystemContext.initialize(RuntimeEnvironment.getApplication());
 		if (YoServer.geti() == null) YoServer.instantiate("http://127.0.0.1:" + WeatherServer.start(0));
@@ -97,11 +120,15 @@ public class NativeLandscapesTest {
 			Location location = new Location(new LocationManager(RuntimeEnvironment.getApplication()), "test");
 			location.setLocationId(NEW_YORK);
 			myMomentModel = new MomentModel(location, "test");
-			myStage = new YoStage(myMomentModel, myGl.renderer, new Range(480, 1920), null);
+			myStage = new YoStage(myMomentModel, myGl.renderer, new Range(480, 1920),
+					new RsSoundManager(RuntimeEnvironment.getApplication(), "sound"));
 			core[0] = myStage.getCoreTextures().requestLoadTask();
 			core[0].start();
 		}, () -> core[0] != null && core[0].isFinished());
-		onGl(myStage::init);
+		onGl(() -> {
+			myStage.init();
+			myGl.renderer.stage.addChild(myStage);
+		});
 	}
 
 	private void onGl(Runnable work) throws Exception {

@@ -1,6 +1,5 @@
 package yo.lib.stage;
 
-import android.app.Application;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import rs.lib.gl.GLTestView;
 import rs.lib.sound.RsGaplessLoop;
@@ -46,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the GL thread of the device stand-in, with the moment's weather set by hand.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class YoStageTest {
 	private static final String SYDNEY = "2147714";
 	private GLTestView myGl;

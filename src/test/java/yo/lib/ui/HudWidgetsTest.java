@@ -47,6 +47,7 @@ import yo.lib.model.weather.model.Weather;
 import yo.lib.ui.forecastPanel.DayTile;
 import yo.lib.ui.forecastPanel.ForecastPanel;
 import yo.lib.ui.inspector.classic.ClassicInspector;
+import yo.lib.ui.screen.wait.WaitScreen;
 import yo.lib.ui.timeBar.TimeBar;
 import yo.lib.ui.timeBar.TimeBarCursor;
 import yo.stubs.server.WeatherServer;
@@ -61,6 +62,7 @@ public class HudWidgetsTest {
 
 	private GLTestView myGl;
 	private Location myLocation;
+	private YoTheme myTheme;
 
 	@Test
 	public void inspectorShowsMomentWeatherInUserUnits() throws Exception {
@@ -103,6 +105,18 @@ public class HudWidgetsTest {
 			inspector[0].validate();
 			float f = mm[0].weather.temperature.getValue() * 9 / 5 + 32;
 			assertEquals(Math.round(f), number(find(texts(inspector[0]), "°F"), "(-?\\d+)°F"), 0);
+
+			// the wait screen's progress page, with the theme's fonts as the app sets them
+			WaitScreen wait = new WaitScreen();
+			wait.mediumFontStyle = myTheme.getMediumFontStyle();
+			wait.smallFontStyle = myTheme.getSmallFontStyle();
+			wait.temperatureFontStyle = myTheme.getTemperatureFontStyle();
+			wait.setLocationManager(myLocation.getLocationManager());
+			wait.setPage(wait.requestProgressPage());
+			myGl.renderer.stage.addChild(wait);
+			wait.getProgressPage().setLocationId(SYDNEY);
+			wait.apply();
+			find(texts(wait), "Loading...");
 		});
 	}
 
@@ -190,7 +204,8 @@ public class HudWidgetsTest {
 			scheme.put("alpha", 1f);
 			scheme.put("backgroundAlpha", 0.5f);
 			ui.setScheme(scheme);
-			ui.theme = new YoTheme(ui);
+			myTheme = new YoTheme(ui);
+			ui.theme = myTheme;
 		});
 	}
 

@@ -137,6 +137,7 @@ public abstract class AppScreen extends RsBox {
     			myTrackedLandscape.onResize.remove(onLandscapeResize);
     			myTrackedLandscape = null;
     		}
+			yostage.dispose();
 			myYoStageController.dispose();
 			myYoStageController = null;
 		}

@@ -6,16 +6,20 @@ import org.json.JSONObject;
 
 import rs.lib.D;
 import rs.lib.RsSystemContext;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.json.JsonUtil;
+import rs.lib.unit.UnitManager;
 
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 
 /**
  * The user's options as one JSON tree kept in a file. General options are attributes of the root,
- * the other groups have their own nodes; the location infos and the location manager are written
- * into it on save. invalidate() marks a change; apply() saves and dispatches onChange. An
+ * the other groups have their own nodes; the location infos, the location manager and the unit
+ * choice (selected system, custom system) are written into it on save; the unit system defaults
+ * to the system locale's. invalidate() marks a change; apply() saves and dispatches onChange. An
  * invalidate() queues one apply() on the main thread, so many changes give one save.
  */
 public class Options {
@@ -26,6 +30,14 @@ public class Options {
 	private LocationManager myLocationManager;
 	private boolean myIsInvalid = false;
 	private boolean myIsApplyQueued = false;
+
+	private Options() {
+		UnitManager.geti().onChange.add(new EventListener() {
+			public void onEvent(Event e) {
+				invalidate();
+			}
+		});
+	}
 
 	public static synchronized Options geti() {
 		if (ourInstance == null) ourInstance = new Options();
@@ -50,8 +62,13 @@ public class Options {
 		LocationInfoCollection.geti().readJson(JsonUtil.getJson(myJson, "locationInfo"));
 		try {
 			locationManager.readJson(JsonUtil.getJson(myJson, "locationManager"));
+			JSONObject units = JsonUtil.getJson(myJson, "units");
+			UnitManager unitManager = UnitManager.geti();
+			unitManager.getUnitSystem(UnitManager.SYSTEM_CUSTOM).read(JsonUtil.getJson(units, "custom"));
+			unitManager.selectUnitSystem(JsonUtil.getAttribute(units, "selectedId", unitManager.detectUnitSystemIdForSystemLocale()));
+			myIsInvalid = false;
 		} catch (Exception e) {
-			D.severe("Options.load(), location manager, " + e);
+			D.severe("Options.load(), location manager or units, " + e);
 		}
 	}
 
@@ -88,6 +105,9 @@ public class Options {
 	private void save() {
 		try {
 			LocationInfoCollection.geti().writeJson(JsonUtil.requestEmptyNode(myJson, "locationInfo"));
+			JSONObject units = JsonUtil.requestEmptyNode(myJson, "units");
+			JsonUtil.setAttribute(units, "selectedId", UnitManager.geti().getUnitSystem().getId());
+			UnitManager.geti().getUnitSystem(UnitManager.SYSTEM_CUSTOM).write(JsonUtil.requestEmptyNode(units, "custom"));
 			if (myLocationManager != null) myLocationManager.writeJson(JsonUtil.requestEmptyNode(myJson, "locationManager"));
 			if (myFile != null) JsonUtil.save(myFile, myJson);
 		} catch (Exception e) {

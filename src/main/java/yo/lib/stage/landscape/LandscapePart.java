@@ -112,7 +112,7 @@ public class LandscapePart {
 	}
 
 	public final void init() {
-		if (myIsInitialized) return;
+		if (myIsInitialized || myLandscape == null) return;
 		myIsInitialized = true;
 		stageModel = myLandscape.getStageModel();
 		doInit();
@@ -216,6 +216,8 @@ public class LandscapePart {
 		if (myIsDisposed) return;
 		myIsDisposed = true;
 		if (myIsAttached) detach();
+		// a disposed part leaves its parent (WalkingHorsesPart counts on it)
+		if (myParent != null) myParent.remove(this);
 		for (int i = myChildren.size() - 1; i >= 0; i--) myChildren.get(i).dispose();
 		doDispose();
 	}

@@ -2,6 +2,8 @@ package yo.lib.town.house;
 
 import java.util.ArrayList;
 
+import yo.lib.town.house.window.Window;
+
 /**
  * A room of a house with its light, lit in the dark between wakeTime and sleepTime (local hours),
  * and the doors and windows that show it.
@@ -34,7 +36,7 @@ public class Room {
 		for (int i = 0; i < myChildren.size(); i++) {
 			RoomChild c = myChildren.get(i);
 			if (c instanceof Door) ((Door)c).attach();
-			else if (c instanceof yo.lib.town.house.window.Window) ((yo.lib.town.house.window.Window)c).attach();
+			else if (c instanceof Window) ((Window)c).attach();
 		}
 	}
 
@@ -42,7 +44,7 @@ public class Room {
 		for (int i = 0; i < myChildren.size(); i++) {
 			RoomChild c = myChildren.get(i);
 			if (c instanceof Door) ((Door)c).detach();
-			else if (c instanceof yo.lib.town.house.window.Window) ((yo.lib.town.house.window.Window)c).detach();
+			else if (c instanceof Window) ((Window)c).detach();
 		}
 	}
 

@@ -9,6 +9,12 @@ public class LandSeasonBook extends SeasonBook {
 	}
 
 	@Override
+	protected void doAttach() {
+		getLandscape().getLand().spriteTree = mySeasonSpriteTree;
+		super.doAttach();
+	}
+
+	@Override
 	protected void doAfterAttachSeason() {
 		getLandscape().getLand().spriteTree = mySeasonSpriteTree;
 	}

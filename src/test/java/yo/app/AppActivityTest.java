@@ -1,0 +1,253 @@
+package yo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import gldevice.GLDevice;
+import rs.lib.controls.RsButton;
+import rs.lib.font.TextField;
+import rs.lib.pixi.DisplayObject;
+import rs.lib.pixi.DisplayObjectContainer;
+import rs.lib.time.Moment;
+import yo.app.activity.AppActivity;
+import yo.app.activity.OverflowMenuController;
+import yo.host.Host;
+import yo.host.model.options.OptionsGeneral;
+import yo.lib.model.location.ServerLocationInfoLoadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.stubs.server.WeatherServer;
+
+/**
+ * The launcher as a user starts it: server replacement on the configured port, the GL surface
+ * from the device stand-in, the location permission granted and a GPS fix in Sydney.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppActivityTest {
+	private static final String SYDNEY = "2147714";
+	private static final String NEW_YORK = "5128581";
+
+	private AppActivity myActivity;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		WeatherServer.start(8099);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		WeatherServer.stop();
+	}
+
+	@Test
+	public void firstLaunchFindsLocationAndShowsScene() throws Exception {
+		launch();
+		App app = myActivity.getApp();
+		assertEquals(View.GONE, myActivity.findViewById(R.id.splash_view).getVisibility());
+		assertEquals(SYDNEY, Host.geti().getModel().getLocationManager().getHomeId());
+		List<String> texts = onGl(() -> {
+			assertNotNull(app.getView().screen.yostage.getLandscape());
+			assertTrue(app.getModel().getMomentModel().weather.have);
+			assertFalse(app.getView().waitScreen.isVisible());
+			return texts(app.getView().getStage());
+		});
+		assertTrue(texts.toString(), texts.stream().anyMatch(s -> s != null && s.contains("Sydney")));
+		assertTrue(texts.toString(), texts.stream().anyMatch(s -> s != null && s.matches(".*-?\\d+°.*")));
+	}
+
+	@Test
+	public void overflowMenuItemsFollowConditions() throws Exception {
+		launch();
+		// Sydney is outside the USA and this is the first launch: no radar, no rate offer.
+		List<String> items = menuItems();
+		assertEquals("Report issue", items.get(items.size() - 1));
+		assertTrue(items.toString(), items.contains("Update Weather") && items.contains("Share") && items.contains("Settings"));
+		assertFalse(items.toString(), items.contains("Radar") || items.contains("Rate YoWindow"));
+
+		OptionsGeneral.setLaunchCount(30);
+		loadInfo(NEW_YORK);
+		Host.geti().getModel().getLocationManager().setSelectedId(NEW_YORK);
+		items = menuItems();
+		assertTrue(items.toString(), items.contains("Radar") && items.contains("Rate YoWindow"));
+	}
+
+	@Test
+	public void shareSendsPictureWithTextForTodayAndForecast() throws Exception {
+		launch();
+		String live = shareText();
+		assertTrue(live, live.startsWith("Sydney\n") && live.contains("°"));
+		moveMoment(3600 * 1000L);
+		String today = shareText();
+		assertTrue(today, today.startsWith("Today in Sydney (forecast)") || today.startsWith("Tomorrow in Sydney (forecast)"));
+		moveMoment(3 * 24 * 3600 * 1000L);
+		String forecast = shareText();
+		assertTrue(forecast, forecast.startsWith("Weather forecast for ") && forecast.contains(" in Sydney"));
+	}
+
+	@Test
+	public void timeMovesBackToLiveAndHomeAfterLocationChange() throws Exception {
+		ActivityController<AppActivity> controller = launch();
+		App app = myActivity.getApp();
+		Moment moment = onGl(() -> app.getModel().getMomentModel().moment);
+		// the time bar and a swipe set the moment; the Live button animates back to now
+		onGl(() -> { app.getMomentController().setInstantLocalTimeMs(moment.getLocalTimeMs() + 5 * 3600 * 1000L); return true; });
+		assertFalse(onGl(moment::isLive));
+		onGl(() -> { ((RsButton) find(app.getView().getStage(), "yo-live-button")).onAction.dispatch(null); return true; });
+		waitFor(() -> onGl(moment::isLive));
+		// another place: its weather loads; 60 s away bring back live and home
+		loadInfo(NEW_YORK);
+		onGl(() -> { app.atomicSelectLocation(NEW_YORK, true); return true; });
+		waitFor(() -> onGl(() -> NEW_YORK.equals(app.getModel().getLocation().getResolvedId()) && app.getModel().getMomentModel().weather.have));
+		List<String> texts = onGl(() -> texts(app.getView().getStage()));
+		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t != null && t.contains("New York")));
+		onGl(() -> { app.getMomentController().setInstantLocalTimeMs(moment.getLocalTimeMs() + 5 * 3600 * 1000L); return true; });
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+		controller.start().resume();
+		waitFor(() -> onGl(() -> moment.isLive() && SYDNEY.equals(app.getModel().getLocation().getResolvedId())));
+	}
+
+	private static DisplayObject find(DisplayObject o, String name) {
+		if (name.equals(o.name)) return o;
+		if (o instanceof DisplayObjectContainer) {
+			for (DisplayObject c : ((DisplayObjectContainer) o).children) {
+				DisplayObject found = find(c, name);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static void loadInfo(String id) throws Exception {
+		ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(id));
+		task.start();
+		waitFor(task::isFinished);
+	}
+
+	private String shareText() throws Exception {
+		ShadowActivity shadow = shadowOf(myActivity);
+		myActivity.shareWithPermission();
+		Intent[] chooser = new Intent[1];
+		waitFor(() -> (chooser[0] = shadow.getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+		Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+		String selected = send.getStringExtra("selectedText");
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(selected + ", #"));
+		return selected;
+	}
+
+	private void moveMoment(long ms) throws Exception {
+		App app = myActivity.getApp();
+		onGl(() -> {
+			Moment moment = app.getModel().getMomentModel().moment;
+			moment.setLocalTimeMs(moment.getLocalTimeMs() + ms);
+			app.getModel().getMomentModel().apply();
+			return true;
+		});
+	}
+
+	private ActivityController<AppActivity> launch() throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+		myActivity = controller.get();
+		App app = myActivity.getApp();
+		final boolean[] started = new boolean[1];
+		app.onAfterStart.add(e -> started[0] = true);
+		GLDevice.deliverSurface(app.getView().glView, 480, 800);
+		waitFor(() -> {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(-33.87);
+			fix.setLongitude(151.21);
+			fix.setAccuracy(20);
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(lm).simulateLocation(fix);
+			return started[0] && myActivity.findViewById(R.id.splash_view).getVisibility() == View.GONE
+					&& onGl(() -> app.getView().waitScreen != null && !app.getView().waitScreen.isVisible());
+		});
+		return controller;
+	}
+
+	private List<String> menuItems() throws Exception {
+		OverflowMenuController menu = myActivity.getOverflowMenuController();
+		menu.open();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView list = popup.getContentView().findViewById(R.id.overflow_menu_list);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			out.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+		}
+		popup.dismiss();
+		return out;
+	}
+
+	private <T> T onGl(Callable<T> work) throws Exception {
+		AtomicReference<Object> result = new AtomicReference<>();
+		myActivity.getApp().glThreadController.queueEvent(() -> {
+			try {
+				result.set(work.call());
+			} catch (Throwable t) {
+				result.set(t);
+			}
+		});
+		waitFor(() -> result.get() != null);
+		if (result.get() instanceof Throwable) throw new AssertionError((Throwable) result.get());
+		@SuppressWarnings("unchecked") T t = (T) result.get();
+		return t;
+	}
+
+	private static List<String> texts(DisplayObject o) {
+		List<String> out = new ArrayList<>();
+		if (!o.isVisible()) return out;
+		if (o instanceof TextField) out.add(((TextField) o).getText());
+		if (o instanceof DisplayObjectContainer) {
+			for (DisplayObject c : ((DisplayObjectContainer) o).children) out.addAll(texts(c));
+		}
+		return out;
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timeout");
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			Thread.sleep(5);
+		}
+	}
+}
