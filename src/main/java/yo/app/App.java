@@ -269,7 +269,9 @@ public class App {
         public void onEvent(Event event) {
             TaskEvent e = (TaskEvent)event;
             GeoLocationRequestTask task = (GeoLocationRequestTask)e.getTask();
-            onFirstLocationKnown(task.locationInfo);
+            // no geo location (permission denied, timeout): the server's "auto" location
+            if (task.locationInfo == null && !task.isCancelled()) myPreloadTask.add(createIpLocationAutoDetectTask(), true);
+            else onFirstLocationKnown(task.locationInfo);
         }
     };
 	EventListener onIpLocationAutoDetectFinish = new EventListener() {

@@ -6,15 +6,18 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.opengl.GLSurfaceView;
+import android.service.dreams.DreamService;
 import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import gldevice.GLDevice;
+import rs.lib.gl.GLWallpaperService;
 import rs.lib.font.TextField;
 import rs.lib.pixi.BitmapText;
 import rs.lib.pixi.DisplayObject;
@@ -99,6 +104,21 @@ public class Start {
 			WallpaperService.Engine engine = service.onCreateEngine();
 			engine.onCreate(engine.getSurfaceHolder());
 			GLDevice.deliverSurface(engine, WIDTH, HEIGHT);
+			sleepFrames();
+			printStage(findRenderer(engine, 1), ((GLWallpaperService.GLEngine) engine)::queueEvent, "");
+			return;
+		} else if (DreamService.class.isAssignableFrom(entry)) {
+			DreamService dream = (DreamService) Robolectric.buildService(entry.asSubclass(Service.class)).create().get();
+			// the system's part: the dream's window, as DreamService.attach makes it
+			Window dreamWindow = (Window) Class.forName("com.android.internal.policy.PhoneWindow").getConstructor(Context.class).newInstance(dream);
+			dreamWindow.setCallback(dream);
+			dreamWindow.setWindowManager((android.view.WindowManager) dream.getSystemService(Context.WINDOW_SERVICE), null, "dream");
+			ReflectionHelpers.setField(dream, "mWindow", dreamWindow);
+			dreamWindow.getWindowManager().addView(dreamWindow.getDecorView(), dreamWindow.getAttributes());
+			dream.onAttachedToWindow();
+			dream.onDreamingStarted();
+			window = dream.getWindow().getDecorView();
+			deliverSurfaces(window);
 		} else if (Service.class.isAssignableFrom(entry)) {
 			Robolectric.buildService(entry.asSubclass(Service.class)).create().startCommand(0, 1);
 		} else if (AppWidgetProvider.class.isAssignableFrom(entry)) {
@@ -107,15 +127,20 @@ public class Start {
 			app.sendBroadcast(update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
 			window = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
 		}
+		sleepFrames();
+		if (window == null) return;
+		System.out.println("== views");
+		printView(window, "");
+		savePng(window, new File("target/start-" + entry.getSimpleName() + ".png"));
+	}
+
+	/** A few seconds of looper time, while the GL thread runs frames. */
+	private static void sleepFrames() throws InterruptedException {
 		int seconds = Integer.getInteger("seconds", 5);
 		for (int i = 0; i < seconds * 10; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}
-		if (window == null) return;
-		System.out.println("== views");
-		printView(window, "");
-		savePng(window, new File("target/start-" + entry.getSimpleName() + ".png"));
 	}
 
 	private static void deliverSurfaces(View view) {
@@ -146,21 +171,35 @@ public class Start {
 
 	/** The stage is read on the GL thread, between frames. */
 	private static void printStage(GLSurfaceView view, String indent) throws Exception {
-		for (Class<?> c = view.getClass(); c != GLSurfaceView.class; c = c.getSuperclass()) {
+		printStage(findRenderer(view, 1), view::queueEvent, indent);
+	}
+
+	private static void printStage(PixiRenderer renderer, java.util.function.Consumer<Runnable> glThread, String indent) throws Exception {
+		if (renderer == null) return;
+		CountDownLatch done = new CountDownLatch(1);
+		glThread.accept(() -> {
+			System.out.println(indent + "== GL stage");
+			printDisplayObject(renderer.stage, indent);
+			done.countDown();
+		});
+		done.await(10, TimeUnit.SECONDS);
+	}
+
+	/** The renderer in a field of the holder, or (depth 1) in a field of one of its fields. */
+	private static PixiRenderer findRenderer(Object holder, int depth) throws Exception {
+		for (Class<?> c = holder.getClass(); c != null && c != Object.class && !c.getName().startsWith("android."); c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
-				if (!PixiRenderer.class.isAssignableFrom(f.getType())) continue;
+				if (f.getType().isPrimitive() || java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
 				f.setAccessible(true);
-				PixiRenderer renderer = (PixiRenderer) f.get(view);
-				CountDownLatch done = new CountDownLatch(1);
-				view.queueEvent(() -> {
-					System.out.println(indent + "== GL stage");
-					printDisplayObject(renderer.stage, indent);
-					done.countDown();
-				});
-				done.await(10, TimeUnit.SECONDS);
-				return;
+				Object value = f.get(holder);
+				if (value instanceof PixiRenderer) return (PixiRenderer) value;
+				if (value != null && depth > 0 && value.getClass().getName().startsWith("yo.")) {
+					PixiRenderer found = findRenderer(value, depth - 1);
+					if (found != null) return found;
+				}
 			}
 		}
+		return null;
 	}
 
 	private static void printDisplayObject(DisplayObject ob, String indent) {

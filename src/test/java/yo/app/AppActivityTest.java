@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,7 +26,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +47,12 @@ import yo.host.Host;
 import yo.host.model.options.OptionsGeneral;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.server.YoServer;
 import yo.stubs.server.WeatherServer;
 
 /**
- * The launcher as a user starts it: server replacement on the configured port, the GL surface
- * from the device stand-in, the location permission granted and a GPS fix in Sydney.
+ * The launcher as a user starts it: server replacement on a free port, the GL surface from the
+ * device stand-in, the location permission granted and a GPS fix in Sydney (or denied).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
@@ -59,9 +61,10 @@ public class AppActivityTest {
 
 	private AppActivity myActivity;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		WeatherServer.start(8099);
+	@Before
+	public void startServer() throws Exception {
+		int port = WeatherServer.start(0);
+		if (YoServer.geti() == null) YoServer.instantiate("http://127.0.0.1:" + port);
 	}
 
 	@AfterClass
@@ -137,6 +140,29 @@ public class AppActivityTest {
 		waitFor(() -> onGl(() -> moment.isLive() && SYDNEY.equals(app.getModel().getLocation().getResolvedId())));
 	}
 
+	@Test
+	public void firstLaunchWithoutPermissionTakesServerAutoLocation() throws Exception {
+		launch(false);
+		// the server replacement answers "auto" for this machine with its first place
+		assertEquals(NEW_YORK, Host.geti().getModel().getLocationManager().getHomeId());
+		List<String> texts = onGl(() -> texts(myActivity.getApp().getView().getStage()));
+		assertTrue(texts.toString(), texts.stream().anyMatch(s -> s != null && s.contains("New York")));
+	}
+
+	@Test
+	public void freeEditionLimitsDaysAndShowsAdsUntilPaid() throws Exception {
+		launch();
+		App app = myActivity.getApp();
+		assertEquals(View.VISIBLE, myActivity.findViewById(R.id.ads_container).getVisibility());
+		moveMoment(2 * 24 * 3600 * 1000L);
+		assertFalse(onGl(() -> app.getModel().getMomentModel().weather.isLimited()));
+		moveMoment(24 * 3600 * 1000L);
+		assertTrue(onGl(() -> app.getModel().getMomentModel().weather.isLimited()));
+		Host.geti().getModel().getLicenseManager().setUnlimitedPurchased(true);
+		waitFor(() -> myActivity.findViewById(R.id.ads_container).getVisibility() == View.GONE);
+		waitFor(() -> onGl(() -> !app.getModel().getMomentModel().weather.isLimited()));
+	}
+
 	private static DisplayObject find(DisplayObject o, String name) {
 		if (name.equals(o.name)) return o;
 		if (o instanceof DisplayObjectContainer) {
@@ -173,18 +199,27 @@ public class AppActivityTest {
 		onGl(() -> {
 			Moment moment = app.getModel().getMomentModel().moment;
 			moment.setLocalTimeMs(moment.getLocalTimeMs() + ms);
+			moment.apply();
 			app.getModel().getMomentModel().apply();
 			return true;
 		});
 	}
 
 	private ActivityController<AppActivity> launch() throws Exception {
+		return launch(true);
+	}
+
+	private ActivityController<AppActivity> launch(boolean permitted) throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
-		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		if (permitted) shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
 		myActivity = controller.get();
+		if (!permitted) {
+			ShadowActivity.PermissionsRequest asked = shadowOf(myActivity).getLastRequestedPermission();
+			myActivity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		}
 		App app = myActivity.getApp();
 		final boolean[] started = new boolean[1];
 		app.onAfterStart.add(e -> started[0] = true);

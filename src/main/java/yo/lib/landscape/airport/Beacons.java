@@ -1,60 +1,31 @@
 package yo.lib.landscape.airport;
 
 import rs.lib.D;
-import rs.lib.event.Event;
-import rs.lib.event.EventListener;
 import rs.lib.pixi.DisplayObject;
 import rs.lib.pixi.DisplayObjectContainer;
-
-import yo.lib.stage.landscape.LandscapePart;
-import yo.lib.stage.model.YoStageModelDelta;
 
 /**
  * Runway approach lights: while it is dark one light after another of beacons_mc flashes, running
  * towards the runway, one step every 80 ms of slowed time.
  */
-public class Beacons extends LandscapePart {
+public class Beacons extends FlashingLights {
 	public static final float DISTANCE = 200;
 	private static final float STEP_MS = 80;
-	private boolean myIsDark = false;
-
-	private EventListener tick = new EventListener() {
-		@Override
-		public void onEvent(Event event) {
-			updateRun();
-		}
-	};
 
 	public Beacons() {
 		super("beacons_mc");
 	}
 
 	@Override
-	protected void doAttach() {
-		updateLight();
-		stageModel.ticker.onTick.add(tick);
-	}
-
-	@Override
-	protected void doDetach() {
-		stageModel.ticker.onTick.remove(tick);
-	}
-
-	@Override
-	protected void doStageModelChange(YoStageModelDelta delta) {
-		if (delta.all || delta.light) updateLight();
-	}
-
-	private void updateLight() {
-		myIsDark = stageModel.light.isDarkForHuman();
+	protected void updateColors() {
 		DisplayObjectContainer content = getContentDob();
 		for (int i = 0; i < content.children.size(); i++) {
 			setDistanceColorTransform(content.getChildAt(i), DISTANCE, "light");
 		}
-		updateRun();
 	}
 
-	private void updateRun() {
+	@Override
+	protected void updateFlash() {
 		DisplayObjectContainer content = getContentDob();
 		int n = content.children.size();
 		// A paused scene shows every light on instead of a frozen run.

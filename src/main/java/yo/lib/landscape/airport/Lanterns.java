@@ -12,9 +12,15 @@ import yo.lib.stage.model.YoStageModelDelta;
  */
 public class Lanterns extends LandscapePart {
 	public static final float DISTANCE = 250;
+	private float myDistance;
 
 	public Lanterns() {
-		super("lanterns_mc");
+		this("lanterns_mc", DISTANCE);
+	}
+
+	protected Lanterns(String path, float distance) {
+		super(path);
+		myDistance = distance;
 	}
 
 	@Override
@@ -32,10 +38,10 @@ public class Lanterns extends LandscapePart {
 		DisplayObjectContainer content = getContentDob();
 		for (int i = 0; i < content.children.size(); i++) {
 			DisplayObjectContainer lantern = (DisplayObjectContainer)content.getChildAt(i);
-			setDistanceColorTransform(lantern.getChildByName("body_mc"), DISTANCE);
+			setDistanceColorTransform(lantern.getChildByName("body_mc"), myDistance);
 			DisplayObject light = lantern.getChildByName("light_mc");
 			light.setVisible(dark);
-			if (dark) setDistanceColorTransform(light, DISTANCE, "light");
+			if (dark) setDistanceColorTransform(light, myDistance, "light");
 		}
 	}
 }

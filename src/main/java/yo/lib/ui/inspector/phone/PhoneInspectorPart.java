@@ -1,43 +1,9 @@
 package yo.lib.ui.inspector.phone;
 
-import rs.lib.controls.RsControl;
-import rs.lib.pixi.DisplayObject;
+import yo.lib.ui.inspector.InspectorPart;
 
 /**
- * One part of the phone inspector. Attaching builds the view, puts it on a page and fills it,
- * so a part attached during layout shows current data at once.
+ * One part of the phone inspector.
  */
-public abstract class PhoneInspectorPart {
-	protected PhoneInspector myHost;
-	private boolean myIsAttached = false;
-
-	public void attach(PhoneInspector host, RsControl page) {
-		myHost = host;
-		doAttach();
-		page.addChild(getView());
-		myIsAttached = true;
-		update();
-	}
-
-	public void detach() {
-		doDetach();
-		DisplayObject view = getView();
-		if (view.parent != null) view.parent.removeChild(view);
-		myIsAttached = false;
-	}
-
-	public boolean isAttached() {
-		return myIsAttached;
-	}
-
-	public void onSchemeChange() {
-	}
-
-	protected abstract void doAttach();
-
-	protected abstract void doDetach();
-
-	public abstract void update();
-
-	public abstract DisplayObject getView();
+public abstract class PhoneInspectorPart extends InspectorPart<PhoneInspector> {
 }

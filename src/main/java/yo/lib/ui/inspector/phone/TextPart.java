@@ -24,10 +24,7 @@ abstract class TextPart extends PhoneInspectorPart {
 	@Override
 	public void update() {
 		Weather w = myHost.getMomentModel().weather;
-		String text = needsWeather() && !w.have ? null : formatText(w);
-		myTxt.setVisible(text != null);
-		if (text != null) myTxt.setText(text);
-		updateColor();
+		showText(myTxt, needsWeather() && !w.have ? null : formatText(w));
 	}
 
 	protected boolean needsWeather() {
@@ -38,12 +35,7 @@ abstract class TextPart extends PhoneInspectorPart {
 
 	@Override
 	public void onSchemeChange() {
-		updateColor();
-	}
-
-	private void updateColor() {
-		myTxt.setColor(myHost.getTextColor());
-		myTxt.setAlpha(myHost.getTextAlpha());
+		updateTextColor(myTxt);
 	}
 
 	@Override

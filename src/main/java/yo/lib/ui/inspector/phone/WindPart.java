@@ -50,10 +50,8 @@ public class WindPart extends PhoneInspectorPart {
 	}
 
 	private void updateColor() {
-		myTitleTxt.setColor(myHost.getTextColor());
-		myTitleTxt.setAlpha(myHost.getTextAlpha());
-		mySpeedTxt.setColor(myHost.getTextColor());
-		mySpeedTxt.setAlpha(myHost.getTextAlpha());
+		updateTextColor(myTitleTxt);
+		updateTextColor(mySpeedTxt);
 	}
 
 	@Override
