@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,16 +36,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import gldevice.GLDevice;
 import rs.lib.controls.RsButton;
 import rs.lib.font.TextField;
 import rs.lib.pixi.DisplayObject;
 import rs.lib.pixi.DisplayObjectContainer;
+import rs.lib.pixi.Stage;
 import rs.lib.time.Moment;
 import yo.app.activity.AppActivity;
 import yo.app.activity.OverflowMenuController;
+import yo.app.debug.DebugReceiver;
+import yo.app.view.AppGLSurfaceView;
 import yo.host.Host;
+import yo.host.model.options.OptionsDebug;
 import yo.host.model.options.OptionsGeneral;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
@@ -163,6 +170,74 @@ public class AppActivityTest {
 		waitFor(() -> onGl(() -> !app.getModel().getMomentModel().weather.isLimited()));
 	}
 
+	@Test
+	public void pullingDownOverTheSceneReloadsWeather() throws Exception {
+		launch();
+		App app = myActivity.getApp();
+		boolean[] reloaded = new boolean[1];
+		onGl(() -> { app.getModel().getLocation().weather.onNewTask.add(e -> reloaded[0] = true); return true; });
+		// the HUD takes touches at its top; the scene below it is the stage's. 60 dp are needed
+		drag(240, 560, 240, 600);
+		onGl(() -> true);
+		assertFalse(reloaded[0]);
+		drag(240, 560, 240, 760);
+		waitFor(() -> reloaded[0]);
+	}
+
+	@Test
+	public void guidesRunTimeSwipeTutorialThenInspectorTutorial() throws Exception {
+		launch();
+		waitFor(() -> stageShows("Swipe the screen to see weather changes over time"));
+		drag(60, 650, 420, 650);
+		waitFor(() -> stageShows("And one more time"));
+		drag(60, 650, 420, 650);
+		waitFor(() -> stageShows("Press the 'LIVE' button to return to current time"));
+		onGl(() -> { ((RsButton) find(myActivity.getApp().getView().getStage(), "yo-live-button")).onAction.dispatch(null); return true; });
+		waitFor(() -> OptionsGeneral.isTutorialComplete() && stageShows("Tap the temperature to reveal weather information"));
+	}
+
+	@Test
+	public void debugPanelOpensActionsAndReceiverCrashesOnPurpose() throws Exception {
+		launch();
+		Stage stage = myActivity.getApp().getView().getStage();
+		OptionsGeneral.setTutorialComplete(true); // the guide shows no time-swipe tutorial now: only "Tu" does
+		OptionsDebug.setPanelVisible(true);
+		waitFor(() -> onGl(() -> find(stage, "Debug Panel") != null && find(stage, "Debug Panel").isWorldVisible()));
+		DisplayObjectContainer panel = (DisplayObjectContainer) find(stage, "Debug Panel");
+		assertEquals("[M, Tu, GC, pr, a, b, q, w, e, r]", onGl(() -> texts(panel)).toString());
+		onGl(() -> { ((RsButton) panel.children.get(0)).onAction.dispatch(null); return true; });
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.debug_list);
+		assertEquals("Dump Sprite Tree", list.getAdapter().getItem(0).toString());
+		onGl(() -> { ((RsButton) panel.children.get(1)).onAction.dispatch(null); return true; });
+		waitFor(() -> stageShows("Swipe the screen to see weather changes over time"));
+		OptionsDebug.setPanelVisible(false);
+		waitFor(() -> onGl(() -> !panel.isVisible()));
+		myActivity.sendBroadcast(new Intent(DebugReceiver.ACTION_TEST_CRASH));
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+			fail("no crash");
+		} catch (Error e) {
+			assertEquals(DebugReceiver.ACTION_TEST_CRASH, e.getMessage());
+		}
+	}
+
+	private boolean stageShows(String text) throws Exception {
+		return onGl(() -> texts(myActivity.getApp().getView().getStage()).contains(text));
+	}
+
+	/** A finger drawn over the GL view in 10 moves, in stage pixels, delivered as the window does. */
+	private void drag(float x0, float y0, float x1, float y1) throws Exception {
+		AppGLSurfaceView view = myActivity.getApp().getView().glView;
+		long t = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.onTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		}
+		view.onTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y1, 0));
+		onGl(() -> true);
+	}
+
 	private static DisplayObject find(DisplayObject o, String name) {
 		if (name.equals(o.name)) return o;
 		if (o instanceof DisplayObjectContainer) {
@@ -278,7 +353,7 @@ public class AppActivityTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timeout");
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));

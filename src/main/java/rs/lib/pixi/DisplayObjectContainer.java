@@ -59,8 +59,11 @@ public class DisplayObjectContainer extends DisplayObject {
 		}
 	}
 
+	/**
+	 * @return the child at index, or null when there is none
+	 */
 	public DisplayObject getChildAt(int index) {
-		return children.get(index);
+		return index >= 0 && index < children.size() ? children.get(index) : null;
 	}
 
 	/**

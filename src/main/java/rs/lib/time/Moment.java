@@ -3,6 +3,8 @@ package rs.lib.time;
 import java.util.Date;
 
 import rs.lib.event.Signal;
+import rs.lib.thread.DeferredAction;
+import rs.lib.thread.RsThreadManager;
 import rs.lib.util.RsUtil;
 
 /**
@@ -24,6 +26,7 @@ public class Moment {
 	private String myDayPart;
 	private boolean myIsLocalLock = false;
 	private boolean myIsInvalid = false;
+	private DeferredAction myApplyAction;
 	private Date myLocalTime = new Date();
 	private Date myGmt = new Date();
 	private Date myTodayDate = new Date();
@@ -48,7 +51,7 @@ public class Moment {
 		if (myIsLive) return;
 		myIsLive = true;
 		myDayPart = null;
-		myIsInvalid = true;
+		invalidate();
 	}
 
 	public void setGmt(Date gmt) {
@@ -76,7 +79,7 @@ public class Moment {
 		myIsLive = false;
 		myLocalMs = ms;
 		myDayPart = dayPart;
-		myIsInvalid = true;
+		invalidate();
 	}
 
 	public void setTimeZone(float timeZone) {
@@ -88,7 +91,7 @@ public class Moment {
 		} else {
 			myTimeZone = timeZone;
 		}
-		myIsInvalid = true;
+		invalidate();
 	}
 
 	public float getTimeZone() {
@@ -167,7 +170,8 @@ public class Moment {
 	}
 
 	/**
-	 * Copies time, zone and day part; the local lock stays this moment's own.
+	 * Copies time, zone and day part and announces the change at once (callers mute their listener
+	 * around it); the local lock stays this moment's own.
 	 */
 	public void assign(Moment m) {
 		if (equals(m)) return;
@@ -176,19 +180,37 @@ public class Moment {
 		myLocalMs = m.myLocalMs;
 		myDayPart = m.myDayPart;
 		myIsInvalid = true;
+		apply();
 	}
 
 	/**
 	 * Makes the next apply() dispatch onChange even when nothing changed.
 	 */
 	public void invalidateAll() {
-		myIsInvalid = true;
+		invalidate();
 	}
 
 	public void apply() {
 		if (!myIsInvalid) return;
 		myIsInvalid = false;
+		if (myApplyAction != null) myApplyAction.cancel();
 		onChange.dispatch(null);
+	}
+
+	/**
+	 * On a thread with a controller the change is also announced by that thread's Deferrer, as
+	 * callers that only set the moment expect.
+	 */
+	private void invalidate() {
+		myIsInvalid = true;
+		if (myApplyAction == null && RsThreadManager.getCurrentThreadController() != null) {
+			myApplyAction = new DeferredAction(new Runnable() {
+				public void run() {
+					apply();
+				}
+			}, "Moment.apply()");
+		}
+		if (myApplyAction != null) myApplyAction.invalidate();
 	}
 
 	@Override

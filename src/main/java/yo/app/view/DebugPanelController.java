@@ -144,7 +144,7 @@ public class DebugPanelController {
         public void onEvent(Event event) {
             // Does nothing until the tutorial atlas task exists.
             if (myApp.tutorialAtlasTask != null) {
-                myApp.getController().requestTutorialTimeSwipeController();
+                myApp.getController().requestTutorialTimeSwipeController().start();
             }
         }
     };

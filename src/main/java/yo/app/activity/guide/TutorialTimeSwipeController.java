@@ -27,6 +27,7 @@ import yo.app.view.AppView;
 import yo.app.view.StageTouchController;
 import yo.app.view.screen.AppScreen;
 import yo.host.Host;
+import yo.host.model.options.OptionsGeneral;
 import yo.lib.ui.timeBar.TimeBar;
 
 /**
@@ -333,6 +334,7 @@ public class TutorialTimeSwipeController {
 		}
         
         myIsComplete = true;
+        OptionsGeneral.setTutorialComplete(true);
         myState = ENJOY;
 
         // The label is made visible and faded to full again, since it may have been hidden in the
