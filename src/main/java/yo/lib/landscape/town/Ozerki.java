@@ -1,41 +1,12 @@
 package yo.lib.landscape.town;
 
-import rs.lib.pixi.DisplayObject;
-
-import yo.lib.stage.landscape.LandscapePart;
-import yo.lib.stage.model.YoStageModelDelta;
-
 /**
  * A far district: its "body", with lit windows ("light") in the dark.
  */
-public class Ozerki extends LandscapePart {
+public class Ozerki extends FarLitPart {
 	public static final float DISTANCE = 1500;
 
 	public Ozerki(String name) {
-		super(name);
-	}
-
-	@Override
-	protected void doInit() {
-		setDistance(DISTANCE);
-	}
-
-	@Override
-	protected void doAttach() {
-		updateLight();
-	}
-
-	@Override
-	protected void doStageModelChange(YoStageModelDelta delta) {
-		if (delta.all || delta.light) updateLight();
-	}
-
-	private void updateLight() {
-		setDistanceColorTransform(getContentDob().getChildByName("body"), DISTANCE);
-		DisplayObject light = getContentDob().getChildByName("light");
-		if (light == null) return;
-		boolean dark = stageModel.light.isDarkForHuman();
-		light.setVisible(dark);
-		if (dark) setDistanceColorTransform(light, DISTANCE, "light");
+		super(name, DISTANCE);
 	}
 }
