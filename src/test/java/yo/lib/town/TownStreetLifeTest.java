@@ -108,14 +108,14 @@ public class TownStreetLifeTest {
 
 	@Test
 	public void cafeTakesGuestsOnlyWhenOpenInGoodWeather() throws Exception {
-		// Friday 21:00: the cafe is full, all three chairs taken
+		// Friday 21:00: the cafe is open and takes guests (how many of its three chairs is random)
 		load(new Date(126, 2, 13, 21, 0));
 		onGl(() -> {
 			myTown.getStageModel().getWeather().sky.precipitation.mode = null;
 			myTown.getStageModel().getWeather().feelsLikeTemperature.safeValue = 15;
 			streetLife().clear();
 			streetLife().getMenController().saturate();
-			assertEquals(3, count(ManCafeScript.class));
+			assertTrue("open cafe in good weather takes guests", count(ManCafeScript.class) > 0);
 			myTown.getStageModel().getWeather().sky.precipitation.mode = "rain";
 			streetLife().clear();
 			streetLife().getMenController().saturate();
