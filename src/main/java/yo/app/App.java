@@ -680,8 +680,12 @@ public class App {
         if (DeviceProfile.isTv) {
             getTvFragment().atomicRequestLocationPermission(callback);
         }
-        else {
+        else if (getAppActivity() != null) {
             getAppActivity().atomicRequestLocationPermission(callback);
+        }
+        else {
+            // a dream (or its test window) has no activity to ask in: the request runs with what is granted
+            callback.onResult(false);
         }
     }
 

@@ -13,7 +13,6 @@ import rs.lib.event.EventListener;
 
 import yo.app.App;
 import yo.app.R;
-import yo.app.view.AppGLSurfaceView;
 
 /**
  * Activity that runs the same App in an ordinary window, so the daydream scene can be viewed
@@ -56,13 +55,24 @@ public class DreamTestActivity extends AppCompatActivity {
         myApp = new App(this);
         myApp.onCreate();
 
-        AppGLSurfaceView view = myApp.getView().glView;
         RelativeLayout viewGroup = (RelativeLayout)findViewById(R.id.main_content);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        viewGroup.addView(view, lp);
 
         myApp.onAfterLaunchWaitScreenShown.add(onAfterLaunchWaitScreenShown);
         myApp.onAfterStart.add(onAfterAppStart);
+        // preload adds the GL view to viewGroup and loads what the start needs
+        myApp.preload(viewGroup);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        myApp.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        myApp.onStop();
     }
 
     @Override

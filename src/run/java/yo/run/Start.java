@@ -114,8 +114,9 @@ public class Start {
 			dreamWindow.setCallback(dream);
 			dreamWindow.setWindowManager((android.view.WindowManager) dream.getSystemService(Context.WINDOW_SERVICE), null, "dream");
 			ReflectionHelpers.setField(dream, "mWindow", dreamWindow);
+			// the window's attach, once the looper runs, calls dream.onAttachedToWindow()
 			dreamWindow.getWindowManager().addView(dreamWindow.getDecorView(), dreamWindow.getAttributes());
-			dream.onAttachedToWindow();
+			ShadowLooper.idleMainLooper();
 			dream.onDreamingStarted();
 			window = dream.getWindow().getDecorView();
 			deliverSurfaces(window);

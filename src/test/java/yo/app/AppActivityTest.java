@@ -8,24 +8,34 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.deskclock.provider.Alarm;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -35,8 +45,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 import gldevice.GLDevice;
 import rs.lib.controls.RsButton;
@@ -47,11 +64,14 @@ import rs.lib.pixi.Stage;
 import rs.lib.time.Moment;
 import yo.app.activity.AppActivity;
 import yo.app.activity.OverflowMenuController;
+import yo.app.alarm.AlarmScheduler;
 import yo.app.debug.DebugReceiver;
 import yo.app.view.AppGLSurfaceView;
+import yo.daydream.DreamTestActivity;
 import yo.host.Host;
 import yo.host.model.options.OptionsDebug;
 import yo.host.model.options.OptionsGeneral;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.server.YoServer;
@@ -67,6 +87,19 @@ public class AppActivityTest {
 	private static final String NEW_YORK = "5128581";
 
 	private AppActivity myActivity;
+
+	/** Counts the sounds that pools on the alarm stream load. */
+	@Implements(SoundPool.class)
+	public static class ShadowAlarmSoundPool extends ShadowSoundPool {
+		static int alarmLoads;
+		@RealObject SoundPool myPool;
+
+		@Implementation
+		protected int load(AssetFileDescriptor afd, int priority) {
+			AudioAttributes attributes = ReflectionHelpers.getField(myPool, "mAttributes");
+			return afd != null && attributes.getVolumeControlStream() == AudioManager.STREAM_ALARM ? ++alarmLoads : 0;
+		}
+	}
 
 	@Before
 	public void startServer() throws Exception {
@@ -222,6 +255,60 @@ public class AppActivityTest {
 		}
 	}
 
+	/** An alarm one minute ahead opens the window ringing; Snooze rings it again 10 min later, Dismiss turns it off. */
+	@Test
+	@Config(shadows = ShadowAlarmSoundPool.class)
+	public void alarmRingsInMainWindowSnoozesAndIsDismissed() throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		Calendar at = Calendar.getInstance();
+		long t0 = at.getTimeInMillis();
+		at.add(Calendar.SECOND, 61);
+		Alarm alarm = Alarm.addAlarm(application.getContentResolver(), new Alarm(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
+		Alarm other = Alarm.addAlarm(application.getContentResolver(), new Alarm(at.get(Calendar.HOUR_OF_DAY), (at.get(Calendar.MINUTE) + 30) % 60));
+		AlarmScheduler.scheduleNext(application);
+		ActivityController<AppActivity> controller = launch(true, fireAlarm(t0, 61000));
+		waitFor(() -> stageShows("Snooze") && stageShows("Dismiss") && ShadowAlarmSoundPool.alarmLoads > 0);
+		answerAlarm(0);
+		controller.newIntent(fireAlarm(System.currentTimeMillis() + 570000, 60000));
+		waitFor(() -> onGl(() -> myActivity.getApp().getView().screen.getAlarmPromptController().isRunning()));
+		answerAlarm(1);
+		waitFor(() -> !Alarm.getAlarm(application.getContentResolver(), alarm.id).enabled);
+		AlarmManager am = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(other.id, shadowOf(am.getNextAlarmClock().getShowIntent()).getSavedIntent().getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1));
+	}
+
+	/** The daydream's scene in an ordinary window, for a place already known. */
+	@Test
+	public void dreamTestActivityShowsTheScene() throws Exception {
+		loadInfo(SYDNEY);
+		Host.geti().getModel().getLocationManager().addFirstAutoDetectedLocation(LocationInfoCollection.geti().get(SYDNEY));
+		DreamTestActivity activity = Robolectric.buildActivity(DreamTestActivity.class).setup().get();
+		AppGLSurfaceView view = (AppGLSurfaceView) ((ViewGroup) activity.findViewById(R.id.main_content)).getChildAt(0);
+		GLDevice.deliverSurface(view, 480, 800);
+		waitFor(() -> activity.findViewById(R.id.splash_view).getVisibility() == View.GONE
+				&& onGl(view::queueEvent, () -> texts(view.renderer.stage).stream().anyMatch(t -> t != null && t.contains("Sydney"))));
+	}
+
+	/** Presses the alarm prompt's Snooze (0) or Dismiss (1). */
+	private void answerAlarm(int button) throws Exception {
+		onGl(() -> {
+			DisplayObjectContainer prompt = (DisplayObjectContainer) myActivity.getApp().getView().screen.getAlarmPromptController().getView();
+			((RsButton) find(prompt.children.get(button), "alarm-prompt-button")).onAction.dispatch(null);
+			return true;
+		});
+	}
+
+	/** The system alarm due next, due after from and within ms of it, rings: the intent it starts. */
+	private static Intent fireAlarm(long from, long ms) throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager am = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
+		waitFor(() -> am.peekNextScheduledAlarm() != null);
+		ShadowAlarmManager.ScheduledAlarm next = am.peekNextScheduledAlarm();
+		assertTrue(next.triggerAtTime - from + " ms", next.triggerAtTime > from && next.triggerAtTime <= from + ms);
+		am.fireAlarm(next);
+		return shadowOf(application).getNextStartedActivity();
+	}
+
 	private boolean stageShows(String text) throws Exception {
 		return onGl(() -> texts(myActivity.getApp().getView().getStage()).contains(text));
 	}
@@ -285,11 +372,15 @@ public class AppActivityTest {
 	}
 
 	private ActivityController<AppActivity> launch(boolean permitted) throws Exception {
+		return launch(permitted, null);
+	}
+
+	private ActivityController<AppActivity> launch(boolean permitted, Intent intent) throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
 		if (permitted) shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
 		myActivity = controller.get();
 		if (!permitted) {
 			ShadowActivity.PermissionsRequest asked = shadowOf(myActivity).getLastRequestedPermission();
@@ -328,8 +419,12 @@ public class AppActivityTest {
 	}
 
 	private <T> T onGl(Callable<T> work) throws Exception {
+		return onGl(myActivity.getApp().glThreadController::queueEvent, work);
+	}
+
+	private static <T> T onGl(Consumer<Runnable> glThread, Callable<T> work) throws Exception {
 		AtomicReference<Object> result = new AtomicReference<>();
-		myActivity.getApp().glThreadController.queueEvent(() -> {
+		glThread.accept(() -> {
 			try {
 				result.set(work.call());
 			} catch (Throwable t) {

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.android.deskclock.provider.Alarm;
+
 import java.util.ArrayList;
 
 import rs.lib.D;
@@ -30,8 +32,11 @@ import rs.lib.util.RsUtil;
 import yo.app.App;
 import yo.app.PermissionCallback;
 import yo.app.R;
+import yo.app.alarm.AlarmRinger;
+import yo.app.alarm.AlarmScheduler;
 import yo.app.model.AppModel;
 import yo.app.view.FpsViewController;
+import yo.app.view.screen.AlarmPromptController;
 import yo.app.activity.guide.GuideController;
 import yo.host.Host;
 import yo.host.model.HostModel;
@@ -46,10 +51,12 @@ import yo.lib.model.server.YoServer;
 
 /**
  * The launcher: holds the app's GL window and its native parts (splash, banner, menu, dialogs).
- * Screens of other parts are started by class name, their results read by their extra names. An "open" intent may carry a "locationId".
+ * Screens of other parts are started by class name, their results read by their extra names. An "open" intent may carry a "locationId";
+ * an "alarm" intent (AlarmScheduler) rings its alarm here, with the screen's alarm prompt over the scene.
  */
 public class AppActivity extends Activity {
 	public static final String ACTION_OPEN = "open";
+	public static final String ACTION_ALARM = "alarm";
 	public static final int ACTIVITY_REQUEST_OPTIONS = 1;
 	public static final int ACTIVITY_REQUEST_LANDSCAPE_ORGANIZER = 2;
 	public static final int ACTIVITY_REQUEST_LOCATION_ORGANIZER = 3;
@@ -69,6 +76,7 @@ public class AppActivity extends Activity {
 	private FpsViewController myFpsViewController;
 	private PermissionCallback myLocationPermissionCallback;
 	private PermissionCallback myStoragePermissionCallback;
+	private AlarmRinger myAlarmRinger;
 	private boolean myIsDestroyRequested = false;
 	private boolean myIsPaused = true;
 	private boolean myIsStarted = false;
@@ -88,6 +96,23 @@ public class AppActivity extends Activity {
 			myFpsViewController = new FpsViewController(AppActivity.this);
 			myFpsViewController.start();
 			Options.geti().onChange.add(onOptionsChange);
+			ringAlarm();
+		}
+	};
+	/** On the GL thread: the prompt's answer ends the ring on the main thread. */
+	private EventListener onAlarmPromptFinish = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			final boolean snooze = myApp.getView().screen.getAlarmPromptController().result == AlarmPromptController.SNOOZE;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (myAlarmRinger == null) return;
+					if (snooze) myAlarmRinger.snooze();
+					else myAlarmRinger.dismiss();
+					myAlarmRinger = null;
+				}
+			});
 		}
 	};
 	private EventListener onOptionsChange = new EventListener() {
@@ -129,6 +154,7 @@ public class AppActivity extends Activity {
 		myShareController.dispose();
 		myFiveStarDialogController.dispose();
 		if (myFpsViewController != null) myFpsViewController.dispose();
+		if (myAlarmRinger != null) myAlarmRinger.stop();
 		myApp.onAfterLaunchWaitScreenShown.remove(onAfterLaunchWaitScreenShown);
 		myApp.onAfterStart.remove(onAfterAppStart);
 		myApp.dispose();
@@ -179,6 +205,8 @@ public class AppActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
+		if (myIsStarted) ringAlarm();
 		if (!ACTION_OPEN.equals(intent.getAction())) return;
 		final String locationId = intent.getStringExtra("locationId");
 		if (locationId == null || myApp.glThreadController == null) return;
@@ -186,6 +214,27 @@ public class AppActivity extends Activity {
 			@Override
 			public void run() {
 				if (!myIsDestroyRequested) myApp.atomicSelectLocation(locationId, false);
+			}
+		});
+	}
+
+	/** The alarm of an "alarm" intent rings: its sounds, and the prompt (Snooze, Dismiss) over the scene. */
+	private void ringAlarm() {
+		Intent intent = getIntent();
+		if (!ACTION_ALARM.equals(intent.getAction()) || myAlarmRinger != null) return;
+		Alarm alarm = Alarm.getAlarm(getContentResolver(), intent.getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1));
+		if (alarm == null) return;
+		intent.setAction(null);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+			| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		myAlarmRinger = new AlarmRinger(this, alarm, myApp.getSoundManager());
+		myApp.glThreadController.queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				if (myIsDestroyRequested) return;
+				AlarmPromptController prompt = myApp.getView().screen.getAlarmPromptController();
+				prompt.onFinish.add(onAlarmPromptFinish);
+				prompt.start();
 			}
 		});
 	}

@@ -10,11 +10,18 @@ import com.android.deskclock.provider.Alarm;
 
 import java.util.Calendar;
 
+import yo.app.activity.AppActivity;
+
 /**
- * Keeps one system alarm set: the earliest next ring of the enabled alarms, which opens
- * AlarmRingActivity. Call after every change to the alarms.
+ * Keeps one system alarm set: the earliest next ring of the enabled alarms, which opens the main
+ * window (AppActivity) with that alarm. Call after every change to the alarms. A snoozed alarm
+ * rings once more on a system alarm of its own.
  */
 public class AlarmScheduler {
+	public static final String EXTRA_ALARM_ID = "alarmId";
+	/** Neither the code nor the alarm rows hold a snooze time: the deskclock's default length. */
+	public static final int SNOOZE_MINUTES = 10;
+
 	public static void scheduleNext(Context context) {
 		Calendar now = Calendar.getInstance();
 		Alarm next = null;
@@ -28,12 +35,25 @@ public class AlarmScheduler {
 			}
 		}
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent(context, AlarmRingActivity.class);
-		if (next != null) intent.putExtra(AlarmRingActivity.EXTRA_ALARM_ID, next.id);
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, flags);
+		PendingIntent pi = createRingIntent(context, 0, next);
 		if (next == null) am.cancel(pi);
-		else if (Build.VERSION.SDK_INT >= 21) am.setAlarmClock(new AlarmManager.AlarmClockInfo(nextTime.getTimeInMillis(), pi), pi);
-		else am.set(AlarmManager.RTC_WAKEUP, nextTime.getTimeInMillis(), pi);
+		else set(am, nextTime.getTimeInMillis(), pi);
+	}
+
+	public static void snooze(Context context, Alarm alarm) {
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		set(am, System.currentTimeMillis() + SNOOZE_MINUTES * 60000L, createRingIntent(context, 1, alarm));
+	}
+
+	private static PendingIntent createRingIntent(Context context, int requestCode, Alarm alarm) {
+		Intent intent = new Intent(context, AppActivity.class).setAction(AppActivity.ACTION_ALARM);
+		if (alarm != null) intent.putExtra(EXTRA_ALARM_ID, alarm.id);
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+		return PendingIntent.getActivity(context, requestCode, intent, flags);
+	}
+
+	private static void set(AlarmManager am, long ms, PendingIntent pi) {
+		if (Build.VERSION.SDK_INT >= 21) am.setAlarmClock(new AlarmManager.AlarmClockInfo(ms, pi), pi);
+		else am.set(AlarmManager.RTC_WAKEUP, ms, pi);
 	}
 }

@@ -60,7 +60,7 @@ public class AlarmClockTest {
 		AlarmScheduler.scheduleNext(app);
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(read.getNextAlarmTime(Calendar.getInstance()).getTimeInMillis(), am.getNextAlarmClock().getTriggerTime());
-		assertEquals(weekdays.id, shadowOf(am.getNextAlarmClock().getShowIntent()).getSavedIntent().getLongExtra(AlarmRingActivity.EXTRA_ALARM_ID, -1));
+		assertEquals(weekdays.id, shadowOf(am.getNextAlarmClock().getShowIntent()).getSavedIntent().getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1));
 
 		Alarm.deleteAlarm(cr, weekdays.id);
 		assertNull(Alarm.getAlarm(cr, weekdays.id));
