@@ -3,6 +3,7 @@ package yo.host;
 import android.app.Application;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
+import android.content.ContentProviderClient;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -11,11 +12,13 @@ import java.io.File;
 
 import rs.lib.RsSystemContext;
 import rs.lib.bitmap.BitmapManager;
+import rs.lib.locale.RsLocale;
 
 import yo.app.R;
 import yo.host.controller.WidgetSelectionController;
 import yo.host.model.HostModel;
 import yo.host.model.options.OptionsWeather;
+import yo.host.ui.location.organizer.LocationSuggestionProvider;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.Weather;
@@ -63,6 +66,12 @@ public class Host extends Application {
 			YoServer server = YoServer.instantiate(getString(R.string.server_url));
 			server.locationServerUrl = getString(R.string.location_server_url);
 		}
+		// the search box's suggestions come from the location server, in the app's language
+		ContentProviderClient client = getContentResolver().acquireContentProviderClient(LocationSuggestionProvider.AUTHORITY);
+		LocationSuggestionProvider suggestions = (LocationSuggestionProvider) client.getLocalContentProvider();
+		suggestions.setServerUrl(YoServer.geti().locationServerUrl);
+		suggestions.setLanguage(RsLocale.getLocaleLang(RsLocale.getLocale()));
+		client.release();
 		if (BitmapManager.geti() == null) BitmapManager.instantiate(this);
 		myModel = new HostModel(this);
 		WeatherManager weatherManager = WeatherManager.geti();

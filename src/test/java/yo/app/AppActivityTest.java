@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,9 +23,11 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -51,6 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,8 +74,14 @@ import yo.app.debug.DebugReceiver;
 import yo.app.view.AppGLSurfaceView;
 import yo.daydream.DreamTestActivity;
 import yo.host.Host;
+import yo.host.model.HostModel;
 import yo.host.model.options.OptionsDebug;
 import yo.host.model.options.OptionsGeneral;
+import yo.host.ui.location.organizer.LocationOrganizerActivity;
+import yo.host.ui.location.organizer.LocationOrganizerItem;
+import yo.host.ui.location.organizer.LocationSearchActivity;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
+import yo.host.ui.location.properties.StationListActivity;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
@@ -307,6 +318,75 @@ public class AppActivityTest {
 		assertTrue(next.triggerAtTime - from + " ms", next.triggerAtTime > from && next.triggerAtTime <= from + ms);
 		am.fireAlarm(next);
 		return shadowOf(application).getNextStartedActivity();
+	}
+
+	@Test
+	public void locationNameOpensOrganizerWherePlacesAreAddedAndSelected() throws Exception {
+		launch();
+		App app = myActivity.getApp();
+		YoServer.geti().locationServerUrl = YoServer.geti().getServerUrl();
+		onGl(() -> { app.getView().screen.getHeaderController().getLocationButtonController().onAction.dispatch(null); return true; });
+		waitFor(() -> shadowOf(myActivity).peekNextStartedActivity() != null);
+		LocationOrganizerActivity organizer = started(myActivity, LocationOrganizerActivity.class);
+		for (String query : new String[] {"Paris", "Oslo"}) {
+			((SearchView) organizer.findViewById(R.id.search_view)).setQuery(query, true);
+			LocationSearchActivity search = started(organizer, LocationSearchActivity.class);
+			ListView found = search.findViewById(R.id.search_list);
+			waitFor(() -> found.getCount() > 0);
+			found.performItemClick(null, 0, 0);
+			waitFor(search::isFinishing);
+			returnResult(organizer, search);
+		}
+		ListView list = organizer.findViewById(R.id.orginaizerList);
+		int oslo = 1;
+		while (!"3143244".equals(((LocationOrganizerItem) list.getAdapter().getItem(oslo)).locationId)) oslo++;
+		list.performItemClick(null, oslo, oslo);
+		returnResult(myActivity, organizer);
+		waitFor(() -> stageShows("Oslo"));
+		assertTrue(Host.geti().getModel().getLocationManager().getIds().contains("2988507"));
+	}
+
+	@Test
+	public void renameAndStationShowInTheWindowAndSurviveARestart() throws Exception {
+		launch();
+		App app = myActivity.getApp();
+		myActivity.openLocationProperties();
+		LocationPropertiesActivity properties = started(myActivity, LocationPropertiesActivity.class);
+		ListView items = properties.findViewById(R.id.property_list);
+		items.performItemClick(null, 0, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Bondi");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		items.performItemClick(null, 1, 1);
+		Intent stationsIntent = shadowOf(properties).peekNextStartedActivity();
+		StationListActivity stations = started(properties, StationListActivity.class);
+		ListView rows = stations.findViewById(R.id.station_list);
+		waitFor(() -> rows.getCount() > 1);
+		int pws = rows.getCount() - 1; // the server lists the personal station last
+		rows.performItemClick(null, pws, pws);
+		returnResult(properties, stations);
+		properties.onBackPressed();
+		returnResult(myActivity, properties);
+		waitFor(() -> stageShows("Bondi"));
+		waitFor(() -> onGl(() -> "wunderground".equals(app.getModel().getMomentModel().weather.providerId)));
+		// a new start reads both back, and the station list marks the chosen station
+		new HostModel(RuntimeEnvironment.getApplication());
+		assertEquals("Bondi", LocationInfoCollection.geti().get(SYDNEY).getName());
+		ListView again = Robolectric.buildActivity(StationListActivity.class, stationsIntent).setup().get().findViewById(R.id.station_list);
+		waitFor(() -> again.getCheckedItemPosition() == pws);
+	}
+
+	/** The activity the given one started last, built from its intent as the system would. */
+	private static <T extends Activity> T started(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).peekNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The finished child's result handed to the activity that started it. */
+	private static void returnResult(Activity to, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivity(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	private boolean stageShows(String text) throws Exception {

@@ -9,6 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -33,6 +41,7 @@ import yo.host.model.options.OptionsGeneral;
 import yo.host.model.options.OptionsInspector;
 import yo.host.model.options.OptionsSound;
 import yo.host.model.options.OptionsWeather;
+import yo.host.ui.location.organizer.LocationOrganizerActivity;
 import yo.lib.landscape.NativeLandscapes;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
@@ -154,6 +163,21 @@ public class HostTest {
 		assertNull(task.getError());
 		assertEquals("Sydney", task.locationInfo.getName());
 		assertEquals(task.locationInfo.getId(), model.getLocationManager().getLastGeoLocationId());
+	}
+
+	@Test
+	public void searchBoxSuggestsPlacesOfTheLocationServer() throws Exception {
+		YoServer.geti().locationServerUrl = YoServer.geti().getServerUrl();
+		Host.geti();
+		// the organizer's search box: its searchable from the manifest, queried as SearchView does
+		ActivityInfo organizer = myApp.getPackageManager().getActivityInfo(new ComponentName(myApp, LocationOrganizerActivity.class), PackageManager.GET_META_DATA);
+		SearchableInfo searchable = SearchableInfo.getActivityMetaData(myApp, organizer, 0);
+		Cursor c = ((SearchManager) myApp.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, "syd");
+		assertTrue(c.moveToFirst());
+		assertEquals("2147714", c.getString(0));
+		assertEquals("Sydney", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		assertTrue(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)).contains("Australia"));
+		assertEquals(Intent.ACTION_VIEW, searchable.getSuggestIntentAction());
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {

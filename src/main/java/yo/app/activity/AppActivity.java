@@ -96,6 +96,13 @@ public class AppActivity extends Activity {
 			myFpsViewController = new FpsViewController(AppActivity.this);
 			myFpsViewController.start();
 			Options.geti().onChange.add(onOptionsChange);
+			// the header's title, the location name, opens the location organizer
+			myApp.glThreadController.queueEvent(new Runnable() {
+				@Override
+				public void run() {
+					if (!myIsDestroyRequested) myApp.getView().screen.getHeaderController().getLocationButtonController().onAction.add(onLocationButtonAction);
+				}
+			});
 			ringAlarm();
 		}
 	};
@@ -111,6 +118,17 @@ public class AppActivity extends Activity {
 					if (snooze) myAlarmRinger.snooze();
 					else myAlarmRinger.dismiss();
 					myAlarmRinger = null;
+				}
+			});
+		}
+	};
+	private EventListener onLocationButtonAction = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!myIsDestroyRequested) openLocationOrganizer();
 				}
 			});
 		}
@@ -441,6 +459,11 @@ public class AppActivity extends Activity {
 					if (!myIsDestroyRequested) myApp.atomicSelectLocation(id, false);
 				}
 			});
+		} else if (requestCode == ACTIVITY_REQUEST_LOCATION_PROPERTIES) {
+			// a new name or station: the header reads the info again
+			LocationManager lm = Host.geti().getModel().getLocationManager();
+			lm.invalidate();
+			lm.apply();
 		}
 	}
 

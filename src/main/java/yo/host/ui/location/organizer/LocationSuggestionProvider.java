@@ -36,6 +36,8 @@ import yo.app.R;
  * loaded from the location suggestion server.
  */
 public class LocationSuggestionProvider extends ContentProvider {
+	/** The app's authority; the TV's has ".tv" in it. */
+	public static final String AUTHORITY = "yo.free.locationsuggestion";
 
 	private String myServerUrl;
 
@@ -58,8 +60,8 @@ public class LocationSuggestionProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		// The server URL and language are not set here. They must come through setServerUrl and
-		// setLanguage, and query returns null until the URL is set.
+		// The server URL and language are not set here. The host hands them on through setServerUrl
+		// and setLanguage when it starts; query returns null until the URL is set.
 		return false;
 	}
 

@@ -21,6 +21,7 @@ import rs.lib.locale.RsLocale;
 import rs.lib.ui.PropertyListItem;
 
 import yo.app.R;
+import yo.host.model.options.Options;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.StationInfo;
@@ -103,6 +104,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
 						if (name.length() == 0) return;
 						myInfo.setName(name);
 						myInfo.apply();
+						Options.geti().invalidate();
 						updateSummaries();
 					}
 				})
@@ -115,9 +117,11 @@ public class LocationPropertiesActivity extends AppCompatActivity {
 		if (requestCode != RC_STATION || resultCode != RESULT_OK || data == null) return;
 		StationInfo station = null;
 		String jsonText = data.getStringExtra(StationListActivity.EXTRA_STATION_JSON);
-		if (jsonText != null && data.getStringExtra(StationListActivity.EXTRA_STATION_ID) != null) {
+		String stationId = data.getStringExtra(StationListActivity.EXTRA_STATION_ID);
+		if (jsonText != null && stationId != null) {
 			try {
-				station = StationInfo.fromJson(new JSONObject(jsonText));
+				// the station keeps the list's id ("pws:" for a personal one), as the list finds it again
+				station = StationInfo.fromJson(new JSONObject(jsonText).put("id", stationId));
 			} catch (JSONException e) {
 				D.severe(e);
 			}
@@ -125,6 +129,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
 		myInfo.setStationInfo(station);
 		myInfo.setCurrentProviderId(data.getStringExtra(StationListActivity.EXTRA_PROVIDER_ID));
 		myInfo.apply();
+		Options.geti().invalidate();
 		updateSummaries();
 	}
 
