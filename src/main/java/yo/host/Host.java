@@ -13,12 +13,15 @@ import java.io.File;
 import rs.lib.RsSystemContext;
 import rs.lib.bitmap.BitmapManager;
 import rs.lib.locale.RsLocale;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 
 import yo.app.R;
 import yo.host.controller.WidgetSelectionController;
 import yo.host.model.HostModel;
 import yo.host.model.options.OptionsWeather;
 import yo.host.ui.location.organizer.LocationSuggestionProvider;
+import yo.host.notification.NotificationController;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.Weather;
@@ -42,6 +45,7 @@ public class Host extends Application {
 	private HostPreloadTask myPreloadTask;
 	private WidgetSelectionController myWidgetSelectionController;
 	private WidgetHost myWidgetHost;
+	private NotificationController myNotificationController;
 
 	public static synchronized Host geti() {
 		if (!ourInstance.myIsStarted) ourInstance.start();
@@ -82,8 +86,24 @@ public class Host extends Application {
 		myModel.getLocationManager().start();
 		myWidgetSelectionController = new WidgetSelectionController();
 		myWidgetHost = new WidgetHost(this);
+		myModel.getLocationManager().onChange.add(onLocationManagerChange);
+		startNotification();
 		myPreloadTask = new HostPreloadTask();
 		myPreloadTask.start();
+	}
+
+	private EventListener onLocationManagerChange = new EventListener() {
+		public void onEvent(Event e) {
+			startNotification();
+		}
+	};
+
+	/** The temperature notification follows the home: it starts once there is one. */
+	private void startNotification() {
+		if (myNotificationController != null || myModel.getLocationManager().getHomeId() == null) return;
+		myModel.getLocationManager().onChange.remove(onLocationManagerChange);
+		myNotificationController = new NotificationController();
+		myNotificationController.start();
 	}
 
 	public HostModel getModel() {

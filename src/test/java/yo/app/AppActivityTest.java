@@ -12,10 +12,13 @@ import android.app.AlarmManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
@@ -34,6 +37,7 @@ import android.widget.TextView;
 
 import com.android.deskclock.provider.Alarm;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -83,6 +87,8 @@ import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.location.properties.StationListActivity;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.host.ui.options.AdvancedActivity;
+import yo.host.ui.options.SettingsActivity;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.server.YoServer;
@@ -209,6 +215,9 @@ public class AppActivityTest {
 		assertFalse(onGl(() -> app.getModel().getMomentModel().weather.isLimited()));
 		moveMoment(24 * 3600 * 1000L);
 		assertTrue(onGl(() -> app.getModel().getMomentModel().weather.isLimited()));
+		// the time bar shows its lock on the day's change, not only at the next minute's tick
+		onGl(() -> { app.getView().getStage().getUiManager().myValidateAction.apply(); return true; });
+		assertTrue(stageShows("Weather forecast is limited"));
 		Host.geti().getModel().getLicenseManager().setUnlimitedPurchased(true);
 		waitFor(() -> myActivity.findViewById(R.id.ads_container).getVisibility() == View.GONE);
 		waitFor(() -> onGl(() -> !app.getModel().getMomentModel().weather.isLimited()));
@@ -389,6 +398,65 @@ public class AppActivityTest {
 		shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivity(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
+	@Test
+	public void settingsLicenceActionsOpenStoreAndAreRefused() throws Exception {
+		launch();
+		pickInSettings("get_full_version", false);
+		assertEquals(HostModel.getUnlimitedStorePageUrl(), shadowOf(myActivity).getNextStartedActivity().getDataString());
+		for (String code : new String[] {"", " FULL-VERSION "}) {
+			pickInSettings("redeem_code", true);
+			AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) entry.findViewById(R.id.editText)).setText(code);
+			entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals("Unexpected code", dialogMessage(entry));
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		AlertDialog last = (AlertDialog) ShadowDialog.getLatestDialog();
+		pickInSettings("restore_privileges", true);
+		assertEquals("No privileges available", dialogMessage(last));
+		assertTrue(Host.geti().getModel().getLicenseManager().isFree());
+	}
+
+	@Test
+	public void notificationShowsHomeTemperatureAndPlace() throws Exception {
+		launch();
+		NotificationManager nm = (NotificationManager) myActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+		View[] content = new View[1];
+		waitFor(() -> {
+			Notification n = shadowOf(nm).getNotification(30);
+			content[0] = n == null ? null : n.contentView.apply(myActivity, null);
+			return content[0] != null && ((TextView) content[0].findViewById(R.id.top)).getText().toString().endsWith("Sydney");
+		});
+		// the small icon is the drawable named after the temperature shown
+		int icon = shadowOf(nm).getNotification(30).getSmallIcon().getResId();
+		assertNotNull(myActivity.getDrawable(icon));
+		String name = myActivity.getResources().getResourceEntryName(icon);
+		assertEquals(name.replace("t_", "-").replace("t", ""), ((TextView) content[0].findViewById(R.id.temperature)).getText().toString());
+	}
+
+	/** Settings opened from the launcher; a click on key there (or in its Advanced screen) closes it, its result handed back. */
+	private void pickInSettings(String key, boolean advanced) {
+		myActivity.openOptionsActivity();
+		Intent open = shadowOf(myActivity).getNextStartedActivity();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+		SettingsActivity.MyFragment f = (SettingsActivity.MyFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (advanced) {
+			f.onPreferenceClick(f.findPreference("advanced"));
+			Intent next = shadowOf(settings).getNextStartedActivity();
+			AdvancedActivity a = Robolectric.buildActivity(AdvancedActivity.class, next).setup().get();
+			AdvancedActivity.MyFragment af = (AdvancedActivity.MyFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+			af.onPreferenceClick(af.findPreference(key));
+			shadowOf(settings).receiveResult(next, shadowOf(a).getResultCode(), null);
+		} else f.onPreferenceClick(f.findPreference(key));
+		shadowOf(myActivity).receiveResult(open, shadowOf(settings).getResultCode(), null);
+	}
+
+	/** The message of the next dialog after the given one (results come back from the licence service's thread). */
+	private static String dialogMessage(AlertDialog after) throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != after);
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
 	private boolean stageShows(String text) throws Exception {
 		return onGl(() -> texts(myActivity.getApp().getView().getStage()).contains(text));
 	}
@@ -430,7 +498,8 @@ public class AppActivityTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
 		Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+		File picture = new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(picture.length() > 0 && BitmapFactory.decodeFile(picture.getPath()) != null);
 		String selected = send.getStringExtra("selectedText");
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(selected + ", #"));
 		return selected;

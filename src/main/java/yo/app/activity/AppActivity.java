@@ -44,6 +44,7 @@ import yo.host.model.options.Options;
 import yo.host.model.options.OptionsGeneral;
 import yo.host.model.options.OptionsSound;
 import yo.host.ui.FiveStarDialogController;
+import yo.host.ui.options.SettingsActivity;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -422,6 +423,14 @@ public class AppActivity extends Activity {
 		}
 	}
 
+	/** Settings (and its advanced screen) close with the action the user picked there. */
+	private void onOptionsResult(int resultCode) {
+		if (resultCode == SettingsActivity.RESULT_GET_FULL_VERSION) myApp.openYoWindowUnlimitedStorePage();
+		else if (resultCode == SettingsActivity.RESULT_REDEEM_CODE) new RedeemController(this).start();
+		else if (resultCode == SettingsActivity.RESULT_RESTORE_PRIVILEGES_CODE) new RestorePrivilegesController(this).start();
+		else if (resultCode == SettingsActivity.RESULT_SEND_REPORT_CODE) sendSupportEmail();
+	}
+
 	/** An e-mail draft with the version and device; the user picks the address. */
 	public void sendSupportEmail() {
 		Intent i = new Intent(Intent.ACTION_SEND);
@@ -440,6 +449,7 @@ public class AppActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode > ACTIVITY_REQUEST_LOCATION_PROPERTIES || myApp.glThreadController == null) return;
 		myApp.afterNativeUiClosed();
+		if (requestCode == ACTIVITY_REQUEST_OPTIONS) onOptionsResult(resultCode);
 		if (resultCode != RESULT_OK || data == null) return;
 		if (requestCode == ACTIVITY_REQUEST_LANDSCAPE_ORGANIZER) {
 			final String id = data.getStringExtra("selectedId");

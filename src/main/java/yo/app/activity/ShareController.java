@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcelable;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -130,6 +131,7 @@ public class ShareController {
 
                 String externalStorage = Environment.getExternalStorageDirectory().getPath() + "/" + YoLibrary.yowindowExternalStoragePath;
                 String path = externalStorage + "/yowindow_screenshot.";
+                new File(externalStorage).mkdirs();
 
                 Uri uri = null;
                 // A failed save is only logged, and the chooser still opens with the same file

@@ -247,6 +247,7 @@ public class TimeBar extends RsControl {
 		RsButton button = new RsButton();
 		button.setEnabled(false);
 		button.name = "yo-transparent-button";
+		button.init();
 		button.requestLabel().setText(RsLocale.get("Weather forecast is limited"));
 		TextureAtlas atlas = YoLibrary.getThreadInstance().uiAtlas;
 		Sprite sprite = new Sprite(atlas.createTexture("lock"));
@@ -421,6 +422,7 @@ public class TimeBar extends RsControl {
 			updateCursor();
 			myTemperatureLayer.invalidate();
 			myWeatherLayer.invalidate();
+			invalidateAll();
 		}
 	};
 
