@@ -3,6 +3,7 @@ package yo.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -40,11 +42,14 @@ import com.android.deskclock.provider.Alarm;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.nio.IntBuffer;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,10 +71,12 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import gldevice.GLDevice;
+import rs.lib.D;
 import rs.lib.controls.RsButton;
 import rs.lib.font.TextField;
 import rs.lib.pixi.DisplayObject;
 import rs.lib.pixi.DisplayObjectContainer;
+import rs.lib.pixi.Sprite;
 import rs.lib.pixi.Stage;
 import rs.lib.time.Moment;
 import yo.app.activity.AppActivity;
@@ -89,16 +97,27 @@ import yo.host.ui.location.properties.StationListActivity;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.host.ui.options.AdvancedActivity;
 import yo.host.ui.options.SettingsActivity;
+import yo.host.ui.LandscapeOrganizerActivity;
+import yo.lib.landscape.NativeLandscapes;
+import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.server.YoServer;
+import yo.lib.stage.YoStage;
+import yo.lib.stage.landscape.Landscape;
+import yo.lib.stage.landscape.PictureLandscape;
+import yo.lib.stage.landscape.StubLandscape;
+import yo.lib.system.gallery.LandscapeGallery;
+import yo.skyeraser.SkyMaskTest;
 import yo.stubs.server.WeatherServer;
 
 /**
  * The launcher as a user starts it: server replacement on a free port, the GL surface from the
- * device stand-in, the location permission granted and a GPS fix in Sydney (or denied).
+ * device stand-in, the location permission granted and a GPS fix in Sydney (or denied). Bitmaps
+ * are real (photos are decoded and drawn).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppActivityTest {
 	private static final String SYDNEY = "2147714";
 	private static final String NEW_YORK = "5128581";
@@ -122,6 +141,13 @@ public class AppActivityTest {
 	public void startServer() throws Exception {
 		int port = WeatherServer.start(0);
 		if (YoServer.geti() == null) YoServer.instantiate("http://127.0.0.1:" + port);
+	}
+
+	@After
+	public void forgetLandscape() {
+		// location infos outlive a test: the next launch takes the default landscape again
+		LocationInfo sydney = LocationInfoCollection.geti().get(SYDNEY);
+		if (sydney != null) sydney.setLandscape(null);
 	}
 
 	@AfterClass
@@ -455,6 +481,85 @@ public class AppActivityTest {
 	private static String dialogMessage(AlertDialog after) throws Exception {
 		waitFor(() -> ShadowDialog.getLatestDialog() != after);
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void landscapesChosenInOrganizerShowAndStayForLocation() throws Exception {
+		launch();
+		App app = myActivity.getApp();
+		assertEquals(NativeLandscapes.ID_LANDSCAPE_VILLAGE, onGl(() -> app.getView().screen.yostage.getLandscape().info.getId()));
+		// the town puts up a New Year tree from 15 Dec to 15 Jan: the moment is kept in July
+		onGl(() -> {
+			Moment moment = app.getModel().getMomentModel().moment;
+			moment.setLocalTime(new Date(moment.createLocalDate().getYear(), 6, 15, 12, 0));
+			moment.apply();
+			app.getModel().getMomentModel().apply();
+			return true;
+		});
+		for (String row : new String[] {"Seaside", "Town"}) {
+			String id = chooseLandscape(row);
+			waitFor(() -> onGl(() -> id.equals(app.getView().screen.yostage.getLandscape().info.getId())));
+			assertEquals(id, LocationInfoCollection.geti().get(app.getModel().getLocation().getResolvedId()).getLandscape());
+		}
+	}
+
+	/** Beta: the sky eraser's "Blue Meadow" opened through "Open..." and the gallery; the land is the photo's field. */
+	@Test
+	public void photoLandscapeOpensFromGallery() throws Exception {
+		launch();
+		App app = myActivity.getApp();
+		// the photo's pixels are kept after upload, to be looked at
+		onGl(() -> app.getView().glView.renderer.keepBitmapsInMemory = true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		String path = SkyMaskTest.saveBlueMeadow(myActivity).getPath();
+		D.beta = true;
+		try {
+			assertEquals(path, chooseLandscape("Open..."));
+		} finally {
+			D.beta = false;
+		}
+		YoStage stage = app.getView().screen.yostage;
+		waitFor(() -> onGl(() -> stage.getLandscape() instanceof PictureLandscape));
+		Landscape landscape = stage.getLandscape();
+		assertSame(landscape, stage.getClassicSky().parent);
+		assertEquals(15, landscape.getLand().getSkyHorizonLevel());
+		IntBuffer land = onGl(() -> ((Sprite) ((DisplayObjectContainer) find(landscape, "photo")).getChildAt(0)).getTexture().getBaseTexture().getPixelBuffer().getPixels());
+		// R, G, B, A bytes (A, B, G, R from the int's top): the sky is clear, the field green
+		assertEquals(0, land.get(20) >>> 24);
+		int field = land.get(40 * 29 + 20);
+		assertTrue(Integer.toHexString(field), field >>> 24 == 0xFF && (field >> 8 & 0xFF) > 200 && (field & 0xFF) < 50 && (field >> 16 & 0xFF) < 50);
+		// a landscape file that is gone: the sky stands in with the error, the GL thread goes on
+		onGl(() -> { app.atomicSelectLandscapeToCurrentLocation(path.replace("Blue", "Grey"), false); return true; });
+		waitFor(() -> onGl(() -> stage.getLandscape() instanceof StubLandscape && !app.getView().waitScreen.isVisible()));
+		assertEquals("Landscape not found, id=" + path.replace("Blue", "Grey"), onGl(() -> stage.getLandscape().getContentError().getMessage()));
+	}
+
+	/** Opens the organizer as the HUD button does, picks the row (Open... goes on to the gallery's first item) and hands the result back. */
+	private String chooseLandscape(String row) throws Exception {
+		myActivity.openLandscapeOrganizer(null);
+		ShadowActivity.IntentForResult started = shadowOf(myActivity).getNextStartedActivityForResult();
+		LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, started.intent).setup().get();
+		click(organizer.findViewById(R.id.landscape_organizer_list), row);
+		if (row.equals("Open...")) {
+			Intent chooser = shadowOf(organizer).getNextStartedActivityForResult().intent;
+			LandscapeGallery gallery = Robolectric.buildActivity(LandscapeGallery.class).setup().get();
+			click(gallery.findViewById(yo.lib.R.id.image_gridview), null);
+			shadowOf(organizer).receiveResult(chooser, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+		}
+		Intent result = shadowOf(organizer).getResultIntent();
+		shadowOf(myActivity).receiveResult(started.intent, shadowOf(organizer).getResultCode(), result);
+		return result.getStringExtra(LandscapeOrganizerActivity.EXTRA_SELECTED_ID);
+	}
+
+	/** Clicks the first item whose text starts with the given one (any item for null). */
+	private static void click(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text == null || list.getAdapter().getItem(i).toString().startsWith(text)) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		fail(text);
 	}
 
 	private boolean stageShows(String text) throws Exception {

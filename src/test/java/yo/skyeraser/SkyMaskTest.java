@@ -1,19 +1,32 @@
 package yo.skyeraser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import rs.lib.RsSystemContext;
+import yo.lib.YoLibrary;
+import yo.lib.stage.landscape.LandscapeInfo;
+import yo.skyeraser.core.PhotoData;
+import yo.skyeraser.core.PhotoIO;
 import yo.skyeraser.core.UndoStatus;
 import yo.skyeraser.core.model.UndoHolderImplNew;
 import yo.skyeraser.cv.ColorKiller;
@@ -74,5 +87,42 @@ public class SkyMaskTest {
 		holder.undoAutoCut();
 		assertEquals(0, holder.drawRedBitmap().getPixel(1, 1));
 		assertEquals(UndoStatus.NOTHING, holder.undo());
+	}
+
+	/** On a fresh install the first save makes the landscapes folder. */
+	@Test
+	public void saveOnFreshInstall() throws Exception {
+		File file = saveBlueMeadow(Robolectric.buildActivity(Activity.class).setup().get());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), YoLibrary.landscapeGalleryExternalStoragePath + "/Blue Meadow.yla"), file);
+		assertTrue(file.isFile());
+	}
+
+	/**
+	 * Saves "Blue Meadow" as the sky eraser's last step does: a 40x30 photo, blue sky over a green
+	 * field, the sky (rows 0..14) masked, horizon at 15. Returns the saved file.
+	 */
+	public static File saveBlueMeadow(Activity activity) throws Exception {
+		if (!RsSystemContext.isInitialized()) RsSystemContext.initialize(activity.getApplication());
+		PhotoData data = new PhotoData();
+		data.photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		data.mask = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < 30; y++) {
+			for (int x = 0; x < 40; x++) {
+				data.photo.setPixel(x, y, y < 15 ? Color.BLUE : Color.GREEN);
+				data.mask.setPixel(x, y, y < 15 ? RED : 0);
+			}
+		}
+		data.preview = data.photo;
+		data.landscapeInfo = new LandscapeInfo();
+		data.landscapeInfo.setType(LandscapeInfo.TYPE_PICTURE);
+		data.landscapeInfo.setId(LandscapeInfo.generateUid());
+		data.landscapeInfo.setName("Blue Meadow");
+		data.landscapeInfo.setHorizonLevel(15);
+		boolean[] saved = new boolean[1];
+		new PhotoIO(activity).saveLandscape(activity, data, () -> saved[0] = true);
+		for (long end = System.currentTimeMillis() + 20000; !saved[0] && System.currentTimeMillis() < end; Thread.sleep(5)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return new File(data.landscapeInfo.getDirUrl());
 	}
 }

@@ -453,7 +453,12 @@ public class AppActivity extends Activity {
 		if (resultCode != RESULT_OK || data == null) return;
 		if (requestCode == ACTIVITY_REQUEST_LANDSCAPE_ORGANIZER) {
 			final String id = data.getStringExtra("selectedId");
-			if (id != null) myApp.atomicSelectLandscapeToCurrentLocation(id, false);
+			if (id != null) myApp.glThreadController.queueEvent(new Runnable() {
+				@Override
+				public void run() {
+					if (!myIsDestroyRequested) myApp.atomicSelectLandscapeToCurrentLocation(id, false);
+				}
+			});
 		} else if (requestCode == ACTIVITY_REQUEST_LOCATION_ORGANIZER) {
 			LocationManager lm = Host.geti().getModel().getLocationManager();
 			lm.clear();

@@ -32,7 +32,7 @@ public class HostModel {
 	/**
 	 * Shown for a location whose info names no landscape.
 	 */
-	public static final String DEFAULT_LANDSCAPE_ID = NativeLandscapes.ID_LANDSCAPE_VALLEY;
+	public static final String DEFAULT_LANDSCAPE_ID = NativeLandscapes.ID_LANDSCAPE_VILLAGE;
 	private LocationManager myLocationManager;
 	private LicenseManager myLicenseManager;
 	private WeatherIconPicker myWeatherIconPicker;

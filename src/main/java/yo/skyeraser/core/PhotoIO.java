@@ -581,6 +581,8 @@ public class PhotoIO {
 					LandscapeInfo info = data.landscapeInfo;
 
 					zipFile = getLandscapeFile(info);
+					// the landscapes folder is missing on a fresh install; no effect when it exists
+					zipFile.getParentFile().mkdirs();
 					// An existing archive with the same name is replaced; if it cannot be deleted,
 					// the save fails.
 					if (zipFile.exists())
