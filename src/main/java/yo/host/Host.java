@@ -31,8 +31,8 @@ import yo.widget.WidgetHost;
 
 /**
  * The application: what every App, wallpaper, widget and TV screen shares. RsSystemContext is
- * made when the process starts; the rest (server, bitmaps, model with options, tracker, preload)
- * on the first geti(), so that an entry finds it all ready.
+ * made when the process starts; the rest (English locale, server, bitmaps, model with options,
+ * tracker, preload) on the first geti(), so that an entry finds it all ready.
  */
 public class Host extends Application {
 	private static Host ourInstance;
@@ -64,6 +64,7 @@ public class Host extends Application {
 	 */
 	private void start() {
 		myIsStarted = true;
+		RsLocale.syncLoadLocale("lang/en.js", "en");
 		myTracker = GoogleAnalytics.getInstance(this).newTracker(getPackageName());
 		RsSystemContext.geti().analyticsTracker = myTracker;
 		if (YoServer.geti() == null) {

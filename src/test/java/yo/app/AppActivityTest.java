@@ -79,6 +79,7 @@ import rs.lib.pixi.DisplayObjectContainer;
 import rs.lib.pixi.Sprite;
 import rs.lib.pixi.Stage;
 import rs.lib.time.Moment;
+import rs.lib.util.RsUtil;
 import yo.app.activity.AppActivity;
 import yo.app.activity.OverflowMenuController;
 import yo.app.alarm.AlarmScheduler;
@@ -102,6 +103,7 @@ import yo.lib.landscape.NativeLandscapes;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.server.YoServer;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.Landscape;
@@ -109,6 +111,7 @@ import yo.lib.stage.landscape.PictureLandscape;
 import yo.lib.stage.landscape.StubLandscape;
 import yo.lib.system.gallery.LandscapeGallery;
 import yo.skyeraser.SkyMaskTest;
+import yo.lib.model.weather.model.Precipitation;
 import yo.stubs.server.WeatherServer;
 
 /**
@@ -278,11 +281,8 @@ public class AppActivityTest {
 	@Test
 	public void debugPanelOpensActionsAndReceiverCrashesOnPurpose() throws Exception {
 		launch();
-		Stage stage = myActivity.getApp().getView().getStage();
 		OptionsGeneral.setTutorialComplete(true); // the guide shows no time-swipe tutorial now: only "Tu" does
-		OptionsDebug.setPanelVisible(true);
-		waitFor(() -> onGl(() -> find(stage, "Debug Panel") != null && find(stage, "Debug Panel").isWorldVisible()));
-		DisplayObjectContainer panel = (DisplayObjectContainer) find(stage, "Debug Panel");
+		DisplayObjectContainer panel = openDebugPanel();
 		assertEquals("[M, Tu, GC, pr, a, b, q, w, e, r]", onGl(() -> texts(panel)).toString());
 		onGl(() -> { ((RsButton) panel.children.get(0)).onAction.dispatch(null); return true; });
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -560,6 +560,31 @@ public class AppActivityTest {
 			}
 		}
 		fail(text);
+	}
+
+	@Test
+	public void debugPrecipitationDefaultGivesBackTheServersPrecipitation() throws Exception {
+		launch();
+		DisplayObjectContainer panel = openDebugPanel();
+		onGl(() -> { ((RsButton) panel.children.get(3)).onAction.dispatch(null); return true; });
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.debug_list);
+		MomentModel model = myActivity.getApp().getModel().getMomentModel();
+		list.performItemClick(null, 3, 3); // "heavy"
+		waitFor(() -> onGl(() -> model.weather.sky.precipitation.isSnow() && "heavy".equals(model.weather.sky.precipitation.intensity)));
+		list.performItemClick(null, 0, 0); // "default": Sydney's server weather has no snow
+		waitFor(() -> onGl(() -> {
+			Precipitation server = model.location.weather.current.getWeather().sky.precipitation;
+			Precipitation p = model.weather.sky.precipitation;
+			return !p.isSnow() && RsUtil.equal(p.mode, server.mode) && RsUtil.equal(p.intensity, server.intensity);
+		}));
+	}
+
+	private DisplayObjectContainer openDebugPanel() throws Exception {
+		Stage stage = myActivity.getApp().getView().getStage();
+		OptionsDebug.setPanelVisible(true);
+		waitFor(() -> onGl(() -> find(stage, "Debug Panel") != null && find(stage, "Debug Panel").isWorldVisible()));
+		return (DisplayObjectContainer) find(stage, "Debug Panel");
 	}
 
 	private boolean stageShows(String text) throws Exception {

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.time.TimeUtil;
 
 import yo.host.model.HostModel;
 import yo.host.model.LicenseManager;
@@ -178,6 +179,12 @@ public class HostTest {
 		assertEquals("Sydney", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 		assertTrue(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)).contains("Australia"));
 		assertEquals(Intent.ACTION_VIEW, searchable.getSuggestIntentAction());
+	}
+
+	@Test
+	public void startLoadsTheEnglishLocale() {
+		Host.geti();
+		assertEquals("1 h 02 min ago", TimeUtil.formatAge(3725));
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {

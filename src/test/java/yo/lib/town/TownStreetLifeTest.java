@@ -22,6 +22,7 @@ import rs.lib.pixi.DisplayObjectContainer;
 import rs.lib.sound.RsSoundManager;
 import rs.lib.task.Task;
 import rs.lib.time.Ticker;
+import yo.lib.effects.newyearTree.NewyearTreePart;
 import yo.lib.landscape.town.TownLandscape;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -31,6 +32,7 @@ import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.model.Weather;
 import yo.lib.stage.YoStage;
+import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.landscape.LandscapeLoadTask;
 import yo.lib.town.car.Car;
 import yo.lib.town.cafe.ManCafeScript;
@@ -141,6 +143,34 @@ public class TownStreetLifeTest {
 			assertEquals(15.5 * 30 * Math.PI / 180, clock.getChildByName("hour_handle").getRotation(), 1e-3);
 			assertEquals(30 * 6 * Math.PI / 180, clock.getChildByName("minute_handle").getRotation(), 1e-3);
 		});
+	}
+
+	@Test
+	public void newYearTreeStandsFrom15DecemberAndGoesWithTheSeason() throws Exception {
+		load(new Date(126, 11, 20, 12, 0));
+		DisplayObject[] tree = new DisplayObject[1];
+		waitFor(() -> {
+			onGl(() -> tree[0] = newYearTree());
+			return tree[0] != null;
+		});
+		assertNotNull(((DisplayObjectContainer) tree[0]).getChildByName("branches"));
+		String summer = myTown.getLandSeasonBook().getSeasonSpriteTree().getBaseTexture().getPath();
+		// 20 July is cool in Sydney, no summer: the land's parts attach to the new season's tree
+		setTime(new Date(127, 6, 20, 15, 0));
+		String[] season = new String[1];
+		waitFor(() -> {
+			onGl(() -> season[0] = myTown.isSeasonLoading() ? null : myTown.getLandSeasonBook().getSeasonSpriteTree().getBaseTexture().getPath());
+			return season[0] != null && !season[0].equals(summer);
+		});
+		onGl(() -> assertNull(newYearTree()));
+	}
+
+	/** The tree the New Year part shows, or null. */
+	private DisplayObject newYearTree() {
+		for (LandscapePart p : streetLife().getChildren()) {
+			if (p instanceof NewyearTreePart) return p.getContentDob().getChildByName("newyearTree");
+		}
+		return null;
 	}
 
 	/**

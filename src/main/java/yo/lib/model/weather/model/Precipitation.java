@@ -14,8 +14,11 @@ public class Precipitation {
 	public float rate = Float.NaN;
 	public String error;
 
+	/**
+	 * The debug panel marks "no debug precipitation" with error "notProvided".
+	 */
 	public boolean isProvided() {
-		return mode != null;
+		return mode != null && !"notProvided".equals(error);
 	}
 
 	public boolean have() {

@@ -1,5 +1,7 @@
 package yo.lib.stage.landscape.parts;
 
+import rs.lib.pixi.DisplayObjectContainer;
+
 /**
  * The season book of the land; its sprite tree is the land's.
  */
@@ -8,15 +10,13 @@ public class LandSeasonBook extends SeasonBook {
 		super(name);
 	}
 
+	/**
+	 * The land's parts read the tree as they attach, inside setContentDob.
+	 */
 	@Override
-	protected void doAttach() {
-		getLandscape().getLand().spriteTree = mySeasonSpriteTree;
-		super.doAttach();
-	}
-
-	@Override
-	protected void doAfterAttachSeason() {
-		getLandscape().getLand().spriteTree = mySeasonSpriteTree;
+	protected void setContentDob(DisplayObjectContainer dob) {
+		if (dob != null) getLandscape().getLand().spriteTree = mySeasonSpriteTree;
+		super.setContentDob(dob);
 	}
 
 	@Override
