@@ -77,8 +77,8 @@ public class LandscapePart {
 		if (!Float.isNaN(part.myParallaxDistance) || part.myIsParallaxSetInDescendant) markParallaxSetInDescendant();
 		if (myLandscape != null) part.setLandscape(myLandscape);
 		if (myIsInitialized) part.init();
-		part.setPlay(myIsPlay);
 		if (myIsAttached && myContentDob != null) part.attach();
+		part.setPlay(myIsPlay);
 	}
 
 	public void remove(LandscapePart part) {
