@@ -264,6 +264,7 @@ public class TvScreen extends AppScreen {
 			myTimeIndicatorController.dispose();
 			myTimeIndicatorController = null;
 			myInspectorFolderController.dispose();
+			myInfoPanelController.dispose();
 			myInfoPanelController = null;
 			myLiveButtonController.dispose();
 			myLiveButtonController = null;

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.nio.IntBuffer;
 import java.util.Date;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -224,6 +225,10 @@ public class AppActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
 		controller.start().resume();
 		waitFor(() -> onGl(() -> moment.isLive() && SYDNEY.equals(app.getModel().getLocation().getResolvedId())));
+		// Back while live leaves the window, and its teardown runs through
+		myActivity.onBackPressed();
+		assertTrue(myActivity.isFinishing());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -247,9 +252,25 @@ public class AppActivityTest {
 		// the time bar shows its lock on the day's change, not only at the next minute's tick
 		onGl(() -> { app.getView().getStage().getUiManager().myValidateAction.apply(); return true; });
 		assertTrue(stageShows("Weather forecast is limited"));
+		DisplayObjectContainer strip = (DisplayObjectContainer) find(find(app.getView().getStage(), "ForecastPanel"), "tileContainer");
+		int tiles = onGl(() -> strip.children.size());
+		// the strip scrolls to the chosen day: a locked tile comes in view
+		waitFor(() -> onGl(() -> lockedInView(strip))[1] > 0);
 		Host.geti().getModel().getLicenseManager().setUnlimitedPurchased(true);
 		waitFor(() -> myActivity.findViewById(R.id.ads_container).getVisibility() == View.GONE);
 		waitFor(() -> onGl(() -> !app.getModel().getMomentModel().weather.isLimited()));
+		// the forecast strip keeps all its tiles, and those in view show their temperature
+		waitFor(() -> Arrays.equals(new int[] {tiles, 0}, onGl(() -> lockedInView(strip))));
+	}
+
+	/** The forecast strip's tile count, and how many tiles in view show no temperature ("Today" shows none). */
+	private static int[] lockedInView(DisplayObjectContainer strip) {
+		int[] n = {strip.children.size(), 0};
+		for (DisplayObject o : strip.children) {
+			List<String> t = texts(o);
+			if (!t.isEmpty() && !t.contains("Today") && t.stream().noneMatch(s -> s.contains("°"))) n[1]++;
+		}
+		return n;
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import gldevice.GLDevice;
 import yo.app.App;
@@ -61,7 +62,8 @@ public class TvActivityTest {
 		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		TvActivity activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+		ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
+		TvActivity activity = controller.get();
 		TvRootFragment root = (TvRootFragment) activity.getFragmentManager().findFragmentById(R.id.tv_root_fragment);
 		App app = root.getTvFragment().getApp();
 		boolean[] started = new boolean[1];
@@ -102,6 +104,8 @@ public class TvActivityTest {
 		assertEquals(SYDNEY, model.getHomeId());
 		assertTrue(model.getIds().contains(NEW_YORK));
 		assertEquals(NEW_YORK, model.getSelectedId());
+		// leaving the TV app tears its screen down
+		controller.pause().stop().destroy();
 	}
 
 	private static void idle() {

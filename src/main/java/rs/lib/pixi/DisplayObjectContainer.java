@@ -46,9 +46,9 @@ public class DisplayObjectContainer extends DisplayObject {
 	public void removeChild(DisplayObject child) {
 		int index = children.indexOf(child);
 		if (index == -1) return;
-		if (child.stage != null) child.setStage(null);
 		children.remove(index);
 		child.parent = null;
+		if (child.stage != null) child.setStage(null);
 		invalidateChild(child);
 		child.afterRemoved();
 	}

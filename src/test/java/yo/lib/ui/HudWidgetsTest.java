@@ -83,7 +83,8 @@ public class HudWidgetsTest {
 			assertEquals(Math.round(w.temperature.getValue()), number(find(texts, "°C"), "(-?\\d+)°C"), 0);
 			assertEquals("Humidity " + Math.round(w.humidity.getValue()) + "%", find(texts, "Humidity"));
 			String wind = find(texts, "Wind");
-			assertTrue(wind, wind.contains(UnitManager.geti().formatAspect("wind_speed", w.wind.speed.getValue())));
+			// the server's wind may be calm at this place and hour
+			assertTrue(wind, wind.contains(w.wind.speed.calm ? "Calm" : UnitManager.geti().formatAspect("wind_speed", w.wind.speed.getValue())));
 
 			// Sydney on 15 January: sunrise about 18:58 UTC (day before), sunset about 09:10 UTC
 			mm[0].moment.setLocalTime(new Date(126, 0, 15, 12, 0));

@@ -103,6 +103,7 @@ public class AppPhoneScreen extends AppScreen {
 			myTimeIndicatorController = null;
 			
 			myInspectorFolderController.dispose();
+			myInfoPanelController.dispose();
 			myInfoPanelController = null;
 			
 			myLiveButtonController.dispose();

@@ -91,6 +91,7 @@ public class AppTabletScreen extends AppScreen {
 			myTimeIndicatorController = null;
 
 			myInspectorFolderController.dispose();
+			myInfoPanelController.dispose();
 			myInfoPanelController = null;
 
 			myLiveButtonController.dispose();

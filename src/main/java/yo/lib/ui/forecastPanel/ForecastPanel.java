@@ -724,7 +724,7 @@ public class ForecastPanel extends RsControl {
 	public void setLimitedDayCount (int value) {
 		if (myLimitedDayCount == value) return;
 		myLimitedDayCount = value;
-		invalidate();
+		invalidateAll();
 		// The tiles are dropped so they get rebuilt with the new limited-day flags on the next
 		// layout.
 		dropTiles();
