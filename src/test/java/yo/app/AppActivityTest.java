@@ -148,10 +148,13 @@ public class AppActivityTest {
 	}
 
 	@After
-	public void forgetLandscape() {
-		// location infos outlive a test: the next launch takes the default landscape again
+	public void forgetUserChoices() {
+		// location infos outlive a test: the next launch takes the default landscape, the server's name and station again
 		LocationInfo sydney = LocationInfoCollection.geti().get(SYDNEY);
-		if (sydney != null) sydney.setLandscape(null);
+		if (sydney == null) return;
+		sydney.setLandscape(null);
+		sydney.setName(null);
+		sydney.setStationInfo(null);
 	}
 
 	@AfterClass
