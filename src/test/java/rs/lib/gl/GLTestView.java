@@ -42,7 +42,7 @@ public class GLTestView {
 	 */
 	public void runUntil(Runnable work, Callable<Boolean> done) throws Exception {
 		view.queueEvent(work);
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

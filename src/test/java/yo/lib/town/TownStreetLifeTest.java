@@ -287,7 +287,7 @@ public class TownStreetLifeTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

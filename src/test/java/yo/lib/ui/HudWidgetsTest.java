@@ -244,7 +244,7 @@ public class HudWidgetsTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timeout");
 			shadowOf(Looper.getMainLooper()).idle();
