@@ -638,7 +638,7 @@ public class AppActivityTest {
 		return null;
 	}
 
-	private static void loadInfo(String id) throws Exception {
+	public static void loadInfo(String id) throws Exception {
 		ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(id));
 		task.start();
 		waitFor(task::isFinished);
@@ -725,7 +725,7 @@ public class AppActivityTest {
 		return onGl(myActivity.getApp().glThreadController::queueEvent, work);
 	}
 
-	private static <T> T onGl(Consumer<Runnable> glThread, Callable<T> work) throws Exception {
+	public static <T> T onGl(Consumer<Runnable> glThread, Callable<T> work) throws Exception {
 		AtomicReference<Object> result = new AtomicReference<>();
 		glThread.accept(() -> {
 			try {
@@ -740,7 +740,7 @@ public class AppActivityTest {
 		return t;
 	}
 
-	private static List<String> texts(DisplayObject o) {
+	public static List<String> texts(DisplayObject o) {
 		List<String> out = new ArrayList<>();
 		if (!o.isVisible()) return out;
 		if (o instanceof TextField) out.add(((TextField) o).getText());
@@ -750,7 +750,7 @@ public class AppActivityTest {
 		return out;
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timeout");
