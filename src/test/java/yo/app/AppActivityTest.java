@@ -427,7 +427,13 @@ public class AppActivityTest {
 		properties.onBackPressed();
 		returnResult(myActivity, properties);
 		waitFor(() -> stageShows("Bondi"));
-		waitFor(() -> onGl(() -> "wunderground".equals(app.getModel().getMomentModel().weather.providerId)));
+		// a load already running when the station changed (the half-hour update) is not started again: the next one brings the station's
+		long chosen = System.currentTimeMillis();
+		waitFor(() -> onGl(() -> {
+			if ("wunderground".equals(app.getModel().getMomentModel().weather.providerId)) return true;
+			if (System.currentTimeMillis() - chosen > 5000) app.getModel().getLocation().weather.current.reload(false);
+			return false;
+		}));
 		// a new start reads both back, and the station list marks the chosen station
 		new HostModel(RuntimeEnvironment.getApplication());
 		assertEquals("Bondi", LocationInfoCollection.geti().get(SYDNEY).getName());
