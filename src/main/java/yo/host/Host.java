@@ -12,16 +12,16 @@ import java.io.File;
 
 import rs.lib.RsSystemContext;
 import rs.lib.bitmap.BitmapManager;
-import rs.lib.locale.RsLocale;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.locale.RsLocale;
 
 import yo.app.R;
 import yo.host.controller.WidgetSelectionController;
 import yo.host.model.HostModel;
 import yo.host.model.options.OptionsWeather;
-import yo.host.ui.location.organizer.LocationSuggestionProvider;
 import yo.host.notification.NotificationController;
+import yo.host.ui.location.organizer.LocationSuggestionProvider;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.Weather;
@@ -94,6 +94,7 @@ public class Host extends Application {
 	}
 
 	private EventListener onLocationManagerChange = new EventListener() {
+		@Override
 		public void onEvent(Event e) {
 			startNotification();
 		}
