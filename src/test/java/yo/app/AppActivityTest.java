@@ -17,10 +17,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.BitmapFactory;
+import android.database.Cursor;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -94,10 +97,11 @@ import yo.host.model.options.OptionsGeneral;
 import yo.host.ui.location.organizer.LocationOrganizerActivity;
 import yo.host.ui.location.organizer.LocationOrganizerItem;
 import yo.host.ui.location.organizer.LocationSearchActivity;
+import yo.host.ui.location.organizer.LocationSuggestionProvider;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.location.properties.StationListActivity;
 import yo.lib.model.location.LocationInfoCollection;
-import yo.host.ui.options.AdvancedActivity;
+import yo.host.ui.options.AbstractSettingsActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.LandscapeOrganizerActivity;
 import yo.lib.landscape.NativeLandscapes;
@@ -145,6 +149,7 @@ public class AppActivityTest {
 	public void startServer() throws Exception {
 		int port = WeatherServer.start(0);
 		if (YoServer.geti() == null) YoServer.instantiate("http://127.0.0.1:" + port);
+		YoServer.geti().locationServerUrl = YoServer.geti().getServerUrl();
 	}
 
 	@After
@@ -383,19 +388,25 @@ public class AppActivityTest {
 	public void locationNameOpensOrganizerWherePlacesAreAddedAndSelected() throws Exception {
 		launch();
 		App app = myActivity.getApp();
-		YoServer.geti().locationServerUrl = YoServer.geti().getServerUrl();
 		onGl(() -> { app.getView().screen.getHeaderController().getLocationButtonController().onAction.dispatch(null); return true; });
 		waitFor(() -> shadowOf(myActivity).peekNextStartedActivity() != null);
 		LocationOrganizerActivity organizer = started(myActivity, LocationOrganizerActivity.class);
-		for (String query : new String[] {"Paris", "Oslo"}) {
-			((SearchView) organizer.findViewById(R.id.search_view)).setQuery(query, true);
-			LocationSearchActivity search = started(organizer, LocationSearchActivity.class);
-			ListView found = search.findViewById(R.id.search_list);
-			waitFor(() -> found.getCount() > 0);
-			found.performItemClick(null, 0, 0);
-			waitFor(search::isFinishing);
-			returnResult(organizer, search);
-		}
+		((SearchView) organizer.findViewById(R.id.search_view)).setQuery("Paris", true);
+		LocationSearchActivity search = started(organizer, LocationSearchActivity.class);
+		ListView found = search.findViewById(R.id.search_list);
+		waitFor(() -> found.getCount() > 0);
+		found.performItemClick(null, 0, 0);
+		waitFor(search::isFinishing);
+		returnResult(organizer, search);
+		// a suggestion picked in the search screen's own box comes back to the same screen (singleTop) as ACTION_VIEW
+		((SearchView) organizer.findViewById(R.id.search_view)).setQuery("par", true);
+		ActivityController<LocationSearchActivity> again = Robolectric.buildActivity(LocationSearchActivity.class, shadowOf(organizer).peekNextStartedActivity()).setup();
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, again.get().getPackageManager().getActivityInfo(again.get().getComponentName(), 0).launchMode);
+		Cursor suggestions = again.get().getContentResolver().query(Uri.parse("content://" + LocationSuggestionProvider.AUTHORITY + "/search_suggest_query/osl"), null, null, null, null);
+		while (suggestions.moveToNext() && !suggestions.getString(1).startsWith("Oslo"));
+		again.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(suggestions.getString(3))));
+		waitFor(again.get()::isFinishing);
+		returnResult(organizer, again.get());
 		ListView list = organizer.findViewById(R.id.orginaizerList);
 		int oslo = 1;
 		while (!"3143244".equals(((LocationOrganizerItem) list.getAdapter().getItem(oslo)).locationId)) oslo++;
@@ -457,10 +468,10 @@ public class AppActivityTest {
 	@Test
 	public void settingsLicenceActionsOpenStoreAndAreRefused() throws Exception {
 		launch();
-		pickInSettings("get_full_version", false);
+		pickInSettings(null, "get_full_version");
 		assertEquals(HostModel.getUnlimitedStorePageUrl(), shadowOf(myActivity).getNextStartedActivity().getDataString());
 		for (String code : new String[] {"", " FULL-VERSION "}) {
-			pickInSettings("redeem_code", true);
+			pickInSettings("advanced", "redeem_code");
 			AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
 			((EditText) entry.findViewById(R.id.editText)).setText(code);
 			entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -468,9 +479,16 @@ public class AppActivityTest {
 		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 		AlertDialog last = (AlertDialog) ShadowDialog.getLatestDialog();
-		pickInSettings("restore_privileges", true);
+		pickInSettings("advanced", "restore_privileges");
 		assertEquals("No privileges available", dialogMessage(last));
 		assertTrue(Host.geti().getModel().getLicenseManager().isFree());
+	}
+
+	@Test
+	public void setAsDaydreamOpensTheSystemsDreamSettings() throws Exception {
+		launch();
+		pickInSettings("dream", "set_as_daydream");
+		assertEquals(android.provider.Settings.ACTION_DREAM_SETTINGS, shadowOf(myActivity).getNextStartedActivity().getAction());
 	}
 
 	@Test
@@ -490,18 +508,18 @@ public class AppActivityTest {
 		assertEquals(name.replace("t_", "-").replace("t", ""), ((TextView) content[0].findViewById(R.id.temperature)).getText().toString());
 	}
 
-	/** Settings opened from the launcher; a click on key there (or in its Advanced screen) closes it, its result handed back. */
-	private void pickInSettings(String key, boolean advanced) {
+	/** Settings opened from the launcher; a click on key there (or in the screen that its preference screen opens) closes it, its result handed back. */
+	private void pickInSettings(String screen, String key) throws Exception {
 		myActivity.openOptionsActivity();
 		Intent open = shadowOf(myActivity).getNextStartedActivity();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
 		SettingsActivity.MyFragment f = (SettingsActivity.MyFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		if (advanced) {
-			f.onPreferenceClick(f.findPreference("advanced"));
+		if (screen != null) {
+			f.onPreferenceClick(f.findPreference(screen));
 			Intent next = shadowOf(settings).getNextStartedActivity();
-			AdvancedActivity a = Robolectric.buildActivity(AdvancedActivity.class, next).setup().get();
-			AdvancedActivity.MyFragment af = (AdvancedActivity.MyFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
-			af.onPreferenceClick(af.findPreference(key));
+			AbstractSettingsActivity a = (AbstractSettingsActivity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			android.support.v4.preference.PreferenceFragment af = (android.support.v4.preference.PreferenceFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+			((android.preference.Preference.OnPreferenceClickListener) af).onPreferenceClick(af.findPreference(key));
 			shadowOf(settings).receiveResult(next, shadowOf(a).getResultCode(), null);
 		} else f.onPreferenceClick(f.findPreference(key));
 		shadowOf(myActivity).receiveResult(open, shadowOf(settings).getResultCode(), null);

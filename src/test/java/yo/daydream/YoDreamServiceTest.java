@@ -1,5 +1,6 @@
 package yo.daydream;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -48,6 +49,7 @@ public class YoDreamServiceTest {
 		window.getWindowManager().addView(window.getDecorView(), window.getAttributes());
 		ShadowLooper.idleMainLooper();
 		dream.onDreamingStarted();
+		assertNull("no splash over the dream", window.findViewById(yo.app.R.id.splash_view));
 		AppGLSurfaceView view = (AppGLSurfaceView) find(window.getDecorView());
 		GLDevice.deliverSurface(view, 480, 800);
 		AppActivityTest.waitFor(() -> AppActivityTest.onGl(view::queueEvent,

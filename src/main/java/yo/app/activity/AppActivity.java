@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -429,6 +430,14 @@ public class AppActivity extends Activity {
 		else if (resultCode == SettingsActivity.RESULT_REDEEM_CODE) new RedeemController(this).start();
 		else if (resultCode == SettingsActivity.RESULT_RESTORE_PRIVILEGES_CODE) new RestorePrivilegesController(this).start();
 		else if (resultCode == SettingsActivity.RESULT_SEND_REPORT_CODE) sendSupportEmail();
+		else if (resultCode == SettingsActivity.RESULT_SET_AS_DAYDREAM) {
+			// an app can't make itself the dream: the system's screen where the user sets it
+			try {
+				startActivity(new Intent(Settings.ACTION_DREAM_SETTINGS));
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(this, RsLocale.get("Error"), Toast.LENGTH_SHORT).show();
+			}
+		}
 	}
 
 	/** An e-mail draft with the version and device; the user picks the address. */
