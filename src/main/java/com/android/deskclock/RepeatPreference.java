@@ -37,6 +37,8 @@ public class RepeatPreference extends ListPreference {
             setSummary(repeatDays.toString(getContext(),true));
             // The listener's return value is ignored; repeatDays has already changed.
             callChangeListener(repeatDays);
+        } else {
+            pendingDays.set(repeatDays);
         }
     }
 
