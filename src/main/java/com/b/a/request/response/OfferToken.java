@@ -37,13 +37,13 @@ public final class OfferToken implements Serializable {
     }
 
     /**
-     * Equality uses only the reference and the token, not the id or the data. Passing null throws
-     * instead of returning false. hashCode is not overridden to match.
+     * Equality uses only the reference and the token, not the id or the data. Passing null returns
+     * false. hashCode uses the same fields.
      */
     @Override
     public boolean equals(Object o) {
         if (o == null) {
-            throw new NullPointerException("o==null");
+            return false;
         }
         if (o instanceof OfferToken) {
             OfferToken promotionToken = (OfferToken) o;
@@ -51,6 +51,11 @@ public final class OfferToken implements Serializable {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * reference.hashCode() + token.hashCode();
     }
 
     public String getId() {
