@@ -19,11 +19,12 @@ public class DozeModeWakeupTracker {
 
     public void start() {
         myLastPingTime = System.currentTimeMillis();
+        myHandler.removeCallbacks(onDelayedPing);
         myHandler.postDelayed(onDelayedPing, PING_DELAY_MS);
     }
 
     private void finish() {
-
+        myHandler.removeCallbacks(onDelayedPing);
     }
 
     private Runnable onDelayedPing = new Runnable() {
@@ -36,7 +37,7 @@ public class DozeModeWakeupTracker {
             // Pings are due every 500 ms; a gap over one minute means the handler was suspended,
             // e.g. by doze, so a wakeup is signalled.
             if (delta > 60 * 1000) onWakeup.dispatch(null);
-            // Reposts itself forever; nothing in this class removes the callback.
+            // Reposts itself until the callback is removed.
             myHandler.postDelayed(this, PING_DELAY_MS);
         }
     };
