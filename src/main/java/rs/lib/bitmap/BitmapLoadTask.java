@@ -135,7 +135,7 @@ public class BitmapLoadTask extends Task {
          */
         public void run () {
             boolean isPng = myPath.endsWith(".png");
-            if (nativeLoad && isPng) myBitmap = loadNative();
+            if (nativeLoad && isPng && myIsAssetsPath) myBitmap = loadNative();
             else {
                 myBitmap = loadJava();
             }
@@ -207,7 +207,7 @@ public class BitmapLoadTask extends Task {
         }
 
         /**
-         * If either decode returns null, createPixelBufferFromBitmap or recycle gets null; only
+         * If either decode returns null, no PixelBuffer is created and null is returned; only
          * IOException is caught here.
          */
         private PixelBuffer loadJava () {
@@ -224,8 +224,10 @@ public class BitmapLoadTask extends Task {
                     androidBitmap = BitmapFactory.decodeFile(myPath);
                 }
 
-                bitmap = TextureUtil.createPixelBufferFromBitmap(androidBitmap);
-                androidBitmap.recycle();
+                if (androidBitmap != null) {
+                    bitmap = TextureUtil.createPixelBufferFromBitmap(androidBitmap);
+                    androidBitmap.recycle();
+                }
             }
             catch (IOException e) {
                 D.severe("bitmap not found, path: \"" + myPath + "\"", e);
