@@ -87,6 +87,12 @@ public class BitmapManager {
         String key = createKey(task.getPath(), task.isAssetsPath());
 
         BitmapItem ldata = myKeyToItem.get(key);
+        if (ldata == null || ldata.task != task) {
+            // The entry was released while loading, so the loaded pixels are not kept.
+            PixelBuffer orphan = task.getBitmap();
+            if (orphan != null) orphan.release();
+            return;
+        }
         if (ldata != null) {
             PixelBuffer bitmap = task.getBitmap();
             // A failed load leaves any earlier bitmap in place and only detaches the task.
