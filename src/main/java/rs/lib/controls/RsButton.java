@@ -230,10 +230,10 @@ public class RsButton extends RsControl {
 		if (!isWidthNaN && !isHeightNaN) return false;
 		float NW = 0;
 		float NH = 0;
-		if (myCurrentIcon != null && isWidthNaN) {
+		if (myCurrentIcon != null) {
 			// The gap is counted only when an icon is present. For an icon 20 wide, gap 4, label
 			// 50 and padding 8 + 8, the width is 90.
-			NW += myCurrentIcon.getWidth() + myGap;
+			if (isWidthNaN) NW += myCurrentIcon.getWidth() + myGap;
 			NH = myCurrentIcon.getHeight();
 		}
 		if (myLabel != null) {
