@@ -243,6 +243,8 @@ public class HorizontalLayout implements IVariableVirtualLayout {
 				}
 				else if(_typicalItemWidth >= 0) {
 					DisplayUtil.hackSetWidth(item, _typicalItemWidth);
+					itemWidth = _typicalItemWidth;
+					if(rtl) item.setX((float)Math.floor(xPosition) - itemWidth);
 				}
 			}
 			
@@ -301,7 +303,7 @@ public class HorizontalLayout implements IVariableVirtualLayout {
 		// The gap after the last item is taken back off. Example: two items 50 wide with gap 10
 		// and padding 0 give 50+10+50+10-10 = 110. With no items the width is
 		// paddingLeft+paddingRight-gap.
-		float contentWidth = Math.abs(xPosition - _gap + _paddingRight - startX);
+		float contentWidth = Math.abs(xPosition + (_paddingRight - _gap) * direction - startX);
 		if(Float.isNaN(explicitWidth)) {
 			explicitWidth = Math.min(maxWidth, Math.max(minWidth, contentWidth));
 		}
