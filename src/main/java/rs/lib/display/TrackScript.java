@@ -11,6 +11,7 @@ public class TrackScript extends Script {
 
 	private MovieClipPlayer myTrack;
 	private int myRepeatCount = 1;
+	private int myPlaysLeft = 1;
 	
 	public TrackScript(MovieClipPlayer track) {
 		super();
@@ -31,6 +32,7 @@ public class TrackScript extends Script {
 			// The handler is attached on every start, and cancel or finish detaches it so a
 			// stopped script ignores later clip ends.
 			myTrack.onClipEnd = handleClipEnd;
+			myPlaysLeft = myRepeatCount;
 			if (myRepeatCount == -1)
 				myTrack.setInfinitePlay(true);
 			myTrack.setPlay(isPlay());
@@ -94,9 +96,9 @@ public class TrackScript extends Script {
 				return;
 			}
 			
-			// The count is decremented in place, so a count of 3 finishes on the third clip end
-			// and a restart reuses what is left.
-			if (--myRepeatCount == 0)
+			// The count is copied on each start and the copy decremented, so a count of 3
+			// finishes on the third clip end of every run.
+			if (--myPlaysLeft == 0)
 				finish();
 		}
 	};
