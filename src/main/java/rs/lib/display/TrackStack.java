@@ -101,11 +101,11 @@ public class TrackStack extends DisplayObjectContainer {
 			MovieClipPlayer track = myNameToTrack.get(myCurrentTrackName);
 			if (track == null) {
 				D.severe("TrackStack.selectTrackByName(), not found, name="+myCurrentTrackName);
-				return null;
+			} else {
+				// The outgoing track is paused before its clip is detached.
+				track.setPlay(false);
+				this.removeChild(track.getMc());
 			}
-			// The outgoing track is paused before its clip is detached.
-			track.setPlay(false);
-			this.removeChild(track.getMc());
 		}
 		// The name is kept even when no track has it yet; a later add with that name shows it.
 		myCurrentTrackName = name;
