@@ -86,6 +86,8 @@ public class Font {
 		int n = myChars.size();
 		for (int i = 0; i < n; i++)
 			myChars.valueAt(i).texture = null;
+		if (myFontArabicPart != null)
+			myFontArabicPart = new FontArabicPart(this);
 	}
 	
 	/**
