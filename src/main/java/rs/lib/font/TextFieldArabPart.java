@@ -19,6 +19,7 @@ public class TextFieldArabPart {
 	private DisplayObjectContainer mySpritesRoot;
 	private Vector<Integer> myCharsDirectionGroup;
 	private String myText;
+	private Vector<Float> mySpriteOffsets = new Vector<Float>();
 	
 	TextFieldArabPart (TextField textField) {
 		myTextField = textField;
@@ -74,10 +75,7 @@ public class TextFieldArabPart {
 							break;
 						j2++;
 					}
-					// If the run reaches end, the loop stops and the line takes the rest of the
-					// text without a width check.
-					if (j2 == len)
-						break;
+					// A run that reaches end is measured like any other run.
 					String placeholderString = myText.substring(j, j2);
 					char_info = font.getFontArabicPart().getStringInfo(placeholderString);
 					j = j2 - 1;
@@ -126,6 +124,7 @@ public class TextFieldArabPart {
 		// Unlike TextField.update, sprites are dropped and rebuilt on every call, so spritesCount
 		// starts at 0.
 		mySprites.clear();
+		mySpriteOffsets.clear();
 		mySpritesRoot.removeChildren();
 		
 		
@@ -195,8 +194,6 @@ public class TextFieldArabPart {
 						charsCount = previousCharsCount;
 						previousCharsCount = 0;
 					}
-					previousCharsCount++;
-
 					CharInfo char_info;
 
 					if (checkArabicChar(c) && Character.isLetter(c)) {
@@ -215,6 +212,7 @@ public class TextFieldArabPart {
 						char_info = font.getCharInfo(c);
 					
 					if (char_info == null) continue;
+					previousCharsCount++;
 					
 					w = char_info.xAdvance;
 					
@@ -231,7 +229,8 @@ public class TextFieldArabPart {
 					Sprite spr = mySprites.get(i);
 					if (!newSprite) spr.setTexture(char_info.texture);
 					// the advance is kept in x until the sprites are placed below
-					spr.setX(char_info.xOffset + char_info.xAdvance);
+					spr.setX(char_info.xAdvance);
+					mySpriteOffsets.add((float) char_info.xOffset);
 					spr.setY((int)(y - char_info.yOffset));
 					spr.setColorTransform(myTextField.myColorTransform);
 					spr.setVisible(true);
@@ -262,10 +261,11 @@ public class TextFieldArabPart {
 					Integer runLength = lineRun & 0xFFFF;
 
 					for (int m = 0; m < runLength; m++) {
-						Sprite sprite = mySprites.get(reverseCount
-								- ((direction == 1) ? runLength - m - 1 : m));
+						int spriteIndex = reverseCount
+								- ((direction == 1) ? runLength - m - 1 : m);
+						Sprite sprite = mySprites.get(spriteIndex);
 						float widthSpr = sprite.getX();
-						sprite.setX(lineWidth);
+						sprite.setX(lineWidth + mySpriteOffsets.get(spriteIndex));
 						lineWidth += widthSpr;
 					}
 					reverseCount -= runLength;
