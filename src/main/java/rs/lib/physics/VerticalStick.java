@@ -83,8 +83,8 @@ public class VerticalStick {
          // the border.
          myOldX = newX - myOldX + newX;
          toBorder = true;
-      } else if (newX < -90) {
-         newX = -90;
+      } else if (newX < -maxAngle) {
+         newX = -maxAngle;
          myOldX = newX - myOldX + newX;
          toBorder = true;
       }
