@@ -107,8 +107,8 @@ public class BitmapText extends DisplayObjectContainer {
 	 */
 	public float getWidth() {
 		if (myIsDirty) {
-			update();
 			myIsDirty = false;
+			update();
 		}
 		return myWidth;
 	}
@@ -124,8 +124,8 @@ public class BitmapText extends DisplayObjectContainer {
 
 	public float getHeight() {
 		if (myIsDirty) {
-			update();
 			myIsDirty = false;
+			update();
 		}
 		return myHeight;
 	}
@@ -158,8 +158,8 @@ public class BitmapText extends DisplayObjectContainer {
 	@Override
 	protected void doUpdateTransform() {
 		if (myIsDirty) {
-			update();
 			myIsDirty = false;
+			update();
 		}
 		if (myShadowIsDirty) {
 			updateShadow();
@@ -195,7 +195,7 @@ public class BitmapText extends DisplayObjectContainer {
 		float width = 0;
 		CharData charData;
 		char ch;
-		float maxWidth = myMaxWidth;
+		float maxWidth = (style.fontSize == -1) ? myMaxWidth : myMaxWidth * fontData.size / style.fontSize;
 
 		for (n = first; n < last; n++) {
 			ch = myText.charAt(n);
@@ -249,7 +249,10 @@ public class BitmapText extends DisplayObjectContainer {
 	 */
 	private void update() {
 		FontData fontData = Stage.getThreadInstance().getFontManager().getFont(style.fontName);
-		if (fontData == null) return;
+		if (fontData == null) {
+			myIsDirty = true;
+			return;
+		}
 
 		int i, n;
 		int n1 = 0;
