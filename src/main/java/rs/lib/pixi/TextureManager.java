@@ -66,7 +66,7 @@ public class TextureManager {
 			
 			@Override
 			public void run() {	
-				TextureManager.this.bindTexture(texture, texture.filtering);
+				if (!TextureManager.this.bindTexture(texture, texture.filtering)) return;
 				GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
 				
 				if (D.debug) checkGlError("glTexSubImage2D");
