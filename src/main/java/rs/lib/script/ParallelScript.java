@@ -55,6 +55,10 @@ public class ParallelScript extends Script {
 			script.start();
 		}
 		
+		if(len == 0) {
+			myIsStarting = false;
+			finish();
+		}
 	}
 	
 	/**
