@@ -26,7 +26,8 @@ public class RunScript extends Script {
 	private EventListener tick = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			// Runs when the timer fires, after the delay set through setDelay.
+			// Runs when the timer fires, after the delay set through setDelay, unless the script was cancelled.
+			if(myIsCancelled) return;
 			start2();
 		}
 	};
