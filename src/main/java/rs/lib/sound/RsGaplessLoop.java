@@ -32,7 +32,7 @@ public class RsGaplessLoop {
 	private boolean myIsPlay = true;
 	
 	private float myVolume = 1.0f,
-				 myPan = 0.5f,
+				 myPan = 0f,
 				 myLeftVolume = 0.5f,
 				 myRightVolume = 0.5f;
 	
@@ -185,16 +185,16 @@ public class RsGaplessLoop {
 	public void setPan(float value) {
 		if (myPan == value)
 			return;
-		myPan = Math.min(1f, Math.max(0f, value));
+		myPan = Math.min(1f, Math.max(-1f, value));
 		updateNativeVolume();
 	}
 	
 	/**
-	 * With myPan 0.5, myVolume 1 and manager volume 1: left = 0.25*2 = 0.5, right = 0.75*2 = 1.5.
+	 * With myPan 0 (centre), myVolume 1 and manager volume 1: left = 1, right = 1.
 	 */
 	private void updateNativeVolume() {
-		myLeftVolume = Math.max(0, (1 - myPan)/2 * myVolume)*2*myManager.getVolume();
-		myRightVolume = Math.max(0, (1 + myPan)/2 * myVolume)*2*myManager.getVolume();
+		myLeftVolume = Math.max(0, Math.min(1, 1 - myPan) * myVolume)*myManager.getVolume();
+		myRightVolume = Math.max(0, Math.min(1, 1 + myPan) * myVolume)*myManager.getVolume();
 		
 		if (myIsLoaded && myStreamId != -1) {
 			myNative.setVolume(myStreamId, myLeftVolume, myRightVolume);
