@@ -29,7 +29,7 @@ public class RsMediaPlayer {
 	private boolean myIsSoundPlay = false;
 	
 	private float myVolume = 1.0f,
-				 myPan = 0.5f,
+				 myPan = 0f,
 				 myLeftVolume = 0.5f,
 				 myRightVolume = 0.5f;
 	
@@ -206,16 +206,16 @@ public class RsMediaPlayer {
 	public void setPan(float value) {
 		if (myPan == value)
 			return;
-		myPan = Math.min(1f, Math.max(0f, value));
+		myPan = Math.min(1f, Math.max(-1f, value));
 		updateNativeVolume();
 	}
 	
 	/**
-	 * With myPan 0, myVolume 1 and manager volume 1: both channels are 0.5*2 = 1.
+	 * With myPan 0 (centre), myVolume 1 and manager volume 1: left = 1, right = 1.
 	 */
 	private void updateNativeVolume() {
-		myLeftVolume = Math.max(0, (1 - myPan)/2 * myVolume)*2*myManager.getVolume();
-		myRightVolume = Math.max(0, (1 + myPan)/2 * myVolume)*2*myManager.getVolume();
+		myLeftVolume = Math.max(0, Math.min(1, 1 - myPan) * myVolume)*myManager.getVolume();
+		myRightVolume = Math.max(0, Math.min(1, 1 + myPan) * myVolume)*myManager.getVolume();
 		
 		if (myIsLoaded) {
 			try {
