@@ -32,6 +32,7 @@ public class CompositeTask extends Task {
 	private Timer myDebugChildTrackTimer;
 	
 	protected void doDispose() {
+		if (myDebugChildTrackTimer != null) myDebugChildTrackTimer.stop();
 		myPool.clear();
 		myPool = null;
 		myQueue.clear();
@@ -227,8 +228,9 @@ public class CompositeTask extends Task {
 		this.removeChild(par1Task);
 		myTaskDataMap.remove(par1Task.getUin());
 		
-		// Listeners are detached only if the task was actually pooled. A queued task stays in
-		// myQueue, which triggers the log below.
+		// Listeners are detached only if the task was actually pooled. A queued task is dropped
+		// from myQueue.
+		this.myQueue.remove(par1Task);
 		if (this.myPool.remove(par1Task)) this.removeActiveTaskListeners(par1Task);
 		if (this.myPool.contains(par1Task)) D.severe("Pool contains task, this=" + this + ", task=" + par1Task);
 		if (this.myQueue.contains(par1Task)) D.severe("Queue contains task, this=" + this + ", task=" + par1Task);
@@ -422,12 +424,11 @@ public class CompositeTask extends Task {
 		
 		myIsDebugChildTracking = value;
 		if (myDebugChildTrackTimer == null) {
-			// The timer is created once and never stopped. Turning tracking off only silences the
-			// addToPool log.
+			// The timer is created once and runs only while tracking is on.
 			myDebugChildTrackTimer = new Timer(2000);
 			myDebugChildTrackTimer.onTick.add(tickChildTracking);
-			myDebugChildTrackTimer.start();
 		}
+		myDebugChildTrackTimer.setPlay(value);
 	}
 	
 	public CompositeTask() {
