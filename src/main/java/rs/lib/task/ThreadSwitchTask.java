@@ -93,7 +93,7 @@ public class ThreadSwitchTask extends Task {
 				public void run() {
 					//check if I am still running
 					if (myIsRunning)
-						progress(te.totalUnits, te.units);
+						progress(te.units, te.totalUnits);
 				}
 			});
 		}
