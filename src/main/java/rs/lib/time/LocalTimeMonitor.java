@@ -22,7 +22,7 @@ public class LocalTimeMonitor {
 	private Moment myMoment;
 	private Timer myTimer;
 	private List<LocalTimeMonitorEvent> myEvents;
-	private int myEventIndex;
+	private int myEventIndex = -1;
 	private String myName;
 	private int myIndex = 0;
 	
@@ -81,11 +81,6 @@ public class LocalTimeMonitor {
 		// Without a moment or events nothing is tracked and myEventIndex stays unchanged.
 		if (myMoment == null || myEvents.size() == 0) return;
 		
-		if (myMoment.isLive())
-		{
-			updateTimer();
-		}
-		
 		// Before the first event's hour the last event is current, wrapping from the previous day.
 		int eventIndex = findCurrentEventIndex();
 		if (myEventIndex != eventIndex)
@@ -94,6 +89,11 @@ public class LocalTimeMonitor {
 			LocalTimeMonitorEvent eventCurrent = myEvents.get(eventIndex);
 			LocalTimeMonitorEvent event = new LocalTimeMonitorEvent(eventCurrent.realHour, eventCurrent.state);
 			onEvent.dispatch(event);
+		}
+		
+		if (myMoment.isLive())
+		{
+			updateTimer();
 		}
 	}
 	
@@ -151,6 +151,7 @@ public class LocalTimeMonitor {
 		// The caller's list is sorted in place and kept, not copied.
 		sort(events);
 		myEvents = events;
+		myIndex = 0;
 		if (myMoment != null) 
 		{
 			validateEvent();
