@@ -90,7 +90,7 @@ public class Ticker {
 	
 	public float getPlayTime()
 	{
-		long now = System.currentTimeMillis();
+		long now = myIsPlay ? System.currentTimeMillis() : myLastMs;
 		
 		// Wall time less all paused time, so the value does not grow while paused.
 		long playTimeMs = now - myPlayTimeCompensation;
