@@ -181,11 +181,12 @@ public class TimeFormat {
 		
 		String mpattern = "" + c;
 		
-		c = s.charAt(n++);
+		c = n < s.length() ? s.charAt(n) : ' ';
 		if (Character.toLowerCase(c) == 'm')
 		{
 			mpattern = mpattern + c;				
 		}
+		if (mpattern.length() == 2) n++;
 		tf.mp = mpattern;
 		
 	
@@ -212,8 +213,8 @@ public class TimeFormat {
 		
 		String spattern = "" + c;
 		
-		// A single "s" at the end of the string makes this read past it and throw.
-		c = s.charAt(n++);
+		// A single "s" at the end of the string is accepted.
+		c = n < s.length() ? s.charAt(n++) : ' ';
 		if (Character.toLowerCase(c) == 's')
 		{
 			spattern = spattern + c;
