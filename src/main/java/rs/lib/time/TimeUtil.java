@@ -214,7 +214,8 @@ public class TimeUtil
         }
         else
         {
-            res+=_gmt;
+            int gmtMinutes = Math.round(Math.abs(_gmt) * 60);
+            res+=(_gmt < 0? "-" : "+")+zeroPad(gmtMinutes / 60)+":"+zeroPad(gmtMinutes % 60);
         }
         
         return res;
@@ -422,8 +423,8 @@ public class TimeUtil
     
     public static String formatDateTextParts(String _day, String _month, String _year, String _locale)
     {
-        // Compares references, so only an interned "ja" string such as a literal matches.
-        if(_locale == "ja")
+        // Compares string contents, so any "ja" string matches.
+        if("ja".equals(_locale))
         {
             return _month+ _year + "日 " + _day;
         }
@@ -435,7 +436,7 @@ public class TimeUtil
     {
         String day = _date.getDate()+"";
         
-        if(_locale == "ja")
+        if("ja".equals(_locale))
         {
             return day+" "+TimeLocale.getTwoLetterDayNames().get(_date.getDay());
         }
@@ -864,9 +865,9 @@ public class TimeUtil
         if(pos != -1)
         {
             // Takes five characters after "GMT+" or "GMT-", such as "03:00", which
-            // parseTimeInterval reads as hours; a shorter string throws
-            // StringIndexOutOfBoundsException from the static initializer.
-            tzString = localString.substring(pos + 4, pos + 4 + 5);
+            // parseTimeInterval reads as hours; a shorter remainder is taken
+            // whole.
+            tzString = localString.substring(pos + 4, Math.min(pos + 4 + 5, localString.length()));
             tzOffsetHours = TimeUtil.parseTimeInterval(tzString);
             if(!Float.isNaN(tzOffsetHours))
             {
