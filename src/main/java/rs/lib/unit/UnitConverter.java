@@ -42,8 +42,8 @@ public final class UnitConverter {
                 Map<String, Object> map = UnitMap.geti().getGroup(group);
                 if (map != null) {
                     result = convertInGroup(map, unitFrom, unitTo, value);
-                    // the first group that cannot convert ends the search
-                    if (Float.isNaN(result)) return result;
+                    // the first group that can convert ends the search
+                    if (!Float.isNaN(result)) return result;
                 }
             }
         }
