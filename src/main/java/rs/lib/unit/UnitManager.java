@@ -64,6 +64,7 @@ public class UnitManager {
         myUnitSystem = myUnitSystemsMap.get(myUnitSystemId);
 
         onChange = new Signal();
+        myUnitSystem.onChange.add(onUnitSystemChange);
     }
 
     /**
