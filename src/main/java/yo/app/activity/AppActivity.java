@@ -120,6 +120,8 @@ public class AppActivity extends Activity {
 					if (snooze) myAlarmRinger.snooze();
 					else myAlarmRinger.dismiss();
 					myAlarmRinger = null;
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+						| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 			});
 		}
