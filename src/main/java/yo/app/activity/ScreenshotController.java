@@ -622,7 +622,11 @@ public class ScreenshotController  {
 	 */
 	public void takeStoreShot() {
 		if (myTakingScreenshot) {
-			Toast.makeText(myApp.getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
+			RsSystemContext.geti().mainThreadController.queueEvent(new Runnable() {
+				public void run() {
+					Toast.makeText(myApp.getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
+				}
+			});
 			return;
 		}
 
