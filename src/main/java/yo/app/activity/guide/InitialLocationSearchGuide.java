@@ -76,6 +76,7 @@ public class InitialLocationSearchGuide extends Guide {
 	@Override
 	protected void doFinish() {
 		Host.geti().getModel().getLocationManager().onChange.remove(onLocationManagerChange);
+		myTimer.stop();
 		getApp().glThreadController.queueEvent(new Runnable() {
 			
 			@Override
