@@ -337,6 +337,9 @@ public class TutorialHudSwipeController {
         }
 
         RsButton label = myDescriptionLabel;
+        if (label == null) {
+            return;
+        }
         // The label is applied, constrained and re-applied so that getWidth reflects the wrapped
         // text. The width limit is the stage width minus 20 dp, capped at 600 dp.
         label.apply();
