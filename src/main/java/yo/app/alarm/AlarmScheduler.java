@@ -54,6 +54,7 @@ public class AlarmScheduler {
 
 	private static void set(AlarmManager am, long ms, PendingIntent pi) {
 		if (Build.VERSION.SDK_INT >= 21) am.setAlarmClock(new AlarmManager.AlarmClockInfo(ms, pi), pi);
+		else if (Build.VERSION.SDK_INT >= 19) am.setExact(AlarmManager.RTC_WAKEUP, ms, pi);
 		else am.set(AlarmManager.RTC_WAKEUP, ms, pi);
 	}
 }
