@@ -141,8 +141,8 @@ public class YoAppContentProvider extends ContentProvider {
          throw new IllegalArgumentException("Cannot insert from URL: " + uri);
       }
 
-      // The returned URI is built from the alarms content URI, even for an instance insert.
-      Uri newUri = ContentUris.withAppendedId(ClockContract.AlarmsColumns.CONTENT_URI, rowId);
+      // The returned URI is built from the alarms content URI, or from the instances URI for an instance insert.
+      Uri newUri = ContentUris.withAppendedId(match == 3 ? uri : ClockContract.AlarmsColumns.CONTENT_URI, rowId);
       this.getContext().getContentResolver().notifyChange(newUri, (ContentObserver)null);
       logDebug("insert: rowId=%d", new Object[]{Long.valueOf(rowId)});
       return newUri;
