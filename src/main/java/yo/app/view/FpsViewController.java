@@ -97,7 +97,8 @@ public class FpsViewController {
 			myStringBuilder.append( Math.floor(glView.renderer.getConsumedGpuMb() + (IntBufferUtil.getUsedMemory() / 1048576L) + (double)Math.floor((Runtime.getRuntime().totalMemory() / 1048576L))) * 100.0 / 100.0 );
 			myStringBuilder.append( " MB"  );
 
-            // The text must fit in 128 chars; longer output would overflow myCharArray.
+            // myCharArray is grown when the text is longer than it.
+            if (myCharArray.length < myStringBuilder.length()) myCharArray = new char[myStringBuilder.length()];
             myStringBuilder.getChars(0, myStringBuilder.length(), myCharArray, 0);
 			if (myTextView != null) myTextView.setText(myCharArray, 0, myStringBuilder.length());
 		}
