@@ -58,6 +58,7 @@ public class InspectorFolderController {
 			myHost.getThreadController().queueEvent(new Runnable(){
 				@Override
 				public void run() {
+					if (myFolder == null) return;
 					updateOpenState(false);
 				}
 				
