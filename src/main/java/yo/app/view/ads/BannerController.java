@@ -211,6 +211,7 @@ public class BannerController {
 			myBanner.setAdSize(AdSize.SMART_BANNER);
 			myBanner.setId(BANNER_ID);
 			myBanner.setAdListener(myAdListener);
+			myBanner.setVisibility(View.GONE);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			myBannerContainer.addView(myBanner, params);
