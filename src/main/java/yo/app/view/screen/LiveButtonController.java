@@ -33,7 +33,8 @@ public class LiveButtonController {
 	}
 	
 	public void dispose() {
-		// The moment onChange listener added in the constructor is not removed here.
+		// The moment onChange listener added in the constructor is removed here.
+		myHost.getApp().getModel().getMomentModel().moment.onChange.remove(onModelMomentChange);
 		myHost.getApp().getMomentController().onLiveTransitionStateChange.remove(onLiveTransitionStateChange);
 		if(D.debug) RsLocale.onChange.remove(onLocaleChange);
 	}
