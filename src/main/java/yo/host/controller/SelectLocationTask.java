@@ -111,7 +111,7 @@ public class SelectLocationTask extends CompositeTask {
 		HostModel model = Host.geti().getModel();
 		String landscapeId = myLandscapeId != null ? myLandscapeId : model.getResolvedLandscapeStringForLocationId(myAbstractId);
 		// No load when the stage already shows the target landscape; doFinish then keeps it.
-		if (RsUtil.equal(myYoStage.getLandscape().info.getId(), landscapeId)) {
+		if (myYoStage.getLandscape() != null && RsUtil.equal(myYoStage.getLandscape().info.getId(), landscapeId)) {
 			return null;
 		}
 		LandscapeLoadTask landscapeLoadTuask = Host.geti().createLandscapeLoadTask(myYoStage, landscapeId);
