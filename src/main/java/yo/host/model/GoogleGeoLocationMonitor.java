@@ -67,6 +67,15 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
      */
     public void dispose()
     {
+        if(myIsWatching) {
+            myIsWatching = false;
+            stopWatching();
+        }
+        if(myLocationInfoTask != null) {
+            myLocationInfoTask.onFinishSignal.remove(onLocationInfoLoadFinish);
+            myLocationInfoTask.cancel();
+            myLocationInfoTask = null;
+        }
         if(myRetryTimer != null) {
             myRetryTimer.stop();
             myRetryTimer.onTick.remove(onRetryTick);
@@ -162,6 +171,18 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
             D.severeStackTrace("GoogleGeoLocationMonitor.startTracking(), is already tracking");
         myIsGeoTracking = true;
 
+        // On M and above, fine location is checked before the last known location is read.
+        // On denial, waiting tasks are failed and no updates are requested, but
+        // myIsGeoTracking stays true.
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
+            int permissionState = myContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            if(permissionState!= PackageManager.PERMISSION_GRANTED)
+            {
+                onPermissionDenied();
+                return;
+            }
+        }
+
         Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(myGoogleApiClient);
 
         myAndroidLocation = lastLocation;
@@ -180,18 +201,6 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
                 }
 
                 igniteLocationInfoTask();
-            }
-        }
-
-        // On M and above, fine location is checked only after the last known location has been
-        // read and used. On denial, waiting tasks are failed and no updates are requested, but
-        // myIsGeoTracking stays true.
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-            int permissionState = myContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            if(permissionState!= PackageManager.PERMISSION_GRANTED)
-            {
-                onPermissionDenied();
-                return;
             }
         }
 
@@ -240,6 +249,8 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
             // displacement settings take effect. Without permission it returns and keeps the old
             // request.
             LocationServices.FusedLocationApi.removeLocationUpdates(myGoogleApiClient, myLocationListener);
+            if(myLocationRequest==null)
+                myLocationRequest = LocationRequest.create();
             setupLocationRequest(myLocationRequest);
             LocationServices.FusedLocationApi.requestLocationUpdates(myGoogleApiClient, myLocationRequest, myLocationListener);
         }
