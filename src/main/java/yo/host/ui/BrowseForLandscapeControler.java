@@ -178,6 +178,8 @@ public class BrowseForLandscapeControler {
 			} catch (IOException e) {
 				Toast.makeText(myActivity.getBaseContext(), "Can't import photo",
 						Toast.LENGTH_SHORT).show();
+				bmp.recycle();
+				return;
 			}
 
 			// free bitmap
@@ -207,9 +209,10 @@ public class BrowseForLandscapeControler {
 	protected void exportBitmap(Bitmap bmp, Bitmap.CompressFormat cf, int quality,
 			String filePath) throws IOException {
 		FileOutputStream fos = new FileOutputStream(filePath);
-		bmp.compress(cf, quality, fos);
+		boolean written = bmp.compress(cf, quality, fos);
 		fos.flush();
 		fos.close();
+		if (!written) throw new IOException("Picture not written, path: \"" + filePath + "\"");
 
 		D.p("Picture imported to file, path: \"" + filePath + "\"");
 	}
