@@ -202,6 +202,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+		if (permissions.length == 0 || grantResults.length == 0) return;
 		D.p("onRequestPermissionsResult(), permissions[0]=" + permissions[0] + ", grantResults[0]=" + grantResults[0]);
 		
 		switch (requestCode) {
