@@ -1,6 +1,7 @@
 package yo.host.ui;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.NavUtils;
@@ -35,7 +36,8 @@ public class YoAppCompatActivity extends AppCompatActivity {
         Intent intent = NavUtils.getParentActivityIntent(fromActivity);
         if (intent == null && upActivityClass != null) {
             try {
-                intent = NavUtils.getParentActivityIntent(fromActivity, upActivityClass);
+                NavUtils.getParentActivityName(fromActivity, new ComponentName(fromActivity, upActivityClass));
+                intent = new Intent(fromActivity, upActivityClass);
             } catch (PackageManager.NameNotFoundException e) {
                 // On failure intent stays null, so the code below falls back to Back.
                 e.printStackTrace();
