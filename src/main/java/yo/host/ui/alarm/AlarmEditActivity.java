@@ -1,6 +1,7 @@
 package yo.host.ui.alarm;
 
 import android.app.TimePickerDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -36,7 +37,7 @@ public class AlarmEditActivity extends PreferenceActivity implements Preference.
 		addPreferencesFromResource(R.xml.alarm_edit);
 		((CheckBoxPreference) listen("enabled")).setChecked(myAlarm.enabled);
 		((RepeatPreference) listen("repeat")).setRepeatDays(myAlarm.daysOfWeek);
-		((AlarmPreference) findPreference("ringtone")).setRingtoneUri(myAlarm.alert);
+		((AlarmPreference) listen("ringtone")).setRingtoneUri(myAlarm.alert);
 		((CheckBoxPreference) listen("vibrate")).setChecked(myAlarm.vibrate);
 		EditTextPreference label = (EditTextPreference) listen("label");
 		label.setText(myAlarm.label);
@@ -67,6 +68,7 @@ public class AlarmEditActivity extends PreferenceActivity implements Preference.
 		if ("enabled".equals(key)) myAlarm.enabled = (Boolean) value;
 		else if ("repeat".equals(key)) myAlarm.daysOfWeek.set((RepeatDays) value);
 		else if ("vibrate".equals(key)) myAlarm.vibrate = (Boolean) value;
+		else if ("ringtone".equals(key)) myAlarm.alert = "".equals(value) ? Alarm.SILENT_ALARM_URI : Uri.parse((String) value);
 		else if ("label".equals(key)) {
 			myAlarm.label = (String) value;
 			p.setSummary(myAlarm.label);
