@@ -295,6 +295,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 	private void onSuggestionSelected(String data) {
 		// A suggestion whose data is the literal "error" is ignored.
 		if ("error".equals(data)) return;
+		myPendingLocationRequestCode = RC_LOCATION_SEARCH;
 		JSONObject suggestionJson = null;
 		// If parsing fails, suggestionJson stays null and is still passed to
 		// JsonUtil.getAttribute.
@@ -782,6 +783,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 		myInfoLoadTask.onFinishSignal.add(onInfoLoadFinish);
 		myInfoLoadTask.start();
 		hideContent();
+		myErrorView.setVisibility(View.GONE);
 		myProgressContainer.setVisibility(View.VISIBLE);
 }
 	
@@ -1015,6 +1017,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 				myRetryButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						myErrorView.setVisibility(View.GONE);
 						myProgressContainer.setVisibility(View.VISIBLE);
 						taskEvent.errorCallback.call(finalError, true);
 					}
