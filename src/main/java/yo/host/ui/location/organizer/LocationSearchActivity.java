@@ -230,6 +230,7 @@ public class LocationSearchActivity extends YoAppCompatActivity {
 		// indicator is shown.
 		if (url == null) return;
 		hideContent();
+		myErrorView.setVisibility(View.GONE);
 		myProgressContainer.setVisibility(View.VISIBLE);
 		mySuggestionsLoadTask = new JsonLoadTask(url);
 		mySuggestionsLoadTask.onFinishSignal.add(onSuggestionsLoadFinish);
@@ -377,6 +378,7 @@ public class LocationSearchActivity extends YoAppCompatActivity {
 
 					@Override
 					public void onClick (View v) {
+						myErrorView.setVisibility(View.GONE);
 						myProgressContainer.setVisibility(View.VISIBLE);
 						e.errorCallback.call(finalError, true);
 					}
@@ -417,6 +419,7 @@ public class LocationSearchActivity extends YoAppCompatActivity {
 
 					@Override
 					public void onClick (View v) {
+						myErrorView.setVisibility(View.GONE);
 						myProgressContainer.setVisibility(View.VISIBLE);
 						e.errorCallback.call(error, true);
 					}
