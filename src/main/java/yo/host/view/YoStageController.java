@@ -50,6 +50,7 @@ public abstract class YoStageController {
 				
 				@Override
 				public void run() {
+					if (myYoStage == null) return;
 					glReflectOptions();
 				}
 			});
@@ -112,10 +113,10 @@ public abstract class YoStageController {
     }
 	
 	/**
-	 * Detaches listeners and drops the stage; the options listener added in afterPreload() is not
-	 * removed here.
+	 * Detaches listeners and drops the stage, including the options listener added in afterPreload().
 	 */
 	public void dispose(){
+        Options.geti().onChange.remove(onOptionsChange);
         if(myAccelerometerController != null) {
             myAccelerometerController.onParallaxRotationChange.remove(onParallaxRotationChange);
             myAccelerometerController = null;
@@ -200,7 +201,7 @@ public abstract class YoStageController {
 	
 	public void releaseSleep(){
 		YoStage stage = myYoStage;
-		if(Thread.currentThread() != stage.thread) D.severeStackTrace("releaseSleep(), not GL thread");
+		if(stage != null && Thread.currentThread() != stage.thread) D.severeStackTrace("releaseSleep(), not GL thread");
 		mySleepCounter--;
 		D.p("releaseSleep(), mySleepCounter="+mySleepCounter);
 		// The stage plays again only once every sleep request has been released, i.e. the counter
