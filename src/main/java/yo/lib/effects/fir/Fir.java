@@ -111,6 +111,7 @@ public class Fir {
 	public void setPlay(boolean value) {
 		if(myIsPlay != value) {
 			myIsPlay = value;
+			validateTimer();
 			if(myGarland != null) myGarland.setPlay(value);
 			int size = mySprays.size();
 			for(int i = 0; i < size; i++) {
