@@ -89,11 +89,9 @@ public class Garland {
 			throw new RuntimeException("myTicker is null");
 		}
 		if(myNewYearMonitor != null) myNewYearMonitor.onGarlandsVisibleChange.remove(onGarlandsVisibleChange);
-		else  {
-			myNewYearMonitor = monitor;
-			if(myNewYearMonitor != null) monitor.onGarlandsVisibleChange.add(onGarlandsVisibleChange);
-			validateContentVisible();
-		}
+		myNewYearMonitor = monitor;
+		if(myNewYearMonitor != null) monitor.onGarlandsVisibleChange.add(onGarlandsVisibleChange);
+		validateContentVisible();
 	}
 
 	public void setPlay(boolean value) {
@@ -114,8 +112,8 @@ public class Garland {
 
     private void validateContentVisible() {
 		boolean v;
-		// The monitor is read only when darkForHuman is true, and it must be set by then.
-		if(myDarkForHuman && myNewYearMonitor.getShowGarlands()) v = true;
+		// The monitor is read only when darkForHuman is true; with no monitor nothing shows.
+		if(myDarkForHuman && myNewYearMonitor != null && myNewYearMonitor.getShowGarlands()) v = true;
 		else  v = false;
 		if(myIsContentVisible != v) {
 			myIsContentVisible = v;
