@@ -97,7 +97,7 @@ public class Smoke extends DisplayObjectContainer {
     private float myTemperatureDensityFactor = 1;
     private float myDensityFactor = 1;
     private float myVisibility = 0; 
-    private float myVisibilityStep = 0;
+    private float myVisibilityStep = Float.NaN;
 	
 	private float myWindSpeed = 0;
 	private float mySmoothWindSpeed = 0;
