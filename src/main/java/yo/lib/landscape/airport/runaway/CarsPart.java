@@ -135,6 +135,11 @@ public class CarsPart extends LandscapePart {
 		
 		final Actor2d actor = part.getActor();
 		
+		if (actor == null) {
+			remove(part);
+			return null;
+		}
+		
 		// set speed
 		actor.xSpeed = randomiseCarSpeedPps() * scale;
 	
