@@ -158,7 +158,7 @@ public class PlanePart extends LandscapePart {
 				closeWingLight.setVisible(showLights);
 				// Red when flipped, green otherwise.
 				int primaryColor = getActor().isFlipX() ? 0xff0000 :  0x00ff00;
-				float[] tmp = Stage.getThreadInstance().v2;
+				float[] tmp = new float[globalAdjust.length];
 				CtvUtil.colorTransform(tmp, primaryColor);
 				CtvUtil.concatTransforms(tmp, globalAdjust);
 				CtvUtil.fill(closeWingLight, tmp);
