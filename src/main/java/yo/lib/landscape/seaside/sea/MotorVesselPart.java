@@ -110,6 +110,7 @@ public class MotorVesselPart extends LandscapePart {
 	@Override
 	protected void doPlay(boolean value) {
 		if(myFloatScript != null) myFloatScript.setPlay(value);
+		updateNextHornSound();
 	}
 
 	public void startMotion() {
@@ -244,6 +245,7 @@ public class MotorVesselPart extends LandscapePart {
 		
 		float landWidth = myLandscape.getLand().getWidth();
 		RsSoundPool soundPool = ((MotorVesselsPart)myParent).getSoundPool();
+		if(soundPool == null) return;
 		RsSoundPool.Sound sound = soundPool.requestSound("yolib/motor_vessel_horn_1");
 		sound.volume = 0.8f;
 		// Maps screen x to a stereo pan: x = 0 gives -1, x = landWidth gives 1, mid-land gives 0.
