@@ -186,7 +186,10 @@ public class YahtsPart extends LandscapePart {
 		
 		if(myExpectedCount > myChildren.size()) {
 			// Replacement keeps the count up without waiting for the spawn timer.
-			addYahtPart().startMotion();
+			YahtPart newPart = addYahtPart();
+			if(newPart != null) {
+				newPart.startMotion();
+			}
 		}
 	}
 	
