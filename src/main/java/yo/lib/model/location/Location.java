@@ -51,6 +51,7 @@ public final class Location {
 			if (myThreadController != null) {
 				myThreadController.queueEvent(new Runnable() {
 					public void run() {
+						if (myThreadController == null) return;
 						onLocationInfoChange(delta);
 					}
 				});
@@ -68,13 +69,14 @@ public final class Location {
 			if (isGeoLocation()) {
 				// With geo location on, "#home" may now resolve to a different id, so it is
 				// recomputed before the info change is forwarded.
-				myResolvedId = resolveId(myLocationId);
-				LocationInfo li = LocationInfoCollection.geti().get(myResolvedId);
+				String resolvedId = resolveId(myLocationId);
+				LocationInfo li = LocationInfoCollection.geti().get(resolvedId);
 				if (li != null) {
 					LocationInfoDelta delta = (LocationInfoDelta)((DeltaEvent)e).delta;
 					if (myThreadController != null) {
 						myThreadController.queueEvent(new Runnable() {
 							public void run() {
+								if (myThreadController == null) return;
 								onLocationInfoChange(delta);
 							}
 						});
@@ -159,10 +161,13 @@ public final class Location {
 						if (myThreadController == null) return; // may get disposed while event is in q
 						String newResolvedId = resolveId(myLocationId);
 						if (!RsUtil.equal(myResolvedId, newResolvedId)) {
+							LocationInfo oldInfo = LocationInfoCollection.geti().get(myResolvedId);
+							if (oldInfo != null) oldInfo.onChange.remove(onResolvedInfoChange);
 							myResolvedId = newResolvedId;
 							LocationInfo info = LocationInfoCollection.geti().get(newResolvedId); 
 							// Changing home to an id that has no info is treated as fatal.
 							if (info == null) throw new RuntimeException("info is null, id=" + myLocationId + ", resolvedId=" + newResolvedId);
+							info.onChange.add(onResolvedInfoChange);
 							weather.onLocationSwitch();
 							weather.apply();
 								
