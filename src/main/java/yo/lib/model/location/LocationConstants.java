@@ -41,7 +41,7 @@ public class LocationConstants {
 	public static final String ID_INDIA = "1269750";
 	public static final String ID_UK = "2635167";
 	public static final String ID_IRELAND = "2963597";
-	public static final String ID_AUSTRALIA = "2782113";
+	public static final String ID_AUSTRALIA = "2077456";
 	public static final String ID_SOUTH_AFRICA = "953987";
 	public static final String ID_THAILAND = "1605651";
 	public static final String ID_HONG_KONG = "1819730";
