@@ -224,6 +224,7 @@ public final class ForecastWeather {
 			else {
 				tc.queueEvent(new Runnable() {
 					public void run() {
+						if (myExpirationTimer == null) return;
 						String currentId = getResolvedId();
 						// Both ids are captured before the thread switch and compared against the
 						// id current at run time.
@@ -249,6 +250,7 @@ public final class ForecastWeather {
 						// The update to the request, the reread of cached data and a non-forced
 						// reload all follow a provider change, so the view updates first from
 						// cache.
+						if (myExpirationTimer == null) return;
 						if (myLocation.getLocationId() == null) return;
 						myAutoUpdater.setRequest(createLoadRequest());
 						updateData();					
@@ -400,7 +402,7 @@ public final class ForecastWeather {
 		}
 		// intervalNode is the last array element even when that element was "unknown". Its
 		// "finish" is then used. prev is null if every interval was unknown.
-		if(intervalNode != null) {
+		if(intervalNode != null && prev != null) {
 			prev.setEnd(TimeUtil.parseIsoDateAndTime(JsonUtil.getAttribute(intervalNode, "finish")));
 			WeatherPoint pi = forecastPoints.get(0);
 			if(pi.getStart() == null || prev.getEnd() == null) {
@@ -437,6 +439,7 @@ public final class ForecastWeather {
 					throw new RuntimeException("unexpected year, from=" + from + ", location=" + myLocation.getLocationId() + ", name=" + myLocation.getInfo().getName() + ", from text=" + wp.getStartText());
 				}
 			Date to = wp.getEnd();
+			if (to == null) break;
 			if (from.getTime() > to.getTime()) {
 				
 				D.severe("forecast interval, from > to"); 
