@@ -103,7 +103,7 @@ public class WeatherCache extends JsonData {
 		String requestId = request.requestId;
 		JSONObject json = task.getJson();
 		
-		updateServerLocationInfo(request, json);
+		if (json != null) updateServerLocationInfo(request, json);
 		// Only "current" responses carry the server time used for the clock correction.
 		if (RsUtil.equal("current", requestId)) {
 			updateLocalGmtCorrection(json);
@@ -233,7 +233,7 @@ public class WeatherCache extends JsonData {
 		JSONObject list = JsonUtil.getJson(myJson, "locations");
 		boolean invalidated = false;
 		for (String id: ids) {
-			list.remove(id);
+			if (list != null) list.remove(id);
 			invalidated = true;
 		}
 		if (invalidated) {
