@@ -42,10 +42,13 @@ public class WeatherLoadTask extends Task {
 			Task slave = e.getTask();
 			Exception localError = null;
 			
-			// A cancelled slave with no error gives a null error here, and the task can still
-			// finish normally.
+			// A cancelled slave with no error cancels this task too, so the cache is left alone.
 			if (mySlaveTask.getError() != null || mySlaveTask.isCancelled()) {
 				localError = mySlaveTask.getError();
+				if (localError == null) {
+					cancel();
+					return;
+				}
 			}
 			
 			if (localError == null) {
