@@ -34,9 +34,9 @@ public class SmartVisibility extends Visibility {
 
 	public void set(SmartVisibility visibility) {
 		super.set(visibility);
-		// The interpolated instance is shared by reference, not copied, so a later interpolate()
-		// on either object changes what the other validates to.
-		myInterpolated = visibility.myInterpolated;
+		// The interpolated value is copied, not shared, so a later interpolate()
+		// on either object does not change what the other validates to.
+		myInterpolated.set(visibility.myInterpolated);
 		raw.set(visibility.raw);
 	}
 	
@@ -50,7 +50,7 @@ public class SmartVisibility extends Visibility {
 		if (raw.isProvided()) {	
 			// Mostly cloudy caps visibility at 4500 m; a raw 6000 gives 4500, a raw 3000 stays
 			// 3000, and a missing raw distance becomes 4500.
-			if ("mostlyCloudy".equals(mySky.clouds.getValue())) {
+			if (mySky != null && "mostlyCloudy".equals(mySky.clouds.getValue())) {
 				float distance = raw.getDistance();
 				setDistance(Float.isNaN(distance) ? 4500 : Math.min(distance, 4500));
 			}
