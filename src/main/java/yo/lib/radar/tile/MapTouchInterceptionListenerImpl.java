@@ -59,10 +59,9 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
 					case TileOverlayItemContainer.TILE_STATE_ERROR: {
 						Logger.v(LOG_TAG, "hasInterceptingTile: tile=%s", travelerRadarTileParams.toString());
 						RectF touchableButtonRect = getTileButtonRect(travelerRadarTileParams.getBaseTileParams(), projection);
-						// The rectangle is built from projected map coordinates but tested against
-						// raw screen coordinates, so the two agree only when the map view sits at
-						// the screen origin.
-						if (touchableButtonRect.contains(motionEvent.getRawX(), motionEvent.getRawY())) {
+						// The rectangle is built from projected map coordinates and tested against
+						// view-relative touch coordinates, so both share the map view's origin.
+						if (touchableButtonRect.contains(motionEvent.getX(), motionEvent.getY())) {
 							// Remembers the touched tile so that the matching ACTION_UP in onTouch
 							// can confirm the same button.
 							myLastTileParams = travelerRadarTileParams;
@@ -90,7 +89,7 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
 			if (myLastTileParams != null) {
 				Projection projection = myMap.getProjection();
 				RectF touchableButtonRect = getTileButtonRect(myLastTileParams.getBaseTileParams(), projection);
-				if (touchableButtonRect.contains(ev.getRawX(), ev.getRawY())) {
+				if (touchableButtonRect.contains(ev.getX(), ev.getY())) {
 					if (myMapTileClickListener != null) {
 						myMapTileClickListener.onMapTileClick(myLastTileParams);
 					}
