@@ -142,8 +142,8 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
 		// progress callbacks.
 		if (myTileCache.hasCacheFor(tileParams.getTimePeriod(), tileParams.getZoom())) {
 			requestedCurrentZoom = tileParams.getZoom() == myZoom;
-			// The Tile is built with the tile x and y as its width and height.
-			myTileCache.setTile(tileParams, new Tile(tileParams.getX(), tileParams.getY(), result));
+			// The Tile is built with the tile size as its width and height.
+			myTileCache.setTile(tileParams, new Tile(Constants.TILE_SIZE, Constants.TILE_SIZE, result));
 			final int totalRequestLeft = myRequestManager.getRequestCount();
 			if (myListener != null) {
 				myCallbackHandler.post(new Runnable() {
