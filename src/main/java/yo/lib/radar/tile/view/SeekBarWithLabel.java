@@ -83,7 +83,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         Logger.v(LOG_TAG, "onProgressChanged: progress=%d, fromUser=%b", progress, fromUser);
         // Before layout the widths are 0 and the label position would be wrong, so the update is
         // skipped. Such a change is never sent to the external listener either.
-        if (mySeekBar.getWidth() == 0 || (myLabel != null && myLabel.getWidth() == 0)) //onLayout has not finished
+        if (mySeekBar.getWidth() == 0) //onLayout has not finished
             return;
 
         myLabelText = getLabelForProgress(progress);
@@ -223,11 +223,11 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
     /**
      * The steps are scanned in order, and the first one whose absolute position is at or past x is
-     * compared with the step before it, with ties going to the later step. Returns 0 if x lies
-     * beyond every step.
+     * compared with the step before it, with ties going to the later step. Returns the last step if
+     * x lies beyond every step.
      */
     public int getNearestProgress(float x) {
-        int nearestProgress = 0;
+        int nearestProgress = mySeekBar.getMax();
         final float axisWidth = getAxisWidth();
         final int axisStart = getAxisStart();
         float previousProgressX = performRtlDependantAddition(isRtl(this), axisStart);
