@@ -126,6 +126,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             int halfWidth = timeLineItem.getMeasuredWidth() / 2;
             // The index is stored as the tag and read back as an Integer in onClick.
             timeLineItem.setTag(i);
+            timeLineItem.setOnClickListener(this);
             float x;
             // The first and last labels sit exactly on the axis ends. The last one is not placed
             // at i * interval, so the dropped remainder never leaves it short: 3 * 133 = 399, but
