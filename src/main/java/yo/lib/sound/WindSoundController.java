@@ -17,7 +17,7 @@ public class WindSoundController {
 	
 	private RsGaplessLoop myCleanWindLoop;
 	private RsGaplessLoop myWindLoop;
-	private float myWindVolumeFactor;
+	private float myWindVolumeFactor = Float.NaN;
 
 	/**
 	 * The listener added here stays registered until dispose is called.
