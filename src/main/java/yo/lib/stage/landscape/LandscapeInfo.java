@@ -92,7 +92,7 @@ public class LandscapeInfo {
 		JSONObject json = JsonUtil.load(file);
 		LandscapeInfo info = new LandscapeInfo();
 		info.readJson(json);
-		info.myDirUrl = file.toString();
+		info.myDirUrl = file.getAbsoluteFile().getParent();
 		return info;
 	}
 
