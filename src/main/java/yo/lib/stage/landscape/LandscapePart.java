@@ -169,7 +169,7 @@ public class LandscapePart {
 			myDob = parentContent;
 			return;
 		}
-		if (myIsAutoContentDob && path != null) myDob = parentContent.getChildByName(path);
+		myDob = parentContent.getChildByName(path);
 		if (myDob == null) {
 			DisplayObjectContainer c = new DisplayObjectContainer();
 			c.name = path;
