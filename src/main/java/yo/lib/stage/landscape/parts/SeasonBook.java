@@ -306,6 +306,8 @@ private Task.OnFinishListener onSeasonLoad = new Task.OnFinishListener() {
         mySeasonUrl = loadedSeasonUrl;
         if (t.getError() != null) {
                 D.severe("SeasonBook.onSeasonLoad(), error=" + t.getError());
+                myLandscape.notifyOnSeasonLoadFinish(t);
+                return;
         }
         if (mySeasonId == null) {
                 D.severe("SeasonBook, mySeasonId is null, skipped, this=" + this);
