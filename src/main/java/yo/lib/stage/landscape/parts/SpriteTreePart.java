@@ -31,9 +31,10 @@ public abstract class SpriteTreePart extends LandscapePart {
         @Override
         public void onFinish(TaskEvent event) {
             D.p("SpriteTreePart.onPreloadFinish()");
-            // A load that ends after cancellation or detaching adds nothing. The finished task is
+            // A load that ends after cancellation, detaching, an error or once content is no longer
+            // requested adds nothing. The finished task is
             // kept, and the next request adds content from it directly.
-            if (myPreloadTask.isCancelled() || !myIsAttached) return;
+            if (myPreloadTask.isCancelled() || !myIsAttached || myPreloadTask.getError() != null || !myContentRequested) return;
 
             addContent();
         }
