@@ -455,8 +455,10 @@ public class WalkingHorsePart extends LandscapePart {
 		
 		@Override
 		public void onEvent(Script e) {
-			if (e.isComplete()) {
+			if (e == myTurnScript) {
 				myTurnScript = null;
+			}
+			if (e.isComplete()) {
 				browse();
 			}
 		}
