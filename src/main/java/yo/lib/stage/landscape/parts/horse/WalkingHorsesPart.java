@@ -67,6 +67,8 @@ public class WalkingHorsesPart extends LandscapePart {
 
 
 			myRoleToPreload = -1;
+			if (mySources[0] == null) scheduleSecondRolePreload(0);
+			else if (mySources[1] == null) scheduleSecondRolePreload(1);
 			if (canLive()) {
 				updateNextSpawn();
 			}
@@ -147,6 +149,7 @@ public class WalkingHorsesPart extends LandscapePart {
             if(missedRole == -1) D.severeStackTrace("role is -1");
 			myRoleToPreload = missedRole;
 			myPreloadIgnitionTimer.onTick.add(tickIgnitePreload);
+			myPreloadIgnitionTimer.reset();
 			myPreloadIgnitionTimer.start();
 		}
 		// Walkers are put on stage right away on attach, not after the spawn delay.
