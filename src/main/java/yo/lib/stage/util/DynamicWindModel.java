@@ -110,6 +110,10 @@ public class DynamicWindModel
         // Gusts stronger than the base set the swing to their difference, e.g. base 10 and gusts
         // 15 give radius 5, range 5..15.
         float radius = (Math.abs(gusts) > Math.abs(baseSpeed)) ? (Math.abs(gusts) - Math.abs(baseSpeed)) : defaultRadius;
+        // Only the swing toward zero is capped at the base speed, so the speed keeps its sign and
+        // gusts keep their peak, e.g. base 5 and gusts 15 give range 0..15. Calm stays calm.
+        float toZero = Math.min(radius, Math.abs(baseSpeed));
+        float away = baseSpeed == 0 ? 0 : radius;
         float gustFactor = 1;
         float acceleration = Math.abs(baseSpeed / gustFactor);
         // Start speed is always zero, so each move begins from rest and accelerates at |baseSpeed|
@@ -118,7 +122,8 @@ public class DynamicWindModel
 
         DynamicWindSpeedGenerator.SimpleInterpolationFunctor interpolationFunctor = new DynamicWindSpeedGenerator.SimpleInterpolationFunctor(speed, acceleration);
 
-        myGenerator.setRadius(radius);
+        myGenerator.setLoRadius(baseSpeed < 0 ? away : toZero);
+        myGenerator.setHiRadius(baseSpeed < 0 ? toZero : away);
         myGenerator.setInterpolationFunctor(interpolationFunctor);
         myGenerator.setBaseValue(baseSpeed);
     }
