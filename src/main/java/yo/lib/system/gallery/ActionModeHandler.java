@@ -46,10 +46,9 @@ public class ActionModeHandler implements ActionMode.Callback {
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.action_delete) {
-            // File.delete() removes only a file or an empty directory, and its result is not
-            // checked, so a landscape folder with contents remains and is listed again.
+            // The landscape folder is removed together with its contents.
             File dir = new File(myInfo.getDirUrl());
-            dir.delete();
+            deleteRecursive(dir);
 
             // The listener reloads the gallery before the mode closes; closing then triggers
             // onModeFinished.
@@ -64,5 +63,15 @@ public class ActionModeHandler implements ActionMode.Callback {
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         myFinishedListener.onModeFinished();
+    }
+
+    private static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
     }
 }
