@@ -37,6 +37,7 @@ public class LandscapeGallery extends AppCompatActivity
     public static final String FILE_EXTENSION = ".yla";
     public static final String THUMBNAIL_DIR = ".thumbnails";
     private LandscapeGalleryAdapter myAdapter;
+    private LandscapeInfo[] myItems;
     private GridView myGridview;
     private String myLandscapeGalleryUrl;
     private ActionMode mySelectionActionMode;
@@ -58,6 +59,7 @@ public class LandscapeGallery extends AppCompatActivity
         myGridview.setColumnWidth(IMAGE_WIDTH);
 
         final LandscapeInfo[] items = loadItems();
+        myItems = items;
         myGridview.setEmptyView(findViewById(R.id.emptyResults));
         myAdapter = new LandscapeGalleryAdapter(this, items, IMAGE_WIDTH, myLandscapeGalleryUrl);
         myGridview.setAdapter(myAdapter);
@@ -70,7 +72,7 @@ public class LandscapeGallery extends AppCompatActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int i, long id) {
                 Intent resultIntent = new Intent();
-                LandscapeInfo info = items[i];
+                LandscapeInfo info = myItems[i];
                 String fileUrl;
                 // A landscape loaded from a .yla archive has the archive path as its dir URL, so
                 // this picks the archive name over the folder's landscape.ywlj.
@@ -99,9 +101,10 @@ public class LandscapeGallery extends AppCompatActivity
     @Override
     public void onDelete() {
         // A fresh adapter and long-click listener are built because both hold the old items array;
-        // the click listener from onCreate still indexes the original array.
+        // the click listener from onCreate reads the current array from the field.
         myAdapter.notifyDataSetInvalidated();
         final LandscapeInfo[] items = loadItems();
+        myItems = items;
         myAdapter = new LandscapeGalleryAdapter(this, items, IMAGE_WIDTH, myLandscapeGalleryUrl);
 
         myGridview.setAdapter(myAdapter);
