@@ -57,6 +57,10 @@ public class LazyImageView extends ImageView {
 
         Bitmap imageBitmap = cache.get(filePath);
         if (cache != null && imageBitmap != null) {
+            if (loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+                loadTask.cancel(false);
+                loadTask = getLoadTask();
+            }
            setImageBitmap(imageBitmap);
         } else {
             final AsyncTask.Status loadTaskStatus = loadTask.getStatus();
