@@ -388,7 +388,10 @@ public class Vehicle extends LandscapeActor {
 		// nothing, even with a new x.
 		if (myLane != streetLane) {
 			// Leaves street life before the addActor below, so the actor is not registered twice.
-			if (myLane != null) myStreetLife.removeActor(this);
+			if (myLane != null) {
+				myStreetLife.removeActor(this);
+				myLane.street.remove(this);
+			}
 			myLane = streetLane;
 			
 			if (Float.isNaN(myPreferredSpeed)) myPreferredSpeed = RandomUtil.range(mySpeedRange);
