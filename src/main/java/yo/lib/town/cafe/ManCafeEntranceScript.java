@@ -91,6 +91,11 @@ public class ManCafeEntranceScript extends ManScript {
 	}
 	
 	protected void doFinish() {
+		// A cancelled walk in gives the chair back.
+		if(myIsCancelled && myDirection == 3) {
+			myLocation.setBusy(false);
+			myMan.setBigThreat(false);
+		}
 		// Only an uncancelled walk in goes on to ManCafeScript.
 		if(!myIsCancelled && myDirection == 3) myMan.runScript(new ManCafeScript(myMan, myLocation));
 	}
