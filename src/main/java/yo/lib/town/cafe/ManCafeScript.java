@@ -64,6 +64,7 @@ public class ManCafeScript extends ManScript {
 		myMan.getBody().getCurrentArmature().getAnimation().stop();
 
 		scheduleDrinkUp();
+		if (myLocation != null) scheduleToast();
 	}
 
 	@Override
@@ -73,9 +74,8 @@ public class ManCafeScript extends ManScript {
 		}
 		myCafeArmature.removeEventListener("complete", onAnimationComplete);
 		if (myLocation != null) myLocation.cafe.onOpenChange.remove(onCafeOpenChange);
-		// Unlike doStart, this assumes a landscape is present and will fail if getLandscape()
-		// returns null.
-		myMan.getLandscape().getStageModel().onChange.remove(onStageModelChange);
+		// As in doStart, the stage model listener is only touched when a landscape is present.
+		if (myMan.getLandscape() != null) myMan.getLandscape().getStageModel().onChange.remove(onStageModelChange);
 		myCafeArmature = null;
 		if (myIsCancelled) {
 
