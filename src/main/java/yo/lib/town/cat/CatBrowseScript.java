@@ -97,6 +97,7 @@ public class CatBrowseScript extends CreatureScript {
 				// cancelled.
 				if(Float.isNaN(myCreature.targetSpeed)) {
 					myWalkScript.cancel();
+					mySitPending = false;
 					enterSit();
 				}
 			}
