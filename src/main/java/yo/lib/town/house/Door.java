@@ -38,6 +38,9 @@ public class Door extends RoomChild {
 
 	private EventListener onRoomLightSwitch = new EventListener() {
 		public void onEvent (Event e) {
+			if (!myIsAttached) {
+				return;
+			}
 			reflectRoomLight();
 			doUpdateLight();
 		}
@@ -168,7 +171,9 @@ public class Door extends RoomChild {
 				}
 			}
 			// A container door without a "body" child leaves realDoor null here.
-			realDoor.setColorTransform(myCt);
+			if (realDoor != null) {
+				realDoor.setColorTransform(myCt);
+			}
 			if (glass != null) {
 				// With the light on, glass gets the air transform so it does not look lit like the
 				// room.
@@ -209,7 +214,9 @@ public class Door extends RoomChild {
 					glass = doorC.getChildByName("glass");
 				}
 			}
-			realDoor.setColorTransform(myCt);
+			if (realDoor != null) {
+				realDoor.setColorTransform(myCt);
+			}
 			if (glass != null) {
 				glass.setColorTransform(myRoom.light.on ? myAirCt : myCt);
 			}
