@@ -240,7 +240,7 @@ public class BoyBody extends ManBody {
 		pHat[USHANKA] = MathUtil.linearReflection(temperature, -5, 0, 1, 0);
 		int hatIndex = RandomUtil.probabilityIndex(pHat);
 		// The local hatIndex keeps the drawn hat while the field may be cleared for a hood;
-		// hoodOff and hatEdge are decided from the drawn hat.
+		// hoodOff is decided from the drawn hat and hatEdge from the field.
 		this.hatIndex = hatIndex;
 		hoodOn = temperature > -10 && Math.random() < 0.2 * MathUtil.linearReflection(temperature, 20, 30, 1, 0);
 		if (hoodOn) {
@@ -248,7 +248,7 @@ public class BoyBody extends ManBody {
 			this.hatIndex = 0;
 		}
 		hoodOff = !hoodOn && hatIndex != USHANKA && Math.random() < 0.2;
-		hatEdge = (hatIndex == CUP || hatIndex == BEANIE) && Math.random() < 0.5;
+		hatEdge = (this.hatIndex == CUP || this.hatIndex == BEANIE) && Math.random() < 0.5;
 		randomiseHatColors();
 	}
 
