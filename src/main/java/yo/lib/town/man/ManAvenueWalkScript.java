@@ -161,11 +161,13 @@ public class ManAvenueWalkScript extends ManScript {
 			float securityDistanceZ = myMan.getLandscape().getVectorScale() * 30;
 			List<StreetLocation> pois = myAvenue.pois;
 			if(pois != null) {
+				boolean bigThreat = false;
 				int n = pois.size();
 				for(int i = 0; i < n; i++) {
 					StreetLocation poi = pois.get(i);
-					myMan.setBigThreat(poi.bigThreat && Math.abs(z - poi.z) < securityDistanceZ);
+					bigThreat = bigThreat || (poi.bigThreat && Math.abs(z - poi.z) < securityDistanceZ);
 				}
+				myMan.setBigThreat(bigThreat);
 			}
 			if(checkTargetOnTick) checkTargetZ();
 		} else if(myState == WAIT_VEHICLE) {
