@@ -162,7 +162,7 @@ public class ManBody extends ArmatureBody {
 			o.setVisible(plain);
 		}
 		
-		if(plain) {
+		if(plain && o != null) {
 			CtvUtil.colorLightTransform(o.requestColorTransform(), umbrellaBackground);
 			o.applyColorTransform();
 		}
