@@ -70,8 +70,10 @@ public class ManRouteScript extends ManScript {
 			if(script.isCancelled())
 				return;
 			
-			// Unlike the street handler, this one still consumes the reached location and may
-			// continue the route when the man is disposed.
+			if(myMan.isDisposed())
+				return;
+			
+			// Like the street handler, this one stops the route when the man is disposed.
 			if(myRoute.size() != 0) {
 				if(!myMan.isDisposed())
 					myMan.selectStreetLocation(myRoute.remove(0));
