@@ -35,6 +35,7 @@ public class ManStreetRouter {
 		ArrayList<StreetLocation> route = new ArrayList<StreetLocation>();
 		route.add(start);
 		completeLocation(start);
+		completeLocation(finish);
 		Road road = start.road;
 		float z = start.z;
 		if (start instanceof EntranceLocation) {
