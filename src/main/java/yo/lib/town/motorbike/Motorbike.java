@@ -41,7 +41,7 @@ public class Motorbike extends Vehicle  {
 			myPassenger = null;
 		}
 		
-		super.dispose();
+		super.doDispose();
 	}
 	
 	@Override
