@@ -45,6 +45,7 @@ public class TemperatureIndicator extends RsSkinnedContainer {
 
 				@Override
 				public void run() {
+					if (stage == null) return;
 					update();
 				}
 				
