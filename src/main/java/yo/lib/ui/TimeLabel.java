@@ -136,6 +136,7 @@ public class TimeLabel extends RsControl {
 	protected void doStageRemoved() {
 		stage.getUiManager().onSchemeChange.remove(onSchemeChange);
 		myTickTimer.stop();
+		myTimer.stop();
 		myTickTimer.onTick.remove(tick);
 		myMoment.onChange.remove(onMomentChange);
 		RsSystemContext.geti().onTimeFormatChange.remove(onTimeFormatChange);
