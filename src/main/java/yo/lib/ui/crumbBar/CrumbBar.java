@@ -56,7 +56,7 @@ public class CrumbBar extends RsControl
 				}
 				// Crumbs are spaced 32 dp apart and centered; with 3 crumbs the offsets are -1, 0
 				// and 1 steps from the middle.
-				crumb.setX((float)Math.floor((getWidth() / 2) + (i - myCount / 2 + 0.5) * d - crumb.getWidth() / 2));
+				crumb.setX((float)Math.floor((getWidth() / 2) + (i - myCount / 2f + 0.5) * d - crumb.getWidth() / 2));
 				crumb.setY((float)Math.floor(dy - crumb.getHeight() / 2));
 			}
 			float newHeight = dpiScale * 8 + mySelectedCrumb.getHeight() + 2;
