@@ -733,7 +733,7 @@ public class ForecastPanel extends RsControl {
 	public void setRoundTop (boolean value) {
 		if (myIsRoundTop == value) return;
 		myIsRoundTop = value;
-		invalidate();
+		invalidateAll();
 		dropTiles();
 	}
 	
