@@ -111,14 +111,17 @@ public class InspectorFolder extends RsControl {
 	@Override
 	protected void doStageAdded () {
 		super.doStageAdded();
+		if (myView != null) myView.onResize.remove(onResizeView);
 		myView = myIsOpen ? myFullView : myMiniView;
 		addChild(myView);
+		myView.onResize.add(onResizeView);
 	}
 
 	@Override
 	protected void doStageRemoved () {
 		// The view may already have been moved to another parent.
 		if (myView.parent == this) removeChild(myView);
+		myView.onResize.remove(onResizeView);
 		myView = null;
 		super.doStageRemoved();
 	}
