@@ -266,8 +266,8 @@ public class ClassicInspector extends Inspector {
 			y = rectHeight + vgap;
 			maxHeight = Math.max(maxHeight, y);
 
-			// A page closes only after row rowMax, so each page holds rowMax + 1 rows.
-			if(rowNumber != rowMax) {
+			// A page closes after row rowMax - 1, so each page holds rowMax rows.
+			if(rowNumber != rowMax - 1) {
 				rowNumber++;
 			}
 			else {
