@@ -73,9 +73,10 @@ public class ProviderLine extends TabletInspectorLine {
 			myButton.setEnabled(url != null);
 			if("wunderground".equals(providerId)) {
 				// Wunderground shows its logo without a label and returns early, so the visibility
-				// set below is not applied on that path.
+				// is set here on that path.
 				myButton.requestLabel().setText("");
 				setImage(requestWundergroundImage());
+				myButton.setVisible(true);
 				return;
 			}
 			String name = WeatherManager.getProviderName(providerId);
