@@ -339,8 +339,10 @@ public class PhoneInspector extends Inspector {
 				}
 			}
 			// Close the last page, including a partly filled row.
-			page.setSize(width, rowHeight + currentY);
-			page.validate();
+			if(rowIndex != 0 || cellIndex != 0) {
+				page.setSize(width, rowHeight + currentY);
+				page.validate();
+			}
 			int nPages = myPages.size();
 			while(n < nPages) {
 				RsControl pageToRemove = myPages.get(n);
