@@ -196,7 +196,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 			
 			MovieClip skyIconMc = mySkyIconMc;
 			if (skyIconMc != null) {
-				skyIconMc.setVisible(!hideWeatherOnPhoneInLandscape);
+				skyIconMc.setVisible(skyIconMc.isVisible() && !hideWeatherOnPhoneInLandscape);
 			}
 			if (skyIconMc != null && skyIconMc.isVisible()) {
 				y += 10 * dpi;
