@@ -535,6 +535,7 @@ public class TimeBar extends RsControl {
 				myMoment.goLive();
 			}
 		}
+		myMoment.apply();
 	}
 	
 	private void onRight(RsKeyEvent e) {
@@ -542,6 +543,7 @@ public class TimeBar extends RsControl {
 		// Right has no upper bound here.
 		long ms = myMoment.getLocalTimeMs() + delta;
 		myMoment.setLocalTimeMs(ms);
+		myMoment.apply();
 	}
 
 	@Override
