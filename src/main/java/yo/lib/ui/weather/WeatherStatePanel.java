@@ -189,6 +189,12 @@ public class WeatherStatePanel extends RsSkinnedContainer {
 	{
 		myMomentModel.onChange.remove(onMomentModelChange);
 		myMomentModel.location.weather.onNewTask.remove(onLocationWeatherTaskLaunch);
+		Task task = myMomentModel.location.weather.getWeatherLoadTask();
+		if (task != null) {
+			task.onStartSignal.remove(onWeatherTaskStart);
+			task.onFinishSignal.remove(onWeatherTaskFinish);
+			task.onProgressSignal.remove(onWeatherTaskProgress);
+		}
 		// The timer is cleared after stopping, so the panel must not be used after disposal.
 		myNotificationTimer.stop();
 		myNotificationTimer = null;
