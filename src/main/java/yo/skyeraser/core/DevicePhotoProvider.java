@@ -52,7 +52,9 @@ public class DevicePhotoProvider extends PhotoProvider{
 		// Falls back to 0 when the query returns no cursor or no rows; the cursor is closed on
 		// both paths.
 		if (cur != null && cur.moveToFirst()) {
-			orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+			int columnIndex = cur.getColumnIndex(orientationColumn[0]);
+			if (columnIndex >= 0)
+				orientation = cur.getInt(columnIndex);
 			cur.close();
 		} else if (cur != null) {
 			cur.close();
