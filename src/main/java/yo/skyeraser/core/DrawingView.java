@@ -500,9 +500,10 @@ public class DrawingView extends View {
 	//endregion
 
 	private void buildEditorCache() {
-		if (myEditorCache == null) {
-			// Created lazily at photo size. It is never resized, so a new photo with other
-			// dimensions keeps the old cache size.
+		if (myEditorCache == null || myEditorCache.getWidth() != myPhotoWidth
+				|| myEditorCache.getHeight() != myPhotoHeight) {
+			// Created lazily at photo size, and created again when a new photo has other
+			// dimensions.
 			myEditorCache = Bitmap.createBitmap(myPhotoWidth, myPhotoHeight, Bitmap.Config.ARGB_8888);
 			myEditorCacheCanvas = new Canvas(myEditorCache);
 		}
@@ -670,13 +671,13 @@ public class DrawingView extends View {
 		int currenCenterX = myFocusPoint.x;
 		int currenCenterY = myFocusPoint.y;
 		// Moves the stored focus to the new centre and shifts the matrix by the same offset. The
-		// offset is divided by scale, while postTranslate works in screen units.
+		// offset is in screen units, as postTranslate expects.
 		int dx = currenCenterX - centerX;
 		int dy = currenCenterY - centerY;
 		myFocusPoint.x -= dx;
 		myFocusPoint.y -= dy;
 
-		myDrawMatrix.postTranslate(-dx / myScaleFactor, -dy / myScaleFactor);
+		myDrawMatrix.postTranslate(-dx, -dy);
 		myDrawMatrix.invert(myInvertedDrawMatrix);
 	}
 
@@ -701,6 +702,7 @@ public class DrawingView extends View {
 		int sX = myScreenWidth;
 
 		myScaleFactor = ImageProcessing.getScaleFactor(bmp, sX, sY);
+		myScreenCenter = new float[]{sX / 2f, sY / 2f};
 
 		// Scales around the screen centre so the padded, centred photo stays centred.
 		myDrawMatrix.postScale(myScaleFactor, myScaleFactor, sX / 2, sY / 2);
