@@ -310,6 +310,10 @@ public class SkyEraserFragment extends SkyEraserBaseFragment
   @Override public void onDestroyActionMode(ActionMode mode)
   {
     myActionMode = null;
+    if (myDrawingView == null)
+    {
+      return;
+    }
     myDrawingView.disableColorKillerMode();
     myDrawingView.setBrushType(DrawingView.BrushType.PEN);
     myBottomBarViewHolder.setSelected(R.id.penButton);
