@@ -130,10 +130,8 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 		if (toPosition == fromPosition) return;
 		Item item = myList.get(fromPosition);
 		myList.remove(fromPosition);
-		// toPosition counts slots before the removal, so moving down lands one earlier, e.g. from
-		// 1 to 4 inserts at index 3.
-		int to = toPosition > fromPosition ? toPosition - 1 : toPosition;
-		myList.add(to, item);
+		// toPosition is the item's final index, as notifyItemMoved reads it.
+		myList.add(toPosition, item);
 		notifyItemMoved(fromPosition, toPosition);
 	}
 
