@@ -580,8 +580,11 @@ public class NavigationFragment extends Fragment {
             onLocationSelected(nextView);
         }
 
-        // Decremented because the adapter loses one row. It is recorded by writeLocationsToModel.
-        mySelectedLocationIndex--;
+        // When the next row was selected, it is decremented because the adapter loses one row. It
+        // is recorded by writeLocationsToModel.
+        if (index != adapter.getItemCount() - 1) {
+            mySelectedLocationIndex--;
+        }
         adapter.removeItem(index);
         writeLocationsToModel();
     }
