@@ -445,9 +445,12 @@ public class TvFragment extends Fragment {
 	
 	@Override
     public void onRequestPermissionsResult(int requestsCode, String[] permissions, int[] results) {
-		// An empty result array means the request was interrupted, so no callback is invoked and
-		// it stays pending.
-		if (results.length == 0) return; // means that it was interrupted and canceled
+		// An empty result array means the request was interrupted; a pending location callback is
+		// answered with false, other callbacks stay pending.
+		if (results.length == 0) {
+			if (requestsCode == PRC_ATOMIC_LOCATION_PERMISSION && myLocationPermissionCallback != null) onAtomicLocationPermission(false);
+			return; // means that it was interrupted and canceled
+		}
 		switch (requestsCode) {
 			case PRC_ATOMIC_LOCATION_PERMISSION:
 				onAtomicLocationPermission(results[0] == PackageManager.PERMISSION_GRANTED);
