@@ -12,6 +12,8 @@ import yo.app.R;
  * Hosts the TV search fragment in R.id.main_dock.
  */
 public class TvSearchActivity extends Activity {
+	private static final String SEARCH_FRAGMENT_TAG = "tvSearchFragment";
+
 	private TvSearchFragment myFragment;
 
 	@Override
@@ -24,10 +26,10 @@ public class TvSearchActivity extends Activity {
 		if (getFragmentManager().findFragmentById(R.id.main_dock) == null) {
 			myFragment = new TvSearchFragment();
 			getFragmentManager().beginTransaction()
-					.replace(R.id.main_dock, myFragment).commit();
+					.replace(R.id.main_dock, myFragment, SEARCH_FRAGMENT_TAG).commit();
 		} else {
-			myFragment = (TvSearchFragment) getFragmentManager().findFragmentById(
-					R.id.main_dock);
+			myFragment = (TvSearchFragment) getFragmentManager().findFragmentByTag(
+					SEARCH_FRAGMENT_TAG);
 		}
 	}
 
