@@ -71,6 +71,7 @@ public class WallpaperController {
 
 				@Override
 				public void run() {
+					if(myIsDisposed) return;
 					atomicResolveCurrentLocationAndLandscape(false);
 				}
 
@@ -86,6 +87,9 @@ public class WallpaperController {
 
 				@Override
 				public void run() {
+					if(myIsDisposed){
+						return;
+					}
 					String currentId = myEngine.getView().screen.yostage.getLandscape().info.getId();
 					String landscapeString = OptionsWallpaper.getSelectedLandscape();
                     // Landscape order: the wallpaper option first, then the landscape of the
