@@ -371,6 +371,9 @@ public class TimeBarController {
 			if(item.realHour < prevRealHour) {
 				D.severe("item realHour is less than the previous one, " +
 						", item.realHour=" + item.realHour + ", realHour=" + prevRealHour + ", temperature=" + item.temperature + ", index=" + i + ", skipped");
+				items.remove(i);
+				i--;
+				size--;
 				continue;
 			}
 			prevRealHour = item.realHour;
