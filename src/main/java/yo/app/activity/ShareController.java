@@ -134,13 +134,15 @@ public class ShareController {
                 new File(externalStorage).mkdirs();
 
                 Uri uri = null;
-                // A failed save is only logged, and the chooser still opens with the same file
-                // URI.
+                // A failed save is logged and nothing is shared.
                 try {
                     path += "jpg";
                     exportBitmap(bitmap, Bitmap.CompressFormat.JPEG, 100, path);
                 } catch (Exception e) {
                     D.severe("file save error...\n" + e);
+                    bitmap.recycle();
+                    onShareFinish(myIsSharingCancelled);
+                    return;
                 }
                 // The pixels are no longer needed once compressed, so release them right away
                 // instead of waiting for GC.
@@ -255,10 +257,11 @@ public class ShareController {
         FileOutputStream fos = new FileOutputStream(path);
 
         // Writing the bitmap to the output stream
-        b.compress(format, quality, fos);
+        boolean written = b.compress(format, quality, fos);
 
         fos.flush();
         fos.close();
+        if (!written) throw new IOException("Picture not written, path=" + path);
     }
 
 }
