@@ -495,8 +495,8 @@ public class AppActivity extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-		if (results.length == 0) return;
-		boolean granted = results[0] == PackageManager.PERMISSION_GRANTED;
+		// an interrupted request delivers empty results and counts as refused
+		boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
 		PermissionCallback callback;
 		if (requestCode == PRC_LOCATION_PERMISSION) {
 			callback = myLocationPermissionCallback;
