@@ -1280,7 +1280,7 @@ public class App {
 			return null;
 		}
 		YoStage yoStage = getView().screen.yostage;
-		String landscapeId = yoStage.getLandscape().info.getId();
+		String landscapeId = yoStage.getLandscape() != null ? yoStage.getLandscape().info.getId() : null;
 		// A landscape load that is still running counts as the current choice, so asking again for
 		// the same string does not cancel and restart it.
 		String lastLandscapeString = (myLandscapeLoadTask != null)?myLandscapeLoadTask.landscapeString:landscapeId;

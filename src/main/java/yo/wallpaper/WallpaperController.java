@@ -90,7 +90,7 @@ public class WallpaperController {
 					if(myIsDisposed){
 						return;
 					}
-					String currentId = myEngine.getView().screen.yostage.getLandscape().info.getId();
+					String currentId = myEngine.getView().screen.yostage.getLandscape() != null ? myEngine.getView().screen.yostage.getLandscape().info.getId() : null;
 					String landscapeString = OptionsWallpaper.getSelectedLandscape();
                     // Landscape order: the wallpaper option first, then the landscape of the
                     // location info, then the village landscape as the last default.
@@ -504,7 +504,7 @@ public class WallpaperController {
 			atomicSelectLocation(locationId, showWaitScreen);
 		}
 		else {
-			String currentId = myEngine.getView().screen.yostage.getLandscape().info.getId();
+			String currentId = myEngine.getView().screen.yostage.getLandscape() != null ? myEngine.getView().screen.yostage.getLandscape().info.getId() : null;
 
 			String id = OptionsWallpaper.getSelectedLandscape();
 			if (id == null) {
@@ -635,7 +635,7 @@ public class WallpaperController {
 		// The landscape already on the stage needs no load. This check comes after any running
 		// task is cancelled, so a pending load for another landscape cannot later replace the
 		// current one.
-		if (RsUtil.equal(yostage.getLandscape().info.getId(), landscapeString)) {
+		if (yostage.getLandscape() != null && RsUtil.equal(yostage.getLandscape().info.getId(), landscapeString)) {
 			return;
 		}
 
