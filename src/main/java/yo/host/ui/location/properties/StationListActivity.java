@@ -206,6 +206,7 @@ public class StationListActivity extends AppCompatActivity {
 
                         @Override
                         public void onClick(View v) {
+                            myErrorView.setVisibility(View.GONE);
                             myProgressContainer.setVisibility(View.VISIBLE);
                             te.errorCallback.call(finalError, true);
                         }});
