@@ -417,9 +417,9 @@ public class PhotoIO {
 					projection, null, null, null);
 			if (c != null && c.moveToFirst()) // orientation is available
 			{
-				orientation = c
-						.getInt(c
-								.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
+				int columnIndex = c.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+				if (columnIndex >= 0)
+					orientation = c.getInt(columnIndex);
 				c.close();
 			}
 		}
