@@ -27,7 +27,7 @@ public class FastInterpolator {
         myYVector = new ArrayList<Object>();
         InterpolatorPoint ip;
         for (int i = 0; i < input.length; i++) {
-            ip = (InterpolatorPoint) input[i];
+            ip = input[i];
             myXVector.add(Float.valueOf(ip.x));
             myYVector.add(ip.y);
         }

@@ -32,7 +32,7 @@ public class Actor2d extends DisplayObjectContainer {
 			if (!myIsDisposed) {
 				if (myTicker == null)
 					throw new RuntimeException("myTicker is null in "
-							+ ((DisplayObject) myContent).name);
+							+ myContent.name);
 				long dt = myTicker.lastDeltaMs;
 				tick(dt);
 			}
@@ -139,7 +139,7 @@ public class Actor2d extends DisplayObjectContainer {
 
 	@Override
 	public float getX() {
-		return (float) myX;
+		return myX;
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class Actor2d extends DisplayObjectContainer {
 
 	@Override
 	public float getY() {
-		return (float) myY;
+		return myY;
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class Actor2d extends DisplayObjectContainer {
 	}
 
 	public float getZ() {
-		return (float) myZ;
+		return myZ;
 	}
 
 	public void reflectZ() {
@@ -259,12 +259,12 @@ public class Actor2d extends DisplayObjectContainer {
 
 			a2d = disp instanceof Actor2d ? (Actor2d) disp : null;
 			if (a2d != null)
-				z2 = (float) a2d.getZ();
+				z2 = a2d.getZ();
 			else {
 				if (disp != null) {
 					if (Float.isNaN(disp.pseudoZ))
 						continue;
-					z2 = (float) disp.pseudoZ;
+					z2 = disp.pseudoZ;
 				} else
 					continue;
 			}
@@ -285,12 +285,12 @@ public class Actor2d extends DisplayObjectContainer {
 
 			a2d = disp instanceof Actor2d ? (Actor2d) disp : null;
 			if (a2d != null)
-				z2 = (float) a2d.getZ();
+				z2 = a2d.getZ();
 			else {
 				if (disp != null) {
 					if (Float.isNaN(disp.pseudoZ))
 						continue;
-					z2 = (float) disp.pseudoZ;
+					z2 = disp.pseudoZ;
 				} else {
 					resIndex = i + 1;
 					continue;
@@ -370,7 +370,7 @@ public class Actor2d extends DisplayObjectContainer {
 	}
 
 	public float getZScale() {
-		return (float) (projector != null ? projector.getZScale(myZ) : 1);
+		return projector != null ? projector.getZScale(myZ) : 1;
 	}
 
 	public boolean isFlipX() {

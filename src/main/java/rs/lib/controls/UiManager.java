@@ -106,7 +106,7 @@ public class UiManager  {
 		control.validate();
 		final int count = control.children.size();
 		for (int n = 0; n < count; ++n) {
-			DisplayObject child = (DisplayObject)control.children.get(n);
+			DisplayObject child = control.children.get(n);
 			if(child instanceof RsControl) {
 				validateControlTree(queue, (RsControl)child);
 			}

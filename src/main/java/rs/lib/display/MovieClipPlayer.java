@@ -66,7 +66,7 @@ public class MovieClipPlayer {
 	}
 
 	public String getName() {
-		return myName != null ? myName : ((MovieClip)myMc).name;
+		return myName != null ? myName : myMc.name;
 	}
 
 	public void setName(String value) {
@@ -122,7 +122,7 @@ public class MovieClipPlayer {
 		public void onEvent (Event event){
 			// Only logged; the frame still advances.
 			if (myMc.parent == null){
-				D.severe("MovieClipPlayer.tick(), myMc instanceof not added to parent, name=" + ((MovieClip)myMc).name + ", uin=" + myTimer.uin );
+				D.severe("MovieClipPlayer.tick(), myMc instanceof not added to parent, name=" + myMc.name + ", uin=" + myTimer.uin );
 			}
 			
 

@@ -55,11 +55,11 @@ public class RsLocale {
 		String result = null;
 		
 		Map<String, String> map = ourLocaleMap.get(ourLocale);
-		if (map != null) result = (String)map.get(id);
+		if (map != null) result = map.get(id);
 			
 		if (TextUtils.isEmpty(result)) {
 			map = ourLocaleMap.get("en");
-			if (map != null) result = (String)map.get(id);
+			if (map != null) result = map.get(id);
 		}
 		
 		return result;
@@ -250,7 +250,7 @@ public class RsLocale {
 		while (iterator.hasNext()) {
 			String key = iterator.next();
 			// Non-string values such as nested objects or numbers are skipped.
-			Object item = (Object)json.get(key);
+			Object item = json.get(key);
 			
 			if (item instanceof String) {
 				map.put(key, (String)item);

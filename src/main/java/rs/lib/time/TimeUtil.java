@@ -381,7 +381,7 @@ public class TimeUtil
 			prefix = "+";
 		}
         
-		int min  = (int)Math.floor((float)_ageSec/60);
+		int min  = (int)Math.floor(_ageSec/60);
 		int hour = (int)Math.floor((float)min/60);
         
 		int days = (int)Math.floor((float)hour/24);

@@ -123,7 +123,7 @@ public class TimerQueue
         
         for(i = 0; i < len; i++)
         {
-            TimerQueueEvent timerQueueEvent = (TimerQueueEvent)myQueue.get(i);
+            TimerQueueEvent timerQueueEvent = myQueue.get(i);
             timerQueueEvent.run(true);
         }
         
@@ -145,7 +145,7 @@ public class TimerQueue
         // order.
         for(i = 0; i < len; i++)
         {
-            TimerQueueEvent timerQueueEvent = (TimerQueueEvent)myQueue.get(i);
+            TimerQueueEvent timerQueueEvent = myQueue.get(i);
             ms = timerQueueEvent.ms;
             
             if(_event.ms < ms)

@@ -176,7 +176,7 @@ public class SwipeController {
             float index = (dir * myScrollX) / (myCellWidth + mySeparatorWidth);
             // Adding 0.99 before floor rounds a partially scrolled index up: 2.3 gives 3, and 2.0
             // stays 2.
-            mySwipeStartIndex = (int) Math.floor((float) (index + 0.99f));
+            mySwipeStartIndex = (int) Math.floor(index + 0.99f);
             // Bounds are one page either way from the start cell, clamped to valid cells.
             mySwipeLeftIndex = Math.min(myPageCellCount + mySwipeStartIndex, myCellCount - 1);
             mySwipeRightIndex = Math.max(mySwipeStartIndex - myPageCellCount, 0);
@@ -271,7 +271,7 @@ public class SwipeController {
             }
 
             if (posX > maxScrollX) {
-                float offset = (float) (posX - maxScrollX);
+                float offset = posX - maxScrollX;
                 if (mySideGap != 0) {
                     // Overshoot tends to mySideGap: offset 40 with gap 40 gives about 25 px and
                     // never exceeds 40.
@@ -283,7 +283,7 @@ public class SwipeController {
                 }
             }
             if (posX < minScrollX) {
-                float offset = (float) (minScrollX - posX);
+                float offset = minScrollX - posX;
                 if (mySideGap != 0) {
                     float x3 = (float) (mySideGap * (1 - Math.exp(-offset / mySideGap)));
                     posX = minScrollX - x3;

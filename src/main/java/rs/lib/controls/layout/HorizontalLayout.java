@@ -273,7 +273,7 @@ public class HorizontalLayout implements IVariableVirtualLayout {
 		final int m = items.size();
 		for(int j = 0; j < m; j++)
 		{
-			DisplayObject item2 = (DisplayObject) items.get(j);
+			DisplayObject item2 = items.get(j);
 			switch(_verticalAlign)
 			{
 				case VERTICAL_ALIGN_BOTTOM:
@@ -331,7 +331,7 @@ public class HorizontalLayout implements IVariableVirtualLayout {
 			if(xOffset != 0f) {
 				for(int k = 0; k < m; k++)
 				{
-					DisplayObject item3 = (DisplayObject)items.get(k);
+					DisplayObject item3 = items.get(k);
 					item3.setX((float)Math.floor(item3.getX() + xOffset));
 				}
 			}
