@@ -241,16 +241,16 @@ public class Vehicle extends LandscapeActor {
 		myLandscape.getStageModel().findColorTransform(myAirLight, depthFactor, "light");
 		
 		DisplayObject colored;
-		colored = (DisplayObject)getContainer().getChildByName("body");
+		colored = getContainer().getChildByName("body");
 		if (colored != null) colored.setColorTransform(myLight);
-		colored = (DisplayObject)getContainer().getChildByName("front");
+		colored = getContainer().getChildByName("front");
 		if (colored != null) colored.setColorTransform(myLight);
-		colored = (DisplayObject)getContainer().getChildByName("back");
+		colored = getContainer().getChildByName("back");
 		if (colored != null) colored.setColorTransform(myLight);
 		if (myWheel1 != null) myWheel1.setColorTransform(myLight);
 		if (myWheel2 != null) myWheel2.setColorTransform(myLight);
 		
-		colored = (DisplayObject)getContainer().getChildByName("colorLayer");
+		colored = getContainer().getChildByName("colorLayer");
 		if (colored != null) {
 			// Reuses v: the body tint is built first, then multiplied by the scene light.
 			CtvUtil.colorLightTransform(v, myColor);
@@ -258,7 +258,7 @@ public class Vehicle extends LandscapeActor {
 			colored.setColorTransform(v);
 		}
 		
-		colored = (DisplayObject)getContainer().getChildByName("colorLayer2");
+		colored = getContainer().getChildByName("colorLayer2");
 		if (colored != null) {
 			CtvUtil.colorLightTransform(v, myColor2);
 			CtvUtil.concatTransforms(v, myLight);
@@ -271,9 +271,9 @@ public class Vehicle extends LandscapeActor {
 			// tint.
 			myHeadLightMc.setColorTransform(myIsDark ? myAirLight : myLight);
 		}
-		colored = (DisplayObject)getContainer().getChildByName("rear_light");
+		colored = getContainer().getChildByName("rear_light");
 		if (colored != null) colored.setColorTransform(myAirLight);
-		colored = (DisplayObject)getContainer().getChildByName("shadow");
+		colored = getContainer().getChildByName("shadow");
 		if (colored != null) colored.setColorTransform(myLight);
 		if (myGroundHeadLightMc != null) {
 			myGroundHeadLightMc.setVisible(myIsDark);

@@ -44,7 +44,7 @@ public class Booth extends LandscapePart {
 		myPoster.setScaleY(scale);
 		
 		myPoster.setX((float) (-Math.random() * (myPoster.getWidth() - stub.getWidth())));
-		myPoster.setY((float) (stub.getHeight() / 2 - myPoster.getHeight() / 2));
+		myPoster.setY(stub.getHeight() / 2 - myPoster.getHeight() / 2);
 		container.setClipRect(myClipRect);
 		myClipRect.x = 0;
 		myClipRect.y = 0;
@@ -72,18 +72,18 @@ public class Booth extends LandscapePart {
 	}
 
 	private void updateLight() {
-		DisplayObject dob = (DisplayObject) getContentDob().getChildByName("snow");
+		DisplayObject dob = getContentDob().getChildByName("snow");
 		if (dob != null) { // body & snow
 			float[] v = dob.requestColorTransform();
 			stageModel.findColorTransform(v, DISTANCE, "snow");
 			dob.applyColorTransform();
 		}
-		dob = (DisplayObject) getContentDob().getChildByName("body");
+		dob = getContentDob().getChildByName("body");
 		float[] v = dob.requestColorTransform();
 		stageModel.findColorTransform(v, DISTANCE);
 		dob.applyColorTransform();
 
-		dob = (DisplayObject) getContentDob().getChildByName("container");
+		dob = getContentDob().getChildByName("container");
 		v = dob.requestColorTransform();
 		stageModel.findColorTransform(v, DISTANCE, "light");
 		dob.applyColorTransform();

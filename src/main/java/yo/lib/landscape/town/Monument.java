@@ -80,20 +80,20 @@ public class Monument extends LandscapePart {
 	private void updateLight() {
 		if (myStatueMc.isVisible())
 			updateLightForPart(myStatueMc);
-		updateLightForPart((DisplayObject) getContentDob().getChildByName("base"));
+		updateLightForPart(getContentDob().getChildByName("base"));
 	}
 
 	private void updateLightForPart(DisplayObject part) {
 		DisplayObjectContainer container;
 		DisplayObject dob;
 		if (part instanceof DisplayObjectContainer && (container = (DisplayObjectContainer) part) != null
-				&& (dob = (DisplayObject) container.getChildByName("snow")) != null) { // body
+				&& (dob = container.getChildByName("snow")) != null) { // body
 																						// &
 																						// snow
 			float[] v = dob.requestColorTransform();
 			stageModel.findColorTransform(v, 225, "snow");
 			dob.applyColorTransform();
-			part = (DisplayObject) container.getChildByName("body");
+			part = container.getChildByName("body");
 		}
 		float[] v = part.requestColorTransform();
 		stageModel.findColorTransform(v, 225, "ground");

@@ -94,7 +94,7 @@ public class HouseSmoke extends LandscapePart {
 	@Override
 	protected void doAttach()
 	{
-		DisplayObjectContainer dob = (DisplayObjectContainer)getContentDob();
+		DisplayObjectContainer dob = getContentDob();
 		// The same Smoke instance is added and removed on each attach and detach. It is disposed
 		// only in doDispose.
 		dob.addChild(mySmoke);
@@ -106,7 +106,7 @@ public class HouseSmoke extends LandscapePart {
 	@Override
 	protected void doDetach()
 	{
-		DisplayObjectContainer dob = (DisplayObjectContainer)getContentDob();
+		DisplayObjectContainer dob = getContentDob();
 		dob.removeChild(mySmoke);
 		myFireMonitor.onEvent.remove(onFireChange);
 	}

@@ -112,7 +112,7 @@ public class Bike {
 			p = DisplayUtil.localToGlobal(myMc, myTempPoint, myTempPoint);
 			p = DisplayUtil.globalToLocal(myMan, p, p);
 			
-			DisplayObject mc = (DisplayObject)myLandscape.getLand().spriteTree.buildDobForKey("HeadLight");
+			DisplayObject mc = myLandscape.getLand().spriteTree.buildDobForKey("HeadLight");
 			mc.setScaleX(myMan.vectorScale);
 			mc.setScaleY(myMan.vectorScale);
 			mc.setX(p.x);

@@ -128,7 +128,7 @@ public class Cafe {
 			// The table lookup below still runs after this report, so a missing table child fails
 			// there.
 			if(tableMc == null) D.severe("tableMc is null");
-			DisplayObject vaseMc = (DisplayObject)tableMc.getChildByName("vase");
+			DisplayObject vaseMc = tableMc.getChildByName("vase");
 			if(!isVaseVisible || Math.random() < 0.10) vaseMc.setVisible(false);
 		}
 	}

@@ -20,7 +20,7 @@ public class Ambulance extends Car {
 		SpriteTree sp = l.getLand().spriteTree;
 		float ts = l.getVectorScale() * Car.TOWN_CAR_IDENTITY_SCALE;
 		myIdentityWidth = 162.0f * ts;
-		DisplayObject g = (DisplayObject)sp.buildDobForKey("HeadLight");
+		DisplayObject g = sp.buildDobForKey("HeadLight");
 		// Head light sits 67.5 units forward and 27 up; with scale 1 this is x 57.4, y -22.95.
 		g.setX(67.5f * ts);
 		g.setY(-27.0f * ts);

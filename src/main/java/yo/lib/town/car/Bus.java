@@ -21,7 +21,7 @@ public class Bus extends Car {
 		// matches the size.
 		mySpeedRange.set(SPEED_RANGE.getStart() * ts, SPEED_RANGE.getEnd() * ts);
 
-		DisplayObject m = (DisplayObject)sp.buildDobForKey("HeadLight");
+		DisplayObject m = sp.buildDobForKey("HeadLight");
 		m.setX(189.0f * ts);
 		m.setY(-32.0f * ts);
 		setHeadLightMc(m);

@@ -104,19 +104,19 @@ public class Fiat500 extends Car {
 		// tint.
 		boolean police = this.police;
 
-		DisplayObject flasher = (DisplayObject)this.getContainer().getChildByName("flasher");
+		DisplayObject flasher = this.getContainer().getChildByName("flasher");
 		if(flasher != null) {
 			flasher.setVisible(police);
 			flasher.setColorTransform(myLight);
 		}
 		
-		DisplayObject policeStripe = (DisplayObject)this.getContainer().getChildByName("policeStripe");
+		DisplayObject policeStripe = this.getContainer().getChildByName("policeStripe");
 		if(policeStripe != null) {
 			policeStripe.setVisible(police);
 			policeStripe.setColorTransform(myLight);
 		}
 		
-		DisplayObject policeLogo = (DisplayObject)this.getContainer().getChildByName("policeLogo");
+		DisplayObject policeLogo = this.getContainer().getChildByName("policeLogo");
 		if(policeLogo != null) {
 			policeLogo.setVisible(police);
 			policeLogo.setColorTransform(myLight);
@@ -139,7 +139,7 @@ public class Fiat500 extends Car {
 	
 
 	private void updatePoliceLogoDirection() {		
-		DisplayObject policeLogo = (DisplayObject)this.getContainer().getChildByName("policeLogo");
+		DisplayObject policeLogo = this.getContainer().getChildByName("policeLogo");
 		// Assumes the symbol has a "policeLogo" child. Unlike updateLight, there is no null check.
 		policeLogo.setVisible(police);
 

@@ -145,7 +145,7 @@ public class Lorry extends Car {
 
 		LorryStyle[] styles = myDecoration.styles;
 		// Decorations built without styles fall back to the general STYLES list.
-		myStyle = (LorryStyle)RandomUtil.arrayValue(styles == null ? STYLES : styles);
+		myStyle = RandomUtil.arrayValue(styles == null ? STYLES : styles);
 		
 		randomiseDecoration();
 		hornSoundNames = new String[]{ "honk-chrysler" };
@@ -164,7 +164,7 @@ public class Lorry extends Car {
 			myStyle = style;
 		} else {
 			LorryStyle[] styles = myDecoration.styles;
-			myStyle = (LorryStyle)RandomUtil.arrayValue(styles == null ? STYLES : styles);
+			myStyle = RandomUtil.arrayValue(styles == null ? STYLES : styles);
 		}
 	}
 	
@@ -187,10 +187,10 @@ public class Lorry extends Car {
 		this.getContainer().addChild(myDecorationMc);
 		
 		if (myDecorationId == PIZZA) {
-			DisplayObject neonLogoMc = (DisplayObject)((DisplayObjectContainer)myDecorationMc).getChildByName("neonLogo");
+			DisplayObject neonLogoMc = ((DisplayObjectContainer)myDecorationMc).getChildByName("neonLogo");
 			neonLogoMc.setVisible(Math.random() < 0.5);
 			
-			DisplayObject flagMc = (DisplayObject)((DisplayObjectContainer)myDecorationMc).getChildByName("flag");
+			DisplayObject flagMc = ((DisplayObjectContainer)myDecorationMc).getChildByName("flag");
 			flagMc.setVisible(Math.random() < 0.5);
 			
 			// Without the flag, the neon logo moves down 8 units to fill the gap.
@@ -213,7 +213,7 @@ public class Lorry extends Car {
 	protected void updateLight() {
 		super.updateLight();
 		
-		DisplayObject color1Mc = (DisplayObject)this.getContainer().getChildByName("color1");
+		DisplayObject color1Mc = this.getContainer().getChildByName("color1");
 		if(color1Mc != null) {
 			// Each body part gets its style color tinted by the current light, reusing the shared
 			// transform v.
@@ -222,14 +222,14 @@ public class Lorry extends Car {
 			color1Mc.setColorTransform(v);
 		}
 		
-		DisplayObject color2Mc = (DisplayObject)this.getContainer().getChildByName("color2");
+		DisplayObject color2Mc = this.getContainer().getChildByName("color2");
 		if(color2Mc != null) {
 			CtvUtil.colorLightTransform(v, myStyle.color2);
 			CtvUtil.concatTransforms(v, myLight);
 			color2Mc.setColorTransform(v);
 		}
 		
-		DisplayObject color3Mc = (DisplayObject)this.getContainer().getChildByName("color3");
+		DisplayObject color3Mc = this.getContainer().getChildByName("color3");
 		if(color3Mc != null) {
 			CtvUtil.colorLightTransform(v, myStyle.color3);
 			CtvUtil.concatTransforms(v, myLight);
@@ -242,20 +242,20 @@ public class Lorry extends Car {
 	private void updateDecorationLight() {
 		boolean lightUpdated = false;
 		if (myDecorationMc instanceof DisplayObjectContainer) {
-			DisplayObject neonLogoMc = (DisplayObject)((DisplayObjectContainer)myDecorationMc).getChildByName("neonLogo");
+			DisplayObject neonLogoMc = ((DisplayObjectContainer)myDecorationMc).getChildByName("neonLogo");
 			if (neonLogoMc != null && neonLogoMc.isVisible()) {
 				// The neon logo takes air light rather than body light.
 				neonLogoMc.setColorTransform(myAirLight);
 				lightUpdated = true;
 			}
 
-			DisplayObject flagMc = (DisplayObject)((DisplayObjectContainer)myDecorationMc).getChildByName("flag");
+			DisplayObject flagMc = ((DisplayObjectContainer)myDecorationMc).getChildByName("flag");
 			if (flagMc != null && flagMc.isVisible()) {
 				flagMc.setColorTransform(myLight);
 				lightUpdated = true;
 			}
 			
-			DisplayObject pizzaMc = (DisplayObject)((DisplayObjectContainer)myDecorationMc).getChildByName("pizza");
+			DisplayObject pizzaMc = ((DisplayObjectContainer)myDecorationMc).getChildByName("pizza");
 			if (pizzaMc != null && pizzaMc.isVisible()) {
 				pizzaMc.setColorTransform(myLight);
 				lightUpdated = true;
@@ -307,7 +307,7 @@ public class Lorry extends Car {
 
 	private void updateLogoDirection() {		
 		if(myDecorationMc instanceof DisplayObjectContainer) {
-			DisplayObject neonLogoMc =  (DisplayObject)((DisplayObjectContainer)myDecorationMc).getChildByName("neonLogo");
+			DisplayObject neonLogoMc =  ((DisplayObjectContainer)myDecorationMc).getChildByName("neonLogo");
 			if(neonLogoMc != null) {
 				// Mirrors the logo for any direction other than 2 so its text faces the right way.
 				neonLogoMc.setScaleX(this.getDirection() == 2 ? 1 : -1);

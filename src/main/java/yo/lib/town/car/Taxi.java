@@ -34,7 +34,7 @@ public class Taxi extends Car {
 		super.updateLight();
 		
 		// The roof light uses air light, so it tints separately from the body.
-		DisplayObject lightMc = (DisplayObject)getChildByName("taxi_light");
+		DisplayObject lightMc = getChildByName("taxi_light");
 		if(lightMc != null) {
 			lightMc.setColorTransform(myAirLight);
 		}

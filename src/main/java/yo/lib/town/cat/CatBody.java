@@ -128,7 +128,7 @@ public class CatBody extends ArmatureBody {
     }
 
     public void randomise() {
-        CatStyle style = (CatStyle) RandomUtil.arrayValue(ourStyles);
+        CatStyle style = RandomUtil.arrayValue(ourStyles);
         this.color = style.color;
         this.stripeColor = style.stripeColor;
     }

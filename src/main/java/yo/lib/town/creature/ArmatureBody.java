@@ -66,7 +66,7 @@ public class ArmatureBody extends ArmatureContainer {
 		super(host.getContainer());
 		// The cast assumes the host container is a DisplayObjectContainer, which Creature always
 		// constructs.
-		DisplayObjectContainer c = (DisplayObjectContainer) host.getContainer();
+		DisplayObjectContainer c = host.getContainer();
 		c.name = "body";
 		myArmatureFactory = factory;
     }

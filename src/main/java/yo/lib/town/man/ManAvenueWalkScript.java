@@ -337,7 +337,7 @@ public class ManAvenueWalkScript extends ManScript {
 		Vehicle outVehicle = null;
 		float minDistance = Float.MAX_VALUE;
 		for(int i = 0, n = prevStreet.getActors().size(); i < n; i++) {
-			Actor2d actor = (Actor2d)prevStreet.getActors().get(i);
+			Actor2d actor = prevStreet.getActors().get(i);
 			if(!(actor instanceof Vehicle)) continue;
 			Vehicle v = (Vehicle)actor;
 			float s = RsDirection.getSign(v.getDirection());

@@ -310,7 +310,7 @@ public class MenController {
 				
 		Man man =  randomise(1);
 		// Picks a doorway uniformly; the doorway list must not be empty.
-		DoorwayLocation door = (DoorwayLocation)myHost.getDoorwayLocations().get((int)(myHost.getDoorwayLocations().size() * Math.random()));
+		DoorwayLocation door = myHost.getDoorwayLocations().get((int)(myHost.getDoorwayLocations().size() * Math.random()));
 		
 		int dir = Math.random() < 0.5 ? 1 : 2;
 		CarRideToDoorScript spawn = new CarRideToDoorScript(man, door, dir);
@@ -337,7 +337,7 @@ public class MenController {
 	public Street randomiseStreet() {
 		// Picks uniformly from manStreetIndices, which must not be empty.
 		int roadIndex = myHost.manStreetIndices.get((int)(Math.random() * myHost.manStreetIndices.size()));
-		Street street = (Street)myHost.streets.get(roadIndex);
+		Street street = myHost.streets.get(roadIndex);
 		return street;
 	}
 	
@@ -577,7 +577,7 @@ public class MenController {
 			} else if (rnd < avenueEntrance) {
 				// finish on avenue
 				int index = (int)(Math.random() * myHost.avenues.size());
-				Avenue avenue = (Avenue)myHost.avenues.get(index);
+				Avenue avenue = myHost.avenues.get(index);
 
 				// try to go to a different avenue
 				if (start != null && start.road == avenue) {
@@ -585,7 +585,7 @@ public class MenController {
 					// start avenue.
 					index++;
 					index %= myHost.avenues.size();
-					avenue = (Avenue)myHost.avenues.get(index);
+					avenue = myHost.avenues.get(index);
 				}
 				
 				finish = randomiseAvenueEntrance(avenue);

@@ -109,7 +109,7 @@ public class CarsPart extends LandscapePart {
 			actor.xSpeed = scale * randomiseCarSpeedPps();
 		
 			// set random x
-			actor.setX((float) -actor.getWidth() / 2 + (float)Math.floor(Math.random() * (myLandscape.getLand().getWidth() + actor.getWidth())));
+			actor.setX(-actor.getWidth() / 2 + (float)Math.floor(Math.random() * (myLandscape.getLand().getWidth() + actor.getWidth())));
 		
 			// set y
 			actor.setY(scale * CARS_Y);

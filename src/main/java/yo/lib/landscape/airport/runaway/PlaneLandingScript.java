@@ -72,7 +72,7 @@ public class PlaneLandingScript extends PlaneScript {
 		
 		long timer = System.currentTimeMillis();
 		// Time comes from the wall clock divided by D.slowFactor, not from the stage ticker.
-		float deltaMs = (float)((timer - myLastTimer) / D.slowFactor);
+		float deltaMs = (timer - myLastTimer) / D.slowFactor;
 		myLastTimer = timer;
 		float deltaX = actor.xSpeed * deltaMs / 1000;
 		actor.setX(actor.getX() + deltaX);

@@ -56,7 +56,7 @@ public class PlaneTakeoffScript extends PlaneScript {
 		float vectorScale = myPlane.getVectorScale();
 		Actor2d actor = getActor();
 		long timer = System.currentTimeMillis();
-		float deltaMs = (float)((timer - myLastTimer) / D.slowFactor);
+		float deltaMs = (timer - myLastTimer) / D.slowFactor;
 		myLastTimer = timer;
 		float deltaX = actor.xSpeed * deltaMs / 1000;
 		actor.setX(actor.getX() + deltaX);

@@ -43,7 +43,7 @@ public class House extends LandscapePart {
 			// Update the shared force before notifying the lanterns, so they read the new value.
 			updateLanternWindForce();
 			for (int i = 0; i < myChildren.size(); i++) {
-				LandscapePart child = (LandscapePart) myChildren.get(i);
+				LandscapePart child = myChildren.get(i);
 				if (child instanceof Lantern) {
 					((Lantern)child).onWindSpeedChange();
 				}

@@ -59,13 +59,13 @@ public class HousePart extends LandscapePart {
 	};
 
 	private void updateLight() {
-		DisplayObject bodyMc = (DisplayObject) getContentDob().getChildByName("body_mc");
+		DisplayObject bodyMc = getContentDob().getChildByName("body_mc");
 		setDistanceColorTransform(bodyMc, 200);
 		updateWindowsLight();
 	}
 	
 	private	void updateWindowsLight() {
-		DisplayObject lightMc = (DisplayObject) getContentDob().getChildByName("light_mc");
+		DisplayObject lightMc = getContentDob().getChildByName("light_mc");
 		if (lightMc == null)
 			return;
 		boolean dark = stageModel.light.isDarkForHuman();

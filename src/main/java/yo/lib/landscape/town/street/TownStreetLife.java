@@ -193,21 +193,21 @@ public class TownStreetLife extends StreetLife {
 	    
 	    // Avenues 0, 1 and 3 each get one bigThreat location at z = 225 × pixelsPerMeter (at 2
 	    // px/m, z = 450). Avenue 2 gets none.
-	    Avenue a = (Avenue)avenues.get(0);
+	    Avenue a = avenues.get(0);
 	    a.pois = new ArrayList<StreetLocation>();
 	    StreetLocation l = new StreetLocation();
 	    l.z = 225*getLandscape().pixelsPerMeter;
 	    l.bigThreat = true;
 	    a.pois.add(l);
 	    
-	    a = (Avenue)avenues.get(1);
+	    a = avenues.get(1);
 	    a.pois = new ArrayList<StreetLocation>();
 	    l = new StreetLocation();
 	    l.z = 225*getLandscape().pixelsPerMeter;
 	    l.bigThreat = true;
 	    a.pois.add(l);
 	    
-	    a = (Avenue)avenues.get(3);
+	    a = avenues.get(3);
 	    a.pois = new ArrayList<StreetLocation>();
 	    l = new StreetLocation();
 	    l.z = 225*getLandscape().pixelsPerMeter;

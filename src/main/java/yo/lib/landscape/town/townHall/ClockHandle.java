@@ -137,7 +137,7 @@ public class ClockHandle {
 	private static final Map<String, Integer> DEGREES_IN_TYPE;
 	
 	private float getRealValue(Date time) {
-		return RsUtil.equal(myType, TYPE_HOUR) ? (float)TimeUtil.getRealHour(time) : 
+		return RsUtil.equal(myType, TYPE_HOUR) ? TimeUtil.getRealHour(time) : 
 			RsUtil.equal(myType, TYPE_MINUTE) ? (int)TimeUtil.getRealMinute(time) : 
 			RsUtil.equal(myType, TYPE_SECOND) ? (int)TimeUtil.getRealSecond(time) : 0f;
 	}
