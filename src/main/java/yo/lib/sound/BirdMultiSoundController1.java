@@ -28,7 +28,7 @@ public class BirdMultiSoundController1 extends MultiSoundController {
 		// Birds only sing while the sun is above the horizon. Otherwise the factor stays NaN,
 		// which means silent.
 		if(!Double.isNaN(c.sunElevation) && c.sunElevation > 0){
-			delayFactor = (float)MathUtil.linearReflection((float)c.sunElevation, 0, 8, 10, 1) * 1.0f;
+			delayFactor = MathUtil.linearReflection((float)c.sunElevation, 0, 8, 10, 1) * 1.0f;
 		}
 
 		if(c.rainIntensity != null){

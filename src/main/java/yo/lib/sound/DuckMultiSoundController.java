@@ -87,7 +87,7 @@ public class DuckMultiSoundController extends MultiSoundController {
 		float pan = RandomUtil.range2(-1, +1);
 		float r = (float) Math.random();
 		// r⁴ skews toward quiet: a base of [0.2, 1.2), doubled to [0.4, 2.4).
-		float volume = (float) (0.2f + 1f * r * r * r * r);
+		float volume = 0.2f + 1f * r * r * r * r;
 		volume *= 0.5f * 4;
 		
 		RsSoundPool.Sound s = myPool.requestSound(url);

@@ -91,7 +91,7 @@ public class FrogMultiSoundController extends MultiSoundController {
 		s.pan = RandomUtil.range2(-1, +1);
 		float r = (float)Math.random();
 		// r⁴ skews toward quiet: [0.2, 1.2) × 0.8 gives [0.16, 0.96).
-		float volume = (float)(0.2f + 1 * r * r * r * r);
+		float volume = 0.2f + 1 * r * r * r * r;
 		volume *= 0.2f * 4;
 		s.volume = volume;
 		s.start();

@@ -165,7 +165,7 @@ public class SheepFlock {
 		
 		float visibility = (float)myLandscape.getStageModel().getAstro().sunMoonState.sunPosition.elevation;
 		// Sun elevation from -5 to 2 degrees is mapped to visibility 0 to 1.
-		visibility = (float)MathUtil.linearReflection(visibility, -5f, 2f, 0f, 1f);
+		visibility = MathUtil.linearReflection(visibility, -5f, 2f, 0f, 1f);
 		
 		int n = mySheeps.size();
 		for (int i = 0; i < n; i++) {
@@ -182,7 +182,7 @@ public class SheepFlock {
 			float moveDistance = dt*mySpeed;
 			// Fraction of the step covered this tick; multiplying it by the full step vector
 			// advances the pivot by moveDistance along the line.
-			float s = (float)moveDistance/myStepLength;
+			float s = moveDistance/myStepLength;
 			myStepProgress += moveDistance;
 			// The final partial move is not applied; the pivot stays short of the target and a new
 			// step starts from there.

@@ -321,7 +321,7 @@ public class Smoke extends DisplayObjectContainer {
     public void setTemperature(float temperature) {
 		// From -20 to 30 degrees the density factor falls from 0.7 to 0.1, so colder air gives
 		// denser smoke.
-		myTemperatureDensityFactor = (float)MathUtil.linearReflection(temperature, -20, 30, 0.7f, 0.1f);
+		myTemperatureDensityFactor = MathUtil.linearReflection(temperature, -20, 30, 0.7f, 0.1f);
 		updateDensity();
 	}
 	
@@ -378,16 +378,16 @@ public class Smoke extends DisplayObjectContainer {
 
 		topAlphaPhaseMs = (long)MathUtil.linearReflection(absWind, 5, 15, 3000, 200);
 		fadeAlphaPhaseMs = (long) MathUtil.linearReflection(absWind, 5, 15, 3000, 200);
-		alphaSpeed = (float)MathUtil.linearReflection(absWind, 5, 15, 0.05f, 0.4f);
+		alphaSpeed = MathUtil.linearReflection(absWind, 5, 15, 0.05f, 0.4f);
 
-		float midScale = (float)MathUtil.linearReflection(absWind, 1, 15, 0.1f, 0.15f);
+		float midScale = MathUtil.linearReflection(absWind, 1, 15, 0.1f, 0.15f);
 		float midScale8 = midScale/100;
 		float scaleAmitude = midScale8*25;
 		startScaleRange = new Range(midScale - scaleAmitude, midScale + scaleAmitude);
-		scaleSpeed = (float)MathUtil.linearReflection(absWind, 0, 15, 0.04f, 0.1f);
-		spreadRadius = (float)MathUtil.linearReflection(absWind, 1, 15, 0.9f, 4);
+		scaleSpeed = MathUtil.linearReflection(absWind, 0, 15, 0.04f, 0.1f);
+		spreadRadius = MathUtil.linearReflection(absWind, 1, 15, 0.9f, 4);
 
-		float rectScale = (float)MathUtil.linearReflection(absWind, 1, 12, 800, 1);
+		float rectScale = MathUtil.linearReflection(absWind, 1, 12, 800, 1);
 		myPathSpawnRange = new Range(rectScale, rectScale);
         updateWindGenerator();
         reflectDynamicWindSpeed();
@@ -416,7 +416,7 @@ public class Smoke extends DisplayObjectContainer {
 	
 	private void updateAlpha() {
 		float absWindSpeed = Math.abs(mySmoothWindSpeed);
-        float a = (float)MathUtil.linearReflection(absWindSpeed, 1, 20, 1, 0);
+        float a = MathUtil.linearReflection(absWindSpeed, 1, 20, 1, 0);
         topAlpha = myDensity * a;
 
         // Rounds to a whole number, so startAlpha ends up as 0 whenever a is at most 1.
@@ -424,7 +424,7 @@ public class Smoke extends DisplayObjectContainer {
 	}
 	
 	private void reflectDynamicWindSpeed() {
-		myDynamicWindSpeed = (float)myWindGenerator.getValue();
+		myDynamicWindSpeed = myWindGenerator.getValue();
 		// The drift keeps the sign of the wind but grows with its square. For example, a speed of
 		// 5 gives 5*5/5*1.7 = 8.5.
 		windDx = myDynamicWindSpeed*Math.abs(myDynamicWindSpeed)/5*1.7f;
@@ -434,7 +434,7 @@ public class Smoke extends DisplayObjectContainer {
 		float base = mySmoothWindSpeed;
 		float absBase = Math.abs(base);
 		// Gusts are strongest in calm air: radius 2 at speed 0, falling to 0 at speed 5.
-		float radius = (float)MathUtil.linearReflection(absBase, 0, 5, 2, 0f);
+		float radius = MathUtil.linearReflection(absBase, 0, 5, 2, 0f);
 		float period = Math.abs((5 + base)/2);
 		DynamicWindSpeedGenerator.SimpleInterpolationFunctor func = new DynamicWindSpeedGenerator.SimpleInterpolationFunctor(period/4, period); 
 		myWindGenerator.setBaseValue(base);

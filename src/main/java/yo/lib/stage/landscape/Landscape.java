@@ -608,7 +608,7 @@ public class Landscape extends RsBox implements ILandscapeModel {
 			// (distanceToLand + focal) / (focal + dist). For example, with the defaults 500 and 1,
 			// a layer at dist 500 gets ratio 1, and a layer at dist 1000 gets about 0.5, so
 			// farther layers move less.
-			float distRatio = (float)(myParallaxDistanceToLand + myParallaxFocalLength) / (float)(myParallaxFocalLength + dist);
+			float distRatio = (myParallaxDistanceToLand + myParallaxFocalLength) / (myParallaxFocalLength + dist);
 			if (myYoStage.isParallaxEnabled()) {
 				result.x -= myParallaxRotationLandShiftVector.x * distRatio;
 				result.y -= myParallaxRotationLandShiftVector.y * distRatio;

@@ -198,7 +198,7 @@ public final class LightModel {
 				// With rain, maxBrightness equals alpha, so any brightness in [0.8, 1] becomes
 				// 0.8. For snow and hail, k is 0.2 and the formula maps the range onto itself.
 				float k = maxBrightness - alpha;
-				brightness = alpha + k * (brightness - alpha) / (float)(1 - alpha);
+				brightness = alpha + k * (brightness - alpha) / (1 - alpha);
 			}
 		}
 		return brightness;

@@ -429,7 +429,7 @@ public class DayTile extends RsSkinnedContainer {
 		String lang = RsLocale.getLocaleLang(RsLocale.getLocale());
 		// getDay() is 0 to 6 starting Sunday and getMonth() is 0 to 11, which index the name lists
 		// directly. Monday 3 March gives indexes 1 and 2 and the date "3".
-		String tt = TimeUtil.formatDateTextParts((String)TimeLocale.getTwoLetterDayNames().get(localTime.getDay()), (String)TimeLocale.getShortMonthNames().get(localTime.getMonth()), localTime.getDate() + "", lang);
+		String tt = TimeUtil.formatDateTextParts(TimeLocale.getTwoLetterDayNames().get(localTime.getDay()), TimeLocale.getShortMonthNames().get(localTime.getMonth()), localTime.getDate() + "", lang);
 		HorizontalLayout hl = myHackContentLayout; 
 		
 		hl.setPaddingTop(5 * dpiScale);

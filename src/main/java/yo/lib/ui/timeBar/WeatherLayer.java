@@ -101,7 +101,7 @@ public class WeatherLayer extends RsControl {
 			int frameIndex = pickFrameIndex(myHost.getLocation().weather.current.weather, now);
 			if (frameIndex != WeatherIcon.UNSUPPORTED && frameIndex != -1) {
 				MovieClip mc = requestLiveIcon(frameIndex);
-				float v = (float)TimeUtil.getRealHour(currentD);
+				float v = TimeUtil.getRealHour(currentD);
 				// Maps the hour of day linearly onto the width; for example, 18:00 on a 400 px
 				// layer gives x = 300.
 				float x = v / 24 * getWidth();

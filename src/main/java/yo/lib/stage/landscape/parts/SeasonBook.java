@@ -155,7 +155,7 @@ protected void doDetach()  {
 }
 
 private void attachSeason ()  {
-    DisplayObjectContainer root = (DisplayObjectContainer) mySeasonSpriteTree.requestRoot();
+    DisplayObjectContainer root = mySeasonSpriteTree.requestRoot();
     ((DisplayObjectContainer) getDob()).addChild(root);
     setContentDob(root);
     doAfterAttachSeason();

@@ -93,7 +93,7 @@ public class LighteningBox extends SkyPartBox {
 			}
 			ThunderboltEvent tbe = (ThunderboltEvent) event;
 			Thunderbolt bolt = tbe.getBolt();
-			Lightening lightening = (Lightening) myBoltToLightening.get(bolt.getUin());
+			Lightening lightening = myBoltToLightening.get(bolt.getUin());
 			if (lightening != null) {
 				if (lightening.parent != null) {
 					removeChild(lightening);

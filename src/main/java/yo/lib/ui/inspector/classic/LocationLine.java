@@ -26,20 +26,20 @@ public class LocationLine extends TabletInspectorLine {
 		if(myTxt == null) {
 			myTxt = new TextField(myHost.fontStyle);
 			myTxt.align = 0;
-			LocationManager lm = ((LocationManager)myHost.getMomentModel().location.getLocationManager());
+			LocationManager lm = myHost.getMomentModel().location.getLocationManager();
 			lm.onChange.add(onLocationManagerChange);
 		}
 	}
 
 	@Override
 	public void doDetach() {
-		LocationManager lm = ((LocationManager)myHost.getMomentModel().location.getLocationManager());
+		LocationManager lm = myHost.getMomentModel().location.getLocationManager();
 		lm.onChange.remove(onLocationManagerChange);
 	}
 
 	@Override
 	public void update() {
-		LocationManager manager = ((LocationManager)myHost.getMomentModel().location.getLocationManager());
+		LocationManager manager = myHost.getMomentModel().location.getLocationManager();
 		String id = manager.getSelectedId();
 		// Selected id is resolved before lookup; a missing LocationInfo throws rather than showing
 		// a blank name.

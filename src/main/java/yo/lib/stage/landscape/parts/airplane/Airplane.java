@@ -240,7 +240,7 @@ public class Airplane extends LandscapeActor {
 
 	@Override
 	public void setColor(int value) {
-		DisplayObjectContainer dob = (DisplayObjectContainer)getContainer();
+		DisplayObjectContainer dob = getContainer();
 		dob.getChildByName("color").setColorLight(value);
 	}
 	

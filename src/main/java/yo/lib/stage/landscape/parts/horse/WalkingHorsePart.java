@@ -271,7 +271,7 @@ public class WalkingHorsePart extends LandscapePart {
 		myHorse.headDown = false;
 		SequenceScript script = new SequenceScript();
 		HorseWalkScript walkScript = new HorseWalkScript(myHorse);
-		walkScript.setTargetScreenX((float) (target*getVectorScale()));
+		walkScript.setTargetScreenX(target*getVectorScale());
 		script.add(walkScript);
 		script.add(new HorseBrowseScriptAlpha(myHorse));
 		myHorse.runScript(script);
