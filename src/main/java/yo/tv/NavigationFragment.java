@@ -246,7 +246,7 @@ public class NavigationFragment extends Fragment {
             public boolean animateMove(final RecyclerView.ViewHolder holder, int fromX, int fromY, int toX, int toY) {
                 LocationListAdapter.ViewHolder viewHolder = (LocationListAdapter.ViewHolder) holder;
                 if (viewHolder.itemView == mySelectedLocationView) {
-                    float ny = (float) ((View) myLocationList.getParent()).getY() + myLocationList.getY();
+                    float ny = ((View) myLocationList.getParent()).getY() + myLocationList.getY();
                     float y = ny + toY;
                     int menuY = (int) (y + holder.itemView.getHeight() / 2 - myLocationMenu.getHeight() / 2);
                     // Incremented before the animation starts and decremented in its end listener.
@@ -409,7 +409,7 @@ public class NavigationFragment extends Fragment {
 
         view.getGlobalVisibleRect(rect);
 
-        int menuY = rect.top + (int) (view.getHeight() / 2) - myLocationMenu.getHeight() / 2;
+        int menuY = rect.top + (view.getHeight() / 2) - myLocationMenu.getHeight() / 2;
         return menuY;
     }
 

@@ -58,10 +58,10 @@ public class DateController extends WidgetPartController {
 	private void updateContent(RemoteViews views) {
 		Moment moment = myHost.getModel().getMomentModel().moment;
 		Date date = moment.requestLocalTime();
-		String dayName = (String) TimeLocale.getTwoLetterDayNames().get(date.getDay());
+		String dayName = TimeLocale.getTwoLetterDayNames().get(date.getDay());
 		String day = "" + date.getDate();
 		int month_index = date.getMonth();
-		String monthName = (String) TimeLocale.getShortMonthNames().get(month_index);
+		String monthName = TimeLocale.getShortMonthNames().get(month_index);
 		String text = TimeUtil.formatDateTextParts(dayName, monthName, day, RsLocale.getLocaleLang(RsLocale.getLocale()));
 		views.setTextViewText(R.id.date, text);
 

@@ -407,8 +407,8 @@ public class AppActivity extends Activity {
 		LocationInfo info = getLastLocationInfo();
 		EarthPosition position = info == null ? null : info.getEarthPosition();
 		if (position != null) {
-			i.putExtra("extra_lat", (double)position.getLatitude());
-			i.putExtra("extra_long", (double)position.getLongitude());
+			i.putExtra("extra_lat", position.getLatitude());
+			i.putExtra("extra_long", position.getLongitude());
 		}
 		startActivity(i);
 	}

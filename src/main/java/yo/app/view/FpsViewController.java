@@ -94,7 +94,7 @@ public class FpsViewController {
 			myStringBuilder.append("\n");
 
 			myStringBuilder.append( "Total: " );
-			myStringBuilder.append( Math.floor(glView.renderer.getConsumedGpuMb() + (IntBufferUtil.getUsedMemory() / 1048576L) + (double)Math.floor((Runtime.getRuntime().totalMemory() / 1048576L))) * 100.0 / 100.0 );
+			myStringBuilder.append( Math.floor(glView.renderer.getConsumedGpuMb() + (IntBufferUtil.getUsedMemory() / 1048576L) + Math.floor((Runtime.getRuntime().totalMemory() / 1048576L))) * 100.0 / 100.0 );
 			myStringBuilder.append( " MB"  );
 
             // myCharArray is grown when the text is longer than it.

@@ -279,10 +279,10 @@ public class InspectorFolderController {
 		if (DeviceProfile.isPhone) {
 			TimeIndicator timeIndicator = myHost.getTimeIndicatorController().getView();
 			myTimeIndicatorTransition = new CoordinateTransition(timeIndicator);
-			myTimeIndicatorTransition.setStart(myHost.horizontalGap, (float)timeIndicator.getY());
+			myTimeIndicatorTransition.setStart(myHost.horizontalGap, timeIndicator.getY());
 			// Slides the indicator fully off the left edge plus a margin. For example, width 200
 			// and dpiScale 2 give a finish x of -320.
-			myTimeIndicatorTransition.setFinish(-(float)timeIndicator.getWidth() - 60 * dpiScale, (float)timeIndicator.getY());
+			myTimeIndicatorTransition.setFinish(-timeIndicator.getWidth() - 60 * dpiScale, timeIndicator.getY());
 			
 			RsButton liveButton = myHost.getLiveButtonController().getView();
 			if (liveButton != null && liveButton.isVisible()) {

@@ -658,7 +658,7 @@ public class TimeBarController {
 	private int findCellIndexForRealHour(float realHour) {
 		// Divides by 25, not 24, so hour 24 maps to cell 8 and never to 9: 24 / 25 * 9 = 8.64,
 		// truncated to 8. Hour 0 gives cell 0, hour 12 gives 4.32, so cell 4.
-		return (int)((float)(realHour) / 25f * CELL_COUNT);
+		return (int)(realHour / 25f * CELL_COUNT);
 	}
 	
 	private float findRealHourOfCellIndexCenter(int cellIndex) {

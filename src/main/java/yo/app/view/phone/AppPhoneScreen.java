@@ -147,8 +147,8 @@ public class AppPhoneScreen extends AppScreen {
 		
 		Stage stage = view.getStage();
         float dpiScale = stage.getUiManager().dpiScale;
-        float w = (float)getWidth();
-        float h = (float)getHeight();
+        float w = getWidth();
+        float h = getHeight();
 		
         // A zero size means layout ran too early; nothing is placed and the next layout retries.
         if (w == 0 || h == 0) {

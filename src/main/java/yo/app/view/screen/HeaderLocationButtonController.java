@@ -209,11 +209,11 @@ public class HeaderLocationButtonController {
 			RsMotionEvent event = (RsMotionEvent)e;
 			if (!myView.isInteractive()) return;
 			if (event.isDown()) {
-				onTouchBegan((RsMotionEvent)event);
+				onTouchBegan(event);
 			} else if (event.isMove()) {
-				onTouchMove((RsMotionEvent)event);
+				onTouchMove(event);
 			} else if (event.isUp()) {
-				onTouchEnd((RsMotionEvent)event);
+				onTouchEnd(event);
 			}
 		}
 	};

@@ -105,7 +105,7 @@ public class InfoPanelController {
 		// The text counts as shown exactly when it has a parent. No work is done when that already
 		// matches the error state.
 		if (isErrorTxtVisible == isErrorVisible) return;
-		RsControl c = (RsControl)view;
+		RsControl c = view;
 		if (isErrorVisible) {
 			TextField tf = myLandscapeErrorTxt;
 			// The text field is created on first error and reused afterwards.
@@ -143,7 +143,7 @@ public class InfoPanelController {
     private EventListener onLandscapeChange = new EventListener() {
     	@Override
     	public void onEvent (Event e) {
-    		Landscape landscape = ((YoStage)myHost.yostage).getLandscape();
+    		Landscape landscape = myHost.yostage.getLandscape();
     		if (myTrackedLandscape != landscape) {
             	if (myTrackedLandscape != null) {
             		myTrackedLandscape.onContentErrorChange.remove(onLandscapeContentErrorChange);
@@ -183,7 +183,7 @@ public class InfoPanelController {
 	private EventListener onWeatherStatePanelVisibleChange = new EventListener() {
 		@Override
 		public void onEvent (Event e) {
-			DisplayUtil.nest((RsControl)view, myWeatherStatePanel, myWeatherStatePanel.isVisible());
+			DisplayUtil.nest(view, myWeatherStatePanel, myWeatherStatePanel.isVisible());
 			invalidate();
 		}
 	};

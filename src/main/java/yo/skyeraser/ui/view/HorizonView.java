@@ -49,7 +49,7 @@ public class HorizonView extends View {
         // A level of 0 is taken as unset, so the horizon starts at half the photo height, e.g. 300
         // for a 600 pixel photo; a real level of 0 is also reset.
         if (myPhotoData.landscapeInfo.getHorizonLevel() == 0) {
-            myPhotoData.landscapeInfo.setHorizonLevel((int)myPhotoData.photo.getHeight() / 2);
+            myPhotoData.landscapeInfo.setHorizonLevel(myPhotoData.photo.getHeight() / 2);
         }
         myFillAreaPaint = new Paint();
         myFillAreaPaint.setStyle(Paint.Style.FILL);

@@ -808,7 +808,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			// position 0 is the geo location header
-			String locationId = ((LocationOrganizerItem) LocationOrganizerActivity.this.myAdapter.getItem(position - 1)).locationId;
+			String locationId = LocationOrganizerActivity.this.myAdapter.getItem(position - 1).locationId;
 			LocationOrganizerActivity.this.done(locationId);
 		}
 	};
@@ -950,7 +950,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 	};
 	private DragSortListView.DropListener onDrop = new DragSortListView.DropListener() {
 		public void drop(int from, int to) {
-			LocationOrganizerItem item = (LocationOrganizerItem) LocationOrganizerActivity.this.myAdapter.getItem(from);
+			LocationOrganizerItem item = LocationOrganizerActivity.this.myAdapter.getItem(from);
 			// Moves the row from its old index to its new one.
 			LocationOrganizerActivity.this.myAdapter.notifyDataSetChanged();
 			LocationOrganizerActivity.this.myAdapter.remove(item);
@@ -970,7 +970,7 @@ public class LocationOrganizerActivity extends YoAppCompatActivity {
 		@Override
 		public void remove(int position) {
 			Host.geti().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("removeLocation").setLabel("swipe").build());
-			LocationOrganizerItem item = (LocationOrganizerItem)LocationOrganizerActivity.this.myAdapter.getItem(position);
+			LocationOrganizerItem item = LocationOrganizerActivity.this.myAdapter.getItem(position);
 			LocationOrganizerActivity.this.myAdapter.remove(item);
 		}
 	};

@@ -83,8 +83,8 @@ public class LocationPropertiesActivity extends AppCompatActivity {
 			} else if (item == myStationItem) {
 				Intent intent = new Intent(LocationPropertiesActivity.this, StationListActivity.class);
 				intent.putExtra(StationListActivity.EXTRA_LOCATION_ID, myId);
-				intent.putExtra(StationListActivity.EXTRA_LATITUDE_ID, (double)myInfo.getEarthPosition().getLatitude());
-				intent.putExtra(StationListActivity.EXTRA_LONGITUDE_ID, (double)myInfo.getEarthPosition().getLongitude());
+				intent.putExtra(StationListActivity.EXTRA_LATITUDE_ID, myInfo.getEarthPosition().getLatitude());
+				intent.putExtra(StationListActivity.EXTRA_LONGITUDE_ID, myInfo.getEarthPosition().getLongitude());
 				intent.putExtra(StationListActivity.EXTRA_SERVER_SCRIPT_URL, YoServer.geti().getServerScriptUrl());
 				startActivityForResult(intent, RC_STATION);
 			} else if (item == myDeleteItem) {
