@@ -114,8 +114,7 @@ public class SelectLocationTask extends CompositeTask {
 		if (myYoStage.getLandscape() != null && RsUtil.equal(myYoStage.getLandscape().info.getId(), landscapeId)) {
 			return null;
 		}
-		LandscapeLoadTask landscapeLoadTuask = Host.geti().createLandscapeLoadTask(myYoStage, landscapeId);
-		return landscapeLoadTuask;
+		return Host.geti().createLandscapeLoadTask(myYoStage, landscapeId);
 	}
 
 	@Override

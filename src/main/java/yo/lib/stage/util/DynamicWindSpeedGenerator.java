@@ -90,7 +90,7 @@ public class DynamicWindSpeedGenerator {
     private float myDebugDv = 0.05f;
 
     private float myBaseValue = 0;
-    private float myHiRaduis = 0;
+    private float myHiRadius = 0;
     private float myLoRadius = 0;
     private float myValue = 0;
     private float myLastValue = Float.NaN;
@@ -187,15 +187,15 @@ public class DynamicWindSpeedGenerator {
 
     public void setRadius(float v)
     {
-        if(myHiRaduis == v && myLoRadius == v) return;
-        myHiRaduis = v;
+        if(myHiRadius == v && myLoRadius == v) return;
+        myHiRadius = v;
         myLoRadius = v;
         invalidateInterpolation();
     }
 
     public void setHiRadius(float hiRadius) {
-        if(myHiRaduis == hiRadius) return;
-        myHiRaduis = hiRadius;
+        if(myHiRadius == hiRadius) return;
+        myHiRadius = hiRadius;
         invalidateInterpolation();
     }
 
@@ -212,7 +212,7 @@ public class DynamicWindSpeedGenerator {
 
     private float getMax()
     {
-        return myBaseValue + myHiRaduis;
+        return myBaseValue + myHiRadius;
     }
 
     private float getMin()
