@@ -413,7 +413,7 @@ public class AppActivity extends Activity {
 		startActivity(i);
 	}
 
-	/** The photo landscape editor is not in this build (debug menu only). */
+	/** Opens the photo landscape editor (debug menu only). */
 	public void openSkyEraser() {
 		startActivity(new Intent().setClassName(this, "yo.skyeraser.activity.SkyEraserActivity"));
 	}
