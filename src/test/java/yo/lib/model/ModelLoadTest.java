@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -33,14 +34,17 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.LocationManagerDelta;
+import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.location.StationInfo;
 import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherLoadTask;
 import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.WeatherRequest;
 import yo.stubs.server.WeatherServer;
 
 /**
@@ -228,10 +232,54 @@ public class ModelLoadTest {
 	}
 
 	@Test
+	public void followerOfCancelledLeaderIsCancelledAndCacheHasNoError() throws Exception {
+		WeatherLoadTask leader = new WeatherLoadTask(new WeatherRequest(SYDNEY, "forecast"));
+		leader.setForce(true);
+		leader.start();
+		WeatherLoadTask follower = new WeatherLoadTask(new WeatherRequest(SYDNEY, "forecast"));
+		follower.setForce(true);
+		follower.start();
+		leader.cancel();
+		assertTrue(follower.isCancelled());
+		assertNull(follower.getError());
+		JSONObject node = WeatherManager.geti().getRequestNode(SYDNEY, "forecast", false);
+		assertTrue(node == null || !node.has("error"));
+	}
+
+	@Test
+	public void failedCurrentLoadKeepsProviderAndStation() throws Exception {
+		loadLocation(SYDNEY);
+		ServerLocationInfo server = LocationInfoCollection.geti().get(SYDNEY).getServerInfo();
+		String provider = server.getCurrentProviderId();
+		StationInfo station = server.getStationInfo();
+		assertNotNull(provider);
+		assertNotNull(station);
+		WeatherLoadTask task = new WeatherLoadTask(new WeatherRequest(SYDNEY, "current"));
+		task.setForce(true);
+		WeatherServer.stop();
+		try {
+			task.start();
+			waitFor(() -> task.isFinished());
+		} finally {
+			WeatherServer.start(URI.create(YoServer.geti().getServerUrl()).getPort());
+		}
+		assertNotNull(task.getError());
+		server = LocationInfoCollection.geti().get(SYDNEY).getServerInfo();
+		assertEquals(provider, server.getCurrentProviderId());
+		assertEquals(station, server.getStationInfo());
+		// the other cases find a good reply in the cache again
+		WeatherLoadTask again = new WeatherLoadTask(new WeatherRequest(SYDNEY, "current"));
+		again.setForce(true);
+		again.start();
+		waitFor(again::isFinished);
+	}
+
+	@Test
 	public void southernPlaceHasSummerInJanuary() throws Exception {
 		LocationInfo sydney = loadInfo(SYDNEY).getInfo();
 		assertEquals(SeasonMap.SEASON_SUMMER, sydney.getSeasonId(new Date(126, 0, 15)));
 		assertFalse(SeasonMap.SEASON_SUMMER.equals(sydney.getSeasonId(new Date(126, 6, 15))));
+		assertEquals(LocationInfo.TRAFFIC_SIDE_LEFT, sydney.getTrafficSide());
 
 		// Without a season map from the server, the latitude decides.
 		LocationInfo noMap = LocationInfoCollection.geti().readServerInfoFromJson(new JSONObject(
