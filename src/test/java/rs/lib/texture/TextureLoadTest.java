@@ -1,15 +1,21 @@
 package rs.lib.texture;
 
+import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import rs.lib.bitmap.PixelBuffer;
 import rs.lib.gl.GLTestView;
+import rs.lib.pixi.BaseTextureLoadTask;
 import rs.lib.pixi.DisplayObjectContainer;
 import rs.lib.pixi.MovieClip;
 import rs.lib.pixi.Rectangle;
@@ -51,6 +57,25 @@ public class TextureLoadTest {
 		assertEquals(10, hat.getTexture().getFrame().x, 0);
 		assertSame(tree.getBaseTexture(), hat.getTexture().getBaseTexture());
 		assertNull(tree.buildDobForKey("Nobody"));
+	}
+
+	@Test
+	public void pngLoadsFromFileSystem() throws Exception {
+		// a PNG outside the assets, as downloaded landscapes are, with native loading on (the default)
+		File file = new File(Files.createTempDirectory("png").toFile(), "tutorial.png");
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("tutorial.png")) {
+			Files.copy(in, file.toPath());
+		}
+		GLTestView gl = new GLTestView();
+		final BaseTextureLoadTask[] task = new BaseTextureLoadTask[1];
+		gl.runUntil(() -> {
+			task[0] = new BaseTextureLoadTask(gl.renderer, file.getPath(), false);
+			task[0].start();
+		}, () -> task[0] != null && task[0].isFinished());
+		assertNull(task[0].getError());
+		PixelBuffer pixels = task[0].myBaseTexture.getPixelBuffer();
+		assertEquals(8, pixels.getWidth());
+		assertEquals(4, pixels.getHeight());
 	}
 
 	private static int rgba(int r, int g, int b, int a) {

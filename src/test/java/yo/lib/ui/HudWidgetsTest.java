@@ -137,6 +137,10 @@ public class HudWidgetsTest {
 			for (DisplayObject o : container.children) if (o instanceof DayTile) tiles.add((DayTile) o);
 			assertTrue(tiles.size() >= 2);
 			assertTrue(tiles.get(0).isToday);
+			// a new round-top setting on the laid-out panel keeps the day strip filled
+			panel.setRoundTop(!panel.isRoundTop());
+			panel.validate();
+			assertEquals(tiles.size(), container.children.size());
 			DayTile second = tiles.get(1);
 			second.validate();
 			Date today = TimeUtil.createLocalTime(timeZone);
