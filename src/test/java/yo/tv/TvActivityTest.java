@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.leanback.widget.VerticalGridView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -45,6 +46,7 @@ import yo.stubs.server.WeatherServer;
 public class TvActivityTest {
 	private static final String SYDNEY = "2147714";
 	private static final String NEW_YORK = "5128581";
+	private static final String LOS_ANGELES = "5368361";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -104,6 +106,25 @@ public class TvActivityTest {
 		assertEquals(SYDNEY, model.getHomeId());
 		assertTrue(model.getIds().contains(NEW_YORK));
 		assertEquals(NEW_YORK, model.getSelectedId());
+
+		// with a third location added, "down" on the New York row moves it below Los Angeles
+		ServerLocationInfoLoadTask laTask = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(LOS_ANGELES));
+		laTask.start();
+		waitFor(laTask::isFinished);
+		root.onActivityResult(TvRootFragment.RC_SEARCH, Activity.RESULT_OK, new Intent().putExtra(TvSearchFragment.EXTRA_LOCATION_ID, LOS_ANGELES).putExtra(TvSearchFragment.EXTRA_NAME, "Los Angeles"));
+		// the stage finishes showing Los Angeles first, as its end stores the selection again
+		waitFor(() -> LOS_ANGELES.equals(app.getModel().getLocation().getLocationId()) && !app.getController().getWaitScreenController().isRunning());
+		list.findViewHolderForAdapterPosition(1).itemView.requestFocus();
+		LocationMenuView menu = root.getView().findViewById(R.id.navigation_location_menu);
+		menu.downButton.performClick();
+		idle();
+		assertEquals(Arrays.asList(SYDNEY, LOS_ANGELES, NEW_YORK), model.getIds());
+		assertEquals(NEW_YORK, model.getSelectedId());
+		// deleting New York, now in the last row, selects the row above it
+		menu.deleteBetaButton.performClick();
+		idle();
+		assertEquals(Arrays.asList(SYDNEY, LOS_ANGELES), model.getIds());
+		assertEquals(LOS_ANGELES, model.getSelectedId());
 		// leaving the TV app tears its screen down
 		controller.pause().stop().destroy();
 	}

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.android.deskclock.provider.Alarm;
 import com.android.deskclock.provider.ClockContract;
@@ -22,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import rs.lib.RsSystemContext;
 import yo.app.provider.YoAppContentProvider;
+import yo.host.ui.alarm.AlarmEditActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -64,5 +70,29 @@ public class AlarmClockTest {
 
 		Alarm.deleteAlarm(cr, weekdays.id);
 		assertNull(Alarm.getAlarm(cr, weekdays.id));
+	}
+
+	/** Days toggled in a cancelled repeat dialog are dropped: confirming it later saves the days it showed. */
+	@Test
+	public void cancelledRepeatTogglesAreNotSaved() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (!RsSystemContext.isInitialized()) RsSystemContext.initialize(app);
+		Robolectric.setupContentProvider(YoAppContentProvider.class, ClockContract.AUTHORITY);
+		Alarm alarm = new Alarm(7, 30);
+		alarm.daysOfWeek.setDay(0, true);
+		Alarm.addAlarm(app.getContentResolver(), alarm);
+		AlarmEditActivity activity = Robolectric.buildActivity(AlarmEditActivity.class, new Intent().putExtra(AlarmEditActivity.EXTRA_ALARM_ID, alarm.id)).setup().get();
+
+		activity.getPreferenceScreen().onItemClick(null, null, 2, 0); // "repeat"
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(1); // Tuesday on, then Cancel
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.getPreferenceScreen().onItemClick(null, null, 2, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean[] saved = Alarm.getAlarm(app.getContentResolver(), alarm.id).daysOfWeek.getBooleanArray();
+		Alarm.deleteAlarm(app.getContentResolver(), alarm.id); // the alarm store outlives the test
+		assertArrayEquals(new boolean[]{true, false, false, false, false, false, false}, saved);
 	}
 }
