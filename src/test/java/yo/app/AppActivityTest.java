@@ -34,8 +34,10 @@ import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -348,6 +350,9 @@ public class AppActivityTest {
 		waitFor(() -> onGl(() -> myActivity.getApp().getView().screen.getAlarmPromptController().isRunning()));
 		answerAlarm(1);
 		waitFor(() -> !Alarm.getAlarm(application.getContentResolver(), alarm.id).enabled);
+		// the window no longer shows over the lock screen nor keeps the screen on
+		assertEquals(0, myActivity.getWindow().getAttributes().flags & (WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
 		AlarmManager am = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(other.id, shadowOf(am.getNextAlarmClock().getShowIntent()).getSavedIntent().getLongExtra(AlarmScheduler.EXTRA_ALARM_ID, -1));
 	}
@@ -390,7 +395,8 @@ public class AppActivityTest {
 		App app = myActivity.getApp();
 		onGl(() -> { app.getView().screen.getHeaderController().getLocationButtonController().onAction.dispatch(null); return true; });
 		waitFor(() -> shadowOf(myActivity).peekNextStartedActivity() != null);
-		LocationOrganizerActivity organizer = started(myActivity, LocationOrganizerActivity.class);
+		ActivityController<LocationOrganizerActivity> organizing = Robolectric.buildActivity(LocationOrganizerActivity.class, shadowOf(myActivity).peekNextStartedActivity()).setup();
+		LocationOrganizerActivity organizer = organizing.get();
 		((SearchView) organizer.findViewById(R.id.search_view)).setQuery("Paris", true);
 		LocationSearchActivity search = started(organizer, LocationSearchActivity.class);
 		ListView found = search.findViewById(R.id.search_list);
@@ -410,10 +416,27 @@ public class AppActivityTest {
 		ListView list = organizer.findViewById(R.id.orginaizerList);
 		int oslo = 1;
 		while (!"3143244".equals(((LocationOrganizerItem) list.getAdapter().getItem(oslo)).locationId)) oslo++;
+		// after a home search (Paris), a suggestion picked in the organizer's own box is added and home stays
+		((CompoundButton) organizer.findViewById(R.id.switch_geo_location)).setChecked(false);
+		organizer.findViewById(R.id.info_button).performClick();
+		click((AdapterView<?>) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Select a location");
+		LocationSearchActivity home = started(organizer, LocationSearchActivity.class);
+		((SearchView) home.findViewById(R.id.search_view)).setQuery("Paris", true);
+		ListView homes = home.findViewById(R.id.search_list);
+		waitFor(() -> homes.getCount() > 0);
+		homes.performItemClick(null, 0, 0);
+		waitFor(home::isFinishing);
+		returnResult(organizer, home);
+		suggestions = again.get().getContentResolver().query(Uri.parse("content://" + LocationSuggestionProvider.AUTHORITY + "/search_suggest_query/berl"), null, null, null, null);
+		suggestions.moveToFirst();
+		organizing.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(suggestions.getString(3))));
+		waitFor(() -> organizer.findViewById(R.id.search_progress_container).getVisibility() == View.GONE);
 		list.performItemClick(null, oslo, oslo);
 		returnResult(myActivity, organizer);
 		waitFor(() -> stageShows("Oslo"));
 		assertTrue(Host.geti().getModel().getLocationManager().getIds().contains("2988507"));
+		assertTrue(Host.geti().getModel().getLocationManager().getIds().contains("2950159"));
+		assertEquals("2988507", Host.geti().getModel().getLocationManager().getHomeId());
 	}
 
 	@Test

@@ -86,6 +86,8 @@ public class NativeLandscapesTest {
 			myGl.runUntil(() -> goTo(new Date(127, 0, 15, 12, 0)), () -> !landscape.isSeasonLoading()
 					&& book.getSeasonSpriteTree().getBaseTexture().getPath().endsWith(season));
 			assertNotNull(c[0], find(book.getContentDob(), c[1]));
+			// disposed at night: the garlands let go of their New Year monitor in the dark
+			onGl(() -> goTo(new Date(127, 0, 15, 22, 0)));
 			onGl(() -> {
 				myStage.selectLandscape(null);
 				landscape.dispose();
