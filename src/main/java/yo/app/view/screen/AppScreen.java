@@ -62,7 +62,7 @@ public abstract class AppScreen extends RsBox {
 			if (myTrackedLandscape != landscape) {
 				if (myTrackedLandscape != null) myTrackedLandscape.onResize.remove(onLandscapeResize);
 				myTrackedLandscape = landscape;
-				landscape.onResize.add(onLandscapeResize);
+				if (landscape != null) landscape.onResize.add(onLandscapeResize);
 			}
 			updateHudConflict();
 		}
@@ -332,6 +332,7 @@ public abstract class AppScreen extends RsBox {
 	private void updateHudConflict () {
 		int y = -1;
 		Landscape landscape = yostage.getLandscape();
+		if (landscape == null) return;
 		LandPart land = landscape.getLand();
 		int level = landscape.info.getHudConflictLevel();
 		if (level != -1) {

@@ -98,7 +98,7 @@ public class InfoPanelController {
 		
 		// A stage-level landscape error takes precedence over the landscape's content error.
 		Exception error = yoStage.getLandscapeError();
-		if (error == null) error = yoStage.getLandscape().getContentError();
+		if (error == null && yoStage.getLandscape() != null) error = yoStage.getLandscape().getContentError();
 		
 		boolean isErrorVisible = error != null;
 		boolean isErrorTxtVisible = myLandscapeErrorTxt != null && myLandscapeErrorTxt.parent != null;
@@ -151,7 +151,7 @@ public class InfoPanelController {
             	myTrackedLandscape = landscape;
             	// Moves the error listener to the new landscape so the old one no longer triggers
             	// updates.
-            	myTrackedLandscape.onContentErrorChange.add(onLandscapeContentErrorChange);
+            	if (myTrackedLandscape != null) myTrackedLandscape.onContentErrorChange.add(onLandscapeContentErrorChange);
     		}
     		updateLandscapeErrorTxt();
     	}
