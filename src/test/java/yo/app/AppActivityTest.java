@@ -157,6 +157,8 @@ public class AppActivityTest {
 	@After
 	public void forgetUserChoices() {
 		// location infos outlive a test: the next launch takes the default landscape, the server's name and station again
+		LocationInfo newYork = LocationInfoCollection.geti().get(NEW_YORK);
+		if (newYork != null) newYork.setLandscape(null);
 		LocationInfo sydney = LocationInfoCollection.geti().get(SYDNEY);
 		if (sydney == null) return;
 		sydney.setLandscape(null);
@@ -226,8 +228,12 @@ public class AppActivityTest {
 		waitFor(() -> onGl(moment::isLive));
 		// another place: its weather loads; 60 s away bring back live and home
 		loadInfo(NEW_YORK);
-		onGl(() -> { app.atomicSelectLocation(NEW_YORK, true); return true; });
-		waitFor(() -> onGl(() -> NEW_YORK.equals(app.getModel().getLocation().getResolvedId()) && app.getModel().getMomentModel().weather.have));
+		// it has a landscape of its own, and a failed load left the stage empty (as a selection clears it before loading)
+		LocationInfoCollection.geti().get(NEW_YORK).setLandscape(NativeLandscapes.ID_LANDSCAPE_SEASIDE);
+		onGl(() -> { app.getView().screen.yostage.selectLandscape(null); app.atomicSelectLocation(NEW_YORK, true); return true; });
+		waitFor(() -> onGl(() -> NEW_YORK.equals(app.getModel().getLocation().getResolvedId()) && app.getModel().getMomentModel().weather.have
+				&& app.getView().screen.yostage.getLandscape() != null
+				&& NativeLandscapes.ID_LANDSCAPE_SEASIDE.equals(app.getView().screen.yostage.getLandscape().info.getId())));
 		List<String> texts = onGl(() -> texts(app.getView().getStage()));
 		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t != null && t.contains("New York")));
 		onGl(() -> { app.getMomentController().setInstantLocalTimeMs(moment.getLocalTimeMs() + 5 * 3600 * 1000L); return true; });
