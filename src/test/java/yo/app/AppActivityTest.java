@@ -156,6 +156,11 @@ public class AppActivityTest {
 
 	@After
 	public void forgetUserChoices() {
+		// a load that the test's app left running would keep the next test's reloads waiting
+		for (String request : new String[] {"current", "forecast"}) {
+			rs.lib.task.Task left = yo.lib.model.weather.WeatherManager.geti().findLoadTask(SYDNEY, request);
+			if (left != null) left.cancel();
+		}
 		// location infos outlive a test: the next launch takes the default landscape, the server's name and station again
 		LocationInfo newYork = LocationInfoCollection.geti().get(NEW_YORK);
 		if (newYork != null) newYork.setLandscape(null);
