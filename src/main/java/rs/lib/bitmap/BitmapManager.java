@@ -93,12 +93,10 @@ public class BitmapManager {
             if (orphan != null) orphan.release();
             return;
         }
-        if (ldata != null) {
-            PixelBuffer bitmap = task.getBitmap();
-            // A failed load leaves any earlier bitmap in place and only detaches the task.
-            if (bitmap != null) ldata.bitmap = bitmap;
-            ldata.task = null;
-        }
+        PixelBuffer bitmap = task.getBitmap();
+        // A failed load leaves any earlier bitmap in place and only detaches the task.
+        if (bitmap != null) ldata.bitmap = bitmap;
+        ldata.task = null;
     }
 
     public synchronized void releaseBitmap(String path, boolean isAssetsPath) {

@@ -9,6 +9,7 @@ import java.io.File;
 
 import yo.lib.R;
 import yo.lib.stage.landscape.LandscapeInfo;
+import yo.skyeraser.utils.FileUtils;
 
 /**
  * Contextual action bar for one selected landscape, whose only action deletes its directory.
@@ -48,7 +49,7 @@ public class ActionModeHandler implements ActionMode.Callback {
         if (item.getItemId() == R.id.action_delete) {
             // The landscape folder is removed together with its contents.
             File dir = new File(myInfo.getDirUrl());
-            deleteRecursive(dir);
+            FileUtils.deleteDirectory(dir);
 
             // The listener reloads the gallery before the mode closes; closing then triggers
             // onModeFinished.
@@ -63,15 +64,5 @@ public class ActionModeHandler implements ActionMode.Callback {
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         myFinishedListener.onModeFinished();
-    }
-
-    private static void deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        file.delete();
     }
 }

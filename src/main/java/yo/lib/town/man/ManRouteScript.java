@@ -75,8 +75,7 @@ public class ManRouteScript extends ManScript {
 			
 			// Like the street handler, this one stops the route when the man is disposed.
 			if(myRoute.size() != 0) {
-				if(!myMan.isDisposed())
-					myMan.selectStreetLocation(myRoute.remove(0));
+				myMan.selectStreetLocation(myRoute.remove(0));
 				if(myRoute.size() != 0) {
 					startNextRouteSegment();
 					return;
