@@ -73,10 +73,13 @@ public class RsButton extends RsControl {
 		@Override
 		public void onEvent(Event event) {
 			RsMotionEvent ME = (RsMotionEvent) event;
+			// Set before the handlers, so touchTransparent is the default that a press or release
+			// may change.
+			ME.transparent = touchTransparent;
 			if (myIsEnabled) {
 				if (ME.isDown()) {
-					// Down and up are consumed so nothing behind the button receives them. Moves
-					// are not consumed.
+					// Down and up are consumed; the down still passes on to what lies behind the
+					// button. Moves are not consumed.
 					ME.consumed = true;
 					onTouchBegan(ME);
 				} else if (ME.isMove()) {
@@ -86,9 +89,6 @@ public class RsButton extends RsControl {
 					onTouchEnd(ME);
 				}
 			}
-			// This runs after the handlers, so touchTransparent decides the final transparency of
-			// every event.
-			ME.transparent = touchTransparent;
 		}
 	};
 
