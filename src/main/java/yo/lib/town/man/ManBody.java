@@ -175,8 +175,8 @@ public class ManBody extends ArmatureBody {
 	}
 	
 	protected void randomiseSkin() {
-		// A new random tone is drawn only when skinTone is already set; the default -1 stays.
-		if(skinTone != -1) {
+		// A random tone is drawn only while skinTone is the default -1; a tone already set stays.
+		if(skinTone == -1) {
 			skinTone = RandomUtil.intArrayValue(ManColor.SKIN_TONES);
 		}
 	}
