@@ -190,10 +190,9 @@ public class TemperatureLayer  extends RsControl {
 								// toward the next point's temperature.
 								float t = (float)(gmtTime - point.getStart().getTime()) / (float)(point.getEnd().getTime() - point.getStart().getTime());
 								number.interpolate(point.getNext().getWeather().temperature, t );
-								// Only updated when a next point exists; otherwise the previous
-								// value, or 25 at first, is shown.
-								lastValidT = number.getValue();
 							}
+							// The last point, with no next one, shows its own temperature.
+							lastValidT = number.getValue();
 						}
 						TemperatureItem ti = new TemperatureItem(rhour, lastValidT);
 						// Inserting at this index keeps the list sorted by time ahead of the fixed
