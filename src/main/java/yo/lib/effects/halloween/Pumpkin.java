@@ -48,21 +48,6 @@ public class Pumpkin extends LandscapeActor {
 		
 		setInteractive(true);
 		
-		// [0, 0] is a bottom of the object
-		Point size = new Point();
-		// The container is still empty here, so the measured size is taken before any image is
-		// added.
-		DisplayUtil.findSize(this, size);
-		setWidth(size.x);
-		setHeight(size.y);
-		
-		// The hit area is at least 30 density units on each side, centered on the origin, so a
-		// small pumpkin is still easy to tap.
-		size.x = Math.max(size.x, 30*DeviceProfile.density);
-		size.y = Math.max(size.y, 30*DeviceProfile.density);
-		hitArea = new Rectangle(-size.x/2, -size.y/2, size.x, size.y);
-		
-		
 		TextureAtlas atlas = landscape.getYoStage().getCoreTextures().landscapeShareAtlasTask.getAtlas();
 		Sprite image;
 		
@@ -92,6 +77,19 @@ public class Pumpkin extends LandscapeActor {
 		myNightInnerGlowOb.setX(12.349998f);
 		myNightInnerGlowOb.setY(18.150002f);
 		myNightOb.addChild(myNightInnerGlowOb);
+		
+		// [0, 0] is a bottom of the object
+		Point size = new Point();
+		// Measured once the day and night images are in the container.
+		DisplayUtil.findSize(this, size);
+		setWidth(size.x);
+		setHeight(size.y);
+		
+		// The hit area is at least 30 density units on each side, centered on the origin, so a
+		// small pumpkin is still easy to tap.
+		size.x = Math.max(size.x, 30*DeviceProfile.density);
+		size.y = Math.max(size.y, 30*DeviceProfile.density);
+		hitArea = new Rectangle(-size.x/2, -size.y/2, size.x, size.y);
 		
 		landscape.getStageModel().onChange.add(onStageModelChange);
 		
