@@ -52,9 +52,7 @@ public class ManVerticalWalkScript extends ManScript {
 
 	@Override
 	protected void doFinish () {
-		// The loop listener is left attached when the script is cancelled.
-		if(!myIsCancelled)
-			myArmature.removeEventListener("loopComplete", onLoopComplete);
+		myArmature.removeEventListener("loopComplete", onLoopComplete);
 	}
 	
 	@Override
