@@ -114,6 +114,11 @@ public class TextField extends DisplayObjectContainer {
 		makeDirty();
 	}
 	
+	@Override
+	protected void doDispose () {
+		myFontAtlas.onReloadFonts.remove(myReloadFontListener);
+	}
+	
 	private void makeDirty () {
 		myIsDirty = true;
 	}
