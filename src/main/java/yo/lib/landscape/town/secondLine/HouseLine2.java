@@ -4,6 +4,7 @@ import rs.lib.pixi.DisplayObjectContainer;
 
 import yo.lib.landscape.town.townHall.Clock;
 import yo.lib.stage.landscape.LandscapePart;
+import yo.lib.stage.model.YoStageModelDelta;
 import yo.lib.town.house.House;
 import yo.lib.town.house.Room;
 import yo.lib.town.house.window.Window;
@@ -46,6 +47,14 @@ public class HouseLine2 extends LandscapePart {
 		setDistanceColorTransform(townHall.getChildByName("body"), DISTANCE);
 		myClock = new Clock(getLandscape(), (DisplayObjectContainer)townHall.getChildByName("clock"));
 		myClock.setPlay(isPlay());
+	}
+
+	@Override
+	protected void doStageModelChange(YoStageModelDelta delta) {
+		if (delta.all || delta.light) {
+			DisplayObjectContainer townHall = (DisplayObjectContainer)getContentDob().getChildByName("townHall");
+			setDistanceColorTransform(townHall.getChildByName("body"), DISTANCE);
+		}
 	}
 
 	@Override
