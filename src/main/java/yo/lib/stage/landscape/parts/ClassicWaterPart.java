@@ -130,8 +130,9 @@ public class ClassicWaterPart extends LandscapePart {
 			String cloudsValue = stageModel.getWeather().sky.clouds.getValue();
 			String transformType = RsUtil.equal(cloudsValue, "overcast") ? "ground" : "snow";
 			stageModel.findColorTransform(myWater.getWaveSheet().ctVector, distance, transformType);
-			// Waves are hidden below 2 degrees; an unknown (NaN) temperature still shows them.
-			boolean shouldBeVisible = Float.isNaN(waterTemperature) || waterTemperature >= 2;
+			// Waves are hidden below MAX_ICE_WATER_TEMPERATURE (-2), where the water freezes; an
+			// unknown (NaN) temperature still shows them.
+			boolean shouldBeVisible = Float.isNaN(waterTemperature) || waterTemperature >= MAX_ICE_WATER_TEMPERATURE;
 			myWater.getWaveSheet().setVisible(shouldBeVisible);
 			if (shouldBeVisible) {
 				myWater.getWaveSheet().ctVectorUpdated();
