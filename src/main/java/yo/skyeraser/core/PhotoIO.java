@@ -334,10 +334,10 @@ public class PhotoIO {
 			Rect alignedCutRect = new Rect();
 			scaledCutRect.round(alignedCutRect);
 
-			// Clamping runs before rotation, so the rect is kept inside the unrotated image it is
+			// Clamping runs after rotation, so the rect is kept inside the unrotated image it is
 			// decoded from.
-			checkCutBounds(alignedCutRect, origWidth, origHeight);
 			rotateCutRect(alignedCutRect, origWidth, origHeight, totalRotation);
+			checkCutBounds(alignedCutRect, origWidth, origHeight);
 
 			bmp = decoder.decodeRegion(alignedCutRect, decodeOptions);
 		} else
