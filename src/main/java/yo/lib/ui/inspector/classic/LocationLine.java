@@ -21,14 +21,14 @@ public class LocationLine extends TabletInspectorLine {
 
 	@Override
 	public void doAttach() {
-		// View and listener are created once; later attaches reuse them, while doDetach removes
-		// the listener.
+		// The view is created once and later attaches reuse it; the listener is added on every
+		// attach, as doDetach removes it.
 		if(myTxt == null) {
 			myTxt = new TextField(myHost.fontStyle);
 			myTxt.align = 0;
-			LocationManager lm = myHost.getMomentModel().location.getLocationManager();
-			lm.onChange.add(onLocationManagerChange);
 		}
+		LocationManager lm = myHost.getMomentModel().location.getLocationManager();
+		lm.onChange.add(onLocationManagerChange);
 	}
 
 	@Override
