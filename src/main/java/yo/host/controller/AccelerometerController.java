@@ -133,12 +133,12 @@ public class AccelerometerController {
 					myLastForce = now;
 				}
 				myLastTime = now;
+				// The sample is stored only when it is measured, so the next speed compares two
+				// readings that are diff ms apart.
+				myLastAcceleration[0] = acceleration[0];
+				myLastAcceleration[1] = acceleration[1];
+				myLastAcceleration[2] = acceleration[2];
 			}
-			// The previous sample is stored on every event, even those skipped by the 100 ms gate,
-			// so the speed compares against the most recent reading.
-			myLastAcceleration[0] = acceleration[0];
-			myLastAcceleration[1] = acceleration[1];
-			myLastAcceleration[2] = acceleration[2];
 		}
 
 		@Override
