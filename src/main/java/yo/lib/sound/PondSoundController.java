@@ -62,7 +62,7 @@ public class PondSoundController extends MultiSoundController {
 		float random = (float) Math.random();
 		if (random < 0.3)
 			soundName = "goose-" + StringUtil.zeroPad(RandomUtil.rangeInt(1, 3));
-		else if (random < 0.3)
+		else if (random < 0.6)
 			soundName = "heron-" + StringUtil.zeroPad(RandomUtil.rangeInt(1, 3));
 		else if (random < 1)
 			soundName = "crane";
