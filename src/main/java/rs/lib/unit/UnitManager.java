@@ -97,10 +97,11 @@ public class UnitManager {
         int decimalDigits = myAspectViewMap.getDecimalDigitCount(aspect, newUnit);
 
         // The sign is taken from the value rounded at display precision, since the text itself is
-        // formatted from the absolute value. A rounded zero counts as negative here.
+        // formatted from the absolute value. A rounded zero counts as negative here when there are
+        // no decimals; it is handled below.
         float sign = Math.round(valueNew) > 0 ? 1 : -1;
         if (decimalDigits > 0) {
-            sign = Math.round(valueNew * Math.pow(10d, decimalDigits)) > 0 ? 1 : -1;
+            sign = Math.signum(Math.round(valueNew * Math.pow(10d, decimalDigits)));
         }
 
         String valueStr = MathUtil.format(Math.abs(valueNew), decimalDigits);
