@@ -10,10 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,24 @@ public class SkyMaskTest {
 				assertEquals("veil " + x + "," + y, y < 6 ? 0 : FADE, veil.getPixel(x, y));
 			}
 		}
+	}
+
+	/** A photo given a quarter turn, cropped to its whole turned height, loads whole: 30 wide, 40 high. */
+	@Test
+	public void quarterTurnedCropLoadsWhole() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		File file = new File(activity.getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		PhotoData data = new PhotoData();
+		data.sourcePhotoUri = Uri.fromFile(file);
+		data.orientation = 90;
+		data.sampleSize = 1;
+		data.crop = new Rect(0, 0, 30, 40);
+		new PhotoIO(activity).loadPhoto(data);
+		assertEquals(30, data.photo.getWidth());
+		assertEquals(40, data.photo.getHeight());
 	}
 
 	/** Strokes undo one by one; the automatic cut asks first and only undoAutoCut removes it. */

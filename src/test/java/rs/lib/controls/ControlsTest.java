@@ -47,11 +47,16 @@ public class ControlsTest {
 				}
 			});
 
+			int[] behind = {0};
+			stage.onMotion.add(e -> behind[0]++);
+
 			touch(stage, MotionEvent.ACTION_DOWN, 50, 30);
 			assertTrue(skin.pressed);
 			touch(stage, MotionEvent.ACTION_UP, 60, 30);
 			assertFalse(skin.pressed);
 			assertEquals(1, actions[0]);
+			// the press passes on to the stage behind the button, the click's release does not
+			assertEquals(1, behind[0]);
 
 			// sliding off unpresses the skin; releasing outside cancels the click
 			touch(stage, MotionEvent.ACTION_DOWN, 50, 30);

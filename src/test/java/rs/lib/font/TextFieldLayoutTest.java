@@ -1,5 +1,6 @@
 package rs.lib.font;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -57,5 +58,11 @@ public class TextFieldLayoutTest {
 		int left = font.getCharInfo('a').xOffset;
 		assertEquals((int) (left - a), first.getX(), 0);
 		assertFalse(tf.getSprites().get(2).isVisible());
+
+		// a disposed field is not held by the atlas's reload signal
+		WeakReference<TextField> dropped = new WeakReference<>(new TextField(fontAtlas, "aa", style));
+		dropped.get().dispose();
+		for (int i = 0; i < 20 && dropped.get() != null; i++) System.gc();
+		assertNull(dropped.get());
 	}
 }
