@@ -24,6 +24,7 @@ import rs.lib.task.Task;
 import rs.lib.time.Ticker;
 import yo.lib.effects.newyearTree.NewyearTreePart;
 import yo.lib.landscape.town.TownLandscape;
+import yo.lib.landscape.town.secondLine.HouseLine2;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
@@ -32,6 +33,7 @@ import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.model.Weather;
 import yo.lib.stage.YoStage;
+import yo.lib.stage.model.LightModel;
 import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.landscape.LandscapeLoadTask;
 import yo.lib.town.car.Car;
@@ -39,7 +41,9 @@ import yo.lib.town.cafe.ManCafeScript;
 import yo.lib.town.man.Boy;
 import yo.lib.town.man.DoorwayScript;
 import yo.lib.town.man.Man;
+import yo.lib.town.man.ManColor;
 import yo.lib.town.man.ManRouteScript;
+import yo.lib.town.man.ManVerticalWalkScript;
 import yo.lib.town.street.DoorwayLocation;
 import yo.lib.town.street.StreetLife;
 import yo.lib.town.street.StreetLocation;
@@ -67,6 +71,11 @@ public class TownStreetLifeTest {
 			// cafe guests count among the men on the street
 			assertEquals(8, countRouteMen() + count(ManCafeScript.class));
 			assertEquals(4, count(Car.class));
+			// every man on the street has drawn a skin tone
+			for (DisplayObject d : streetLife().getContentDob().children) {
+				int tone = d instanceof Man ? ((Man) d).getManBody().skinTone : 0xffffff;
+				assertTrue("a man has a skin tone", tone == 0xffffff || tone == ManColor.SKIN_BLACK);
+			}
 			Man man = routeMen().get(0);
 			float x = man.getX(), z = man.getZ();
 			tick(50);
@@ -85,6 +94,17 @@ public class TownStreetLifeTest {
 			assertTrue(door.isBusy() && door.door.isOpened());
 			tick(100);
 			assertTrue("and goes in", walker.isDisposed() && !door.isBusy());
+
+			// a cancelled vertical walk no longer hears the walk's loops
+			Man climber = streetLife().getMenController().randomise(1);
+			ManVerticalWalkScript walk = new ManVerticalWalkScript(climber);
+			walk.setTargetZ(climber.getZ() + 100);
+			climber.runScript(walk);
+			walk.cancel();
+			int[] points = {0};
+			climber.onControlPoint.add(e -> points[0]++);
+			climber.getBody().getCurrentArmature().advanceTime(10);
+			assertEquals(0, points[0]);
 		});
 		setTime(new Date(126, 2, 13, 23, 0));
 		onGl(() -> {
@@ -142,6 +162,14 @@ public class TownStreetLifeTest {
 			DisplayObjectContainer clock = (DisplayObjectContainer) townHall.getChildByName("clock");
 			assertEquals(15.5 * 30 * Math.PI / 180, clock.getChildByName("hour_handle").getRotation(), 1e-3);
 			assertEquals(30 * 6 * Math.PI / 180, clock.getChildByName("minute_handle").getRotation(), 1e-3);
+		});
+		// at night the town hall body takes the night light, as the rest of its line
+		setTime(new Date(126, 2, 13, 23, 0));
+		onGl(() -> {
+			float[] night = new float[8];
+			myTown.getStageModel().findColorTransform(night, HouseLine2.DISTANCE, LightModel.MATERIAL_GROUND);
+			DisplayObjectContainer townHall = (DisplayObjectContainer) myTown.houseLine2.getContentDob().getChildByName("townHall");
+			assertArrayEquals(night, townHall.getChildByName("body").getColorTransform(), 1e-6f);
 		});
 	}
 
