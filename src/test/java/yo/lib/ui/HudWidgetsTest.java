@@ -18,12 +18,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import rs.lib.RsSystemContext;
+import rs.lib.controls.RsControl;
 import rs.lib.controls.UiManager;
 import rs.lib.display.DisplayUtil;
 import rs.lib.font.TextField;
@@ -47,6 +49,7 @@ import yo.lib.model.weather.model.Weather;
 import yo.lib.ui.forecastPanel.DayTile;
 import yo.lib.ui.forecastPanel.ForecastPanel;
 import yo.lib.ui.inspector.classic.ClassicInspector;
+import yo.lib.ui.inspector.classic.LocationLine;
 import yo.lib.ui.screen.wait.WaitScreen;
 import yo.lib.ui.timeBar.TimeBar;
 import yo.lib.ui.timeBar.TimeBarCursor;
@@ -59,6 +62,7 @@ import yo.stubs.server.WeatherServer;
 @RunWith(RobolectricTestRunner.class)
 public class HudWidgetsTest {
 	private static final String SYDNEY = "2147714";
+	private static final String NEW_YORK = "5128581";
 
 	private GLTestView myGl;
 	private Location myLocation;
@@ -69,6 +73,9 @@ public class HudWidgetsTest {
 		setUp();
 		final ClassicInspector[] inspector = new ClassicInspector[1];
 		final MomentModel[] mm = new MomentModel[1];
+		final LocationLine locationLine = new LocationLine();
+		LocationManager lm = myLocation.getLocationManager();
+		lm.setSelectedId(SYDNEY);
 		onGl(() -> {
 			UnitManager.geti().selectUnitSystem(UnitManager.SYSTEM_METRIC);
 			mm[0] = new MomentModel(myLocation, "hud");
@@ -90,8 +97,21 @@ public class HudWidgetsTest {
 			mm[0].moment.setLocalTime(new Date(126, 0, 15, 12, 0));
 			mm[0].moment.apply();
 			mm[0].apply();
+
+			// the location line, attached again after a detach
+			RsControl page = new RsControl();
+			locationLine.attach(inspector[0], page);
+			locationLine.detach();
+			locationLine.attach(inspector[0], page);
 		});
+		// a newly selected place; the line's update is queued on the GL thread
+		ServerLocationInfoLoadTask info = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(NEW_YORK));
+		info.start();
+		waitFor(info::isFinished);
+		lm.setSelectedId(NEW_YORK);
+		lm.apply();
 		onGl(() -> {
+			assertEquals("New York City", ((TextField) locationLine.getView()).getText());
 			inspector[0].validate();
 			String line = find(texts(inspector[0]), "Sunrise");
 			int zone = Math.round(myLocation.getInfo().getTimeZone() * 60);
@@ -171,6 +191,25 @@ public class HudWidgetsTest {
 			assertFalse(cursor.isLive());
 			float m = bar.sideMargin;
 			assertEquals(Math.floor(m + (bar.getWidth() - 2 * m) * 0.75f), cursor.getX(), 1);
+
+			// a place whose forecast is a single point, so the last, over these days: every label,
+			// fillers too, shows its 3.4 as 3; the forecast is given before the id, so it is all
+			// that the place reads
+			UnitManager.geti().selectUnitSystem(UnitManager.SYSTEM_METRIC);
+			String start = TimeUtil.formatIsoDateAndTime(new Date(today.getTime() - TimeUtil.MS_IN_DAY));
+			String end = TimeUtil.formatIsoDateAndTime(new Date(today.getTime() + 3 * TimeUtil.MS_IN_DAY));
+			Location place = new Location(myLocation.getLocationManager(), "one point");
+			place.weather.forecast.setDebugJson(new JSONObject("{intervals: {interval: [{start: '" + start + "', finish: '" + end + "', temperature: {value: '3.4'}}]}}"));
+			place.setLocationId(SYDNEY);
+			TimeBar bar2 = new TimeBar(place, new MomentModel(place, "bar2"));
+			bar2.getMoment().setTimeZone(timeZone);
+			bar2.getMoment().setLocalTime(evening);
+			bar2.setWidth(stage.getWidth());
+			stage.addChild(bar2);
+			bar2.validate();
+			List<String> labels = texts(bar2.getTemperatureLayer());
+			assertTrue(labels.toString(), labels.size() >= 2);
+			for (String s : labels) assertEquals(labels.toString(), 3, number(s, "(-?\\d+)"));
 		});
 	}
 
