@@ -18,6 +18,7 @@ import rs.lib.pixi.MovieClip;
 import rs.lib.pixi.Texture;
 import rs.lib.sound.RsSoundManager;
 import rs.lib.task.Task;
+import yo.lib.effects.halloween.Pumpkin;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
@@ -86,6 +87,14 @@ public class NativeLandscapesTest {
 			myGl.runUntil(() -> goTo(new Date(127, 0, 15, 12, 0)), () -> !landscape.isSeasonLoading()
 					&& book.getSeasonSpriteTree().getBaseTexture().getPath().endsWith(season));
 			assertNotNull(c[0], find(book.getContentDob(), c[1]));
+			if (c[0].equals(NativeLandscapes.ID_LANDSCAPE_SEASIDE)) {
+				// on Halloween the pumpkin comes, measured once its images are in: not 0 by 0
+				myGl.runUntil(() -> goTo(new Date(127, 9, 31, 12, 0)), () -> !landscape.isSeasonLoading()
+						&& book.getSeasonSpriteTree().getBaseTexture().getPath().endsWith("/autumn.png"));
+				// the part's spot is named "pumpkin" too; the pumpkin is in it
+				Pumpkin pumpkin = (Pumpkin) ((DisplayObjectContainer) find(book.getContentDob(), "pumpkin")).getChildAt(0);
+				assertTrue(pumpkin.getWidth() > 0 && pumpkin.getHeight() > 0);
+			}
 			// disposed at night: the garlands let go of their New Year monitor in the dark
 			onGl(() -> goTo(new Date(127, 0, 15, 22, 0)));
 			onGl(() -> {
