@@ -44,17 +44,19 @@ public class HouseLine2 extends LandscapePart {
 	@Override
 	protected void doAttach() {
 		DisplayObjectContainer townHall = (DisplayObjectContainer)getContentDob().getChildByName("townHall");
-		setDistanceColorTransform(townHall.getChildByName("body"), DISTANCE);
+		updateLight();
 		myClock = new Clock(getLandscape(), (DisplayObjectContainer)townHall.getChildByName("clock"));
 		myClock.setPlay(isPlay());
 	}
 
 	@Override
 	protected void doStageModelChange(YoStageModelDelta delta) {
-		if (delta.all || delta.light) {
-			DisplayObjectContainer townHall = (DisplayObjectContainer)getContentDob().getChildByName("townHall");
-			setDistanceColorTransform(townHall.getChildByName("body"), DISTANCE);
-		}
+		if (delta.all || delta.light) updateLight();
+	}
+
+	private void updateLight() {
+		DisplayObjectContainer townHall = (DisplayObjectContainer)getContentDob().getChildByName("townHall");
+		setDistanceColorTransform(townHall.getChildByName("body"), DISTANCE);
 	}
 
 	@Override
